@@ -1,0 +1,122 @@
+package com.dravovik.crashsight.crashreport.crash.jni;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.Process;
+
+import com.dravovik.crashsight.crashreport.common.info.ComInfoManager;
+import com.dravovik.crashsight.crashreport.common.strategy.StrategyManager;
+import com.dravovik.crashsight.crashreport.crash.CrashDetailBean;
+import com.dravovik.crashsight.crashreport.crash.CrashHandlerHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeExceptionHandlerImpTest {
+    private Context ctx;
+    private ComInfoManager info;
+    private CrashHandlerHelper helper;
+    private StrategyManager strategy;
+    private NativeExceptionHandlerImp imp;
+    private File dir;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        info = new ComInfoManager(ctx);
+        helper = new CrashHandlerHelper(ctx);
+        strategy = new StrategyManager();
+        imp = new NativeExceptionHandlerImp(ctx, info, helper, strategy);
+        dir = ctx.getDir("crashSight", Context.MODE_PRIVATE);
+        new NativeCrashHandler(dir.getPath());
+    }
+
+    private File write(String name, String text) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    private void crash(String stack, String tomb, String... kv) {
+        imp.handleNativeException2(11, 4242, 1700000000L, 250000L, "SIGSEGV", "0xdead", stack, null, tomb, 1,
+                "SEGV_MAPERR", 0, 0, 0, "Success", "4.1", kv, 0, 64, 1024, false);
+    }
+
+    @Test
+    public void nativeCrashWithStackIsStored() throws Exception {
+        assertEquals(-1L, imp.getCrashThreadId());
+        info.userKeyValue.put("level", "3");
+        crash("#00 pc 0001 libgame.so\njava:\nat A.b(A.java:1)\n", null, "ExceptionThreadName=GLThread", "bad=a=b");
+        CrashDetailBean b = CrashHandlerHelper.loadStored(ctx).get(0);
+        assertEquals("SIGSEGV(SEGV_MAPERR)", b.exceptionType);
+        assertEquals(1700000000250L, b.exceptionTime);
+        assertEquals("GLThread(4242)", b.threadName);
+        assertEquals("KERNEL", b.sendingType);
+        assertTrue(b.exceptionStack.startsWith("#00 pc 0001 libgame.so"));
+        assertEquals("3", b.userKeyValue.get("level"));
+        assertEquals(4242L, imp.getCrashThreadId());
+    }
+
+    @Test
+    public void nativeCrashWithRecentDumpFiles() throws Exception {
+        long now = System.currentTimeMillis();
+        File dmp = write("crashSight_crash_minidump_" + now + ".dmp", "MDMP");
+        write("CrashSight_StackTrace_" + (now - 60000) + ".txt", "old");
+        File tomb = write("tombstone_00", "signal 11 (SIGSEGV)");
+        File rec = write(NativeRecordUtils.RECORD_NAME, "record of native lib");
+        crash("#00 pc 0001 libgame.so\n", tomb.getPath());
+        CrashDetailBean b = CrashHandlerHelper.loadStored(ctx).get(0);
+        assertEquals(dmp.getAbsolutePath(), b.nativeMinidumpPath);
+        assertNull(b.nativeStackTracePath);
+        assertEquals(tomb.getPath(), b.nativeTombPath);
+        assertEquals("record of native lib\nsignal 11 (SIGSEGV)", b.crashInfos);
+        assertFalse(rec.exists());
+
+        // A remote strategy that closes crash reports: nothing stored, tombstone removed.
+        strategy.remote = new StrategyManager.Strategy();
+        strategy.remote.enableCrashReport = false;
+        crash("#00\n", tomb.getPath());
+        assertEquals(1, CrashHandlerHelper.loadStored(ctx).size());
+        assertFalse(tomb.exists());
+    }
+
+    @Test
+    public void packageCrashDatasForRecordOfPreviousProcess() throws Exception {
+        File sys = write("sys.log", "line1\nline2");
+        CrashDetailBean bean = imp.packageCrashDatas(null, "main(1)", 5L, "SIGABRT", "0x0", "#00 abort", null,
+                "KERNEL", "UNKNOWN", null, sys.getPath(), null, "4.1", new byte[]{1, 2}, Map.of("k", "v"),
+                false, false, 0, 0, 0, true);
+        assertNull(bean.allThreadStacks);
+        assertTrue(helper.handleCrashBean(bean, 0));
+        CrashDetailBean b = CrashHandlerHelper.loadStored(ctx).get(0);
+        assertEquals("unknown(record)", b.processName);
+        assertEquals("line1\nline2\n", b.sysLog);
+        assertEquals(-1L, b.availRam);
+        assertEquals("v", b.userKeyValue.get("k"));
+        assertArrayEquals(new byte[]{1, 2}, b.userLog);
+    }
+
+    @Test
+    public void anrsAreRecordedAndThreadNameLogged() throws Exception {
+        imp.handleAnr(Process.myPid());
+        imp.handleCustomAnr();
+        List<CrashDetailBean> all = CrashHandlerHelper.loadStored(ctx);
+        assertEquals(2, all.size());
+        assertTrue(all.stream().anyMatch(b -> b.exceptionType.equals("ANR") && b.type == 3));
+        assertTrue(all.stream().anyMatch(b -> b.exceptionType.equals("CUSTOM_ANR")));
+        imp.testThreadNameFromJni();
+        assertTrue(ShadowLog.getLogsForTag("CrashSight").stream()
+                .anyMatch(l -> l.msg.startsWith("testThreadNameFromJni: " + Thread.currentThread().getName())));
+    }
+}
