@@ -36,12 +36,23 @@ public class PlatformServer {
     public static class Reply {
         public final int status;
         public final String body;
+        public final byte[] bytes;
+        public final String contentType;
 
-        public Reply(int status, String body) { this.status = status; this.body = body; }
+        public Reply(int status, String body) { this(status, body, null, "application/json; charset=utf-8"); }
+
+        /** A binary reply, such as an image. */
+        public Reply(int status, byte[] bytes, String contentType) { this(status, null, bytes, contentType); }
+
+        private Reply(int status, String body, byte[] bytes, String contentType) {
+            this.status = status; this.body = body; this.bytes = bytes; this.contentType = contentType;
+        }
     }
 
     public interface Handler { Reply handle(Request r) throws Exception; }
 
+    /** The areas whose static register(PlatformServer) adds their endpoints. */
+    private static final String[] AREAS = {"SessionRoutes", "WebViewRoutes", "UiPluginRoutes", "IAPRoutes", "PushRoutes"};
     private static PlatformServer shared;
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
@@ -51,7 +62,14 @@ public class PlatformServer {
     public static synchronized PlatformServer start() throws Exception {
         if (shared == null) {
             shared = new PlatformServer();
-            // each area adds its <Area>Routes.register(shared); call here
+            // each area adds its <Area>Routes class name to AREAS; an area left out of a build is skipped
+            for (String area : AREAS) {
+                try {
+                    Class.forName("platformserver." + area).getMethod("register", PlatformServer.class).invoke(null, shared);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("server stand-in: no " + area);
+                }
+            }
         }
         return shared;
     }
@@ -72,8 +90,8 @@ public class PlatformServer {
                 } catch (Exception e) {
                     reply = new Reply(500, String.valueOf(e));
                 }
-                byte[] out = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                byte[] out = reply.bytes != null ? reply.bytes : reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", reply.contentType);
                 ex.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
                 try (OutputStream os = ex.getResponseBody()) { os.write(out); }
             } finally {

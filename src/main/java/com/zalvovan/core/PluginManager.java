@@ -27,12 +27,48 @@ public class PluginManager {
         return instance;
     }
 
-    /** Registers the plug-ins of the build; each plug-in adds its line here. */
+    /**
+     * The optional plug-in modules: class name, UI index range (lower, upper; 0, 0 for none) and deep-link host
+     * (null for none). Each module adds its line; a module left out of the build is skipped.
+     */
+    private static final Object[][] PLUGINS = {
+            {"com.zalvovan.uiview.WebViewPlugin", 6500, 6599, "promotion"},
+            {"com.zalvovan.uiview.Coupon", 2000, 2099, null},
+            {"com.zalvovan.uiview.GameReview", 3000, 3099, null},
+            {"com.zalvovan.uiview.CommonWebView", 5000, 5099, "commonwebview"},
+    };
+
+    /** Registers the plug-ins of the build, each through its static getInstance() or else a new instance. */
     public synchronized void registerPlugins() {
         if (registered) {
             return;
         }
         registered = true;
+        for (Object[] plugin : PLUGINS) {
+            Object instance;
+            try {
+                Class<?> pluginClass = Class.forName((String) plugin[0]);
+                try {
+                    instance = pluginClass.getMethod("getInstance").invoke(null);
+                } catch (NoSuchMethodException e) {
+                    instance = pluginClass.getDeclaredConstructor().newInstance();
+                }
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + plugin[0], e);
+            }
+            if (instance instanceof IUIView) {
+                addUIView((Integer) plugin[1], (Integer) plugin[2], (IUIView) instance);
+            }
+            if (instance instanceof com.zalvovan.plugin.IChannel) {
+                ChannelManager.getInstance().addChannel((com.zalvovan.plugin.IChannel) instance);
+            }
+            if (instance instanceof IDeepLink && plugin[3] != null) {
+                addDeepLink((String) plugin[3], (IDeepLink) instance);
+            }
+        }
+        com.zalvovan.pushnotification.PushNotification.INSTANCE.initialize(ActivityManager.getInstance().getApplicationContext());
     }
 
     public void addUIView(int lowerLocation, int upperLocation, IUIView uiView) {

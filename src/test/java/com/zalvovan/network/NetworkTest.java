@@ -1,0 +1,147 @@
+package com.zalvovan.network;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.zalvovan.Result;
+import com.zalvovan.UIView;
+import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.UIViewManager;
+import com.zalvovan.logger.AES256;
+import com.zalvovan.plugin.IUIView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import platformserver.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+    private PlatformServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ActivityManager.getInstance().setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        server = PlatformServer.start();
+        server.route("/echo", r -> new PlatformServer.Reply(200, r.method + ":" + r.body));
+        server.route("/slow", r -> { Thread.sleep(2500); return new PlatformServer.Reply(200, "late"); });
+        server.route("/bad", r -> new PlatformServer.Reply(400, "{\"error\":\"no such player\"}"));
+        server.route("/json", r -> new PlatformServer.Reply(200, new JSONObject(r.body).put("seen", true).toString()));
+        server.route("/png", r -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+            return new PlatformServer.Reply(200, out.toByteArray(), "image/png");
+        });
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private Object[] call(HttpAsyncTask task, JSONObject body) throws InterruptedException {
+        AtomicReference<Object[]> got = new AtomicReference<>();
+        if (body == null) task.execute((result, response) -> got.set(new Object[]{result, response}));
+        else task.execute(body, (result, response) -> got.set(new Object[]{result, response}));
+        await(() -> got.get() != null);
+        return got.get();
+    }
+
+    @Test
+    public void httpAsyncTaskGetPostAndErrors() throws Exception {
+        Object[] get = call(new HttpAsyncTask(server.url() + "/echo", HttpAsyncTask.GET), null);
+        assertTrue(((Result) get[0]).isSuccess());
+        assertEquals("GET:", get[1]);
+        Object[] post = call(new HttpAsyncTask(server.url() + "/echo"), new JSONObject().put("a", 1));
+        assertEquals("POST:{\"a\":1}", post[1]);
+
+        assertEquals(65538, ((Result) call(new HttpAsyncTask(""), null)[0]).getCode());
+        assertEquals(65538, ((Result) call(new HttpAsyncTask(server.url() + "/echo", "FETCH"), null)[0]).getCode());
+        int freePort;
+        try (ServerSocket s = new ServerSocket(0)) { freePort = s.getLocalPort(); }
+        assertEquals(65539, ((Result) call(new HttpAsyncTask("http://127.0.0.1:" + freePort + "/x", HttpAsyncTask.GET), null)[0]).getCode());
+        HttpAsyncTask slow = new HttpAsyncTask(server.url() + "/slow", HttpAsyncTask.GET);
+        slow.setTimeoutSecond(1);
+        slow.setRetryCount(0);
+        assertEquals(65540, ((Result) call(slow, null)[0]).getCode());
+        Result bad = (Result) call(new HttpAsyncTask(server.url() + "/bad", HttpAsyncTask.GET), null)[0];
+        assertEquals(65539, bad.getCode());
+        assertEquals(400, bad.getHttpStatusCode());
+    }
+
+    @Test
+    public void executeBitmapDecodesTheImage() throws Exception {
+        AtomicReference<Object[]> got = new AtomicReference<>();
+        new HttpAsyncTask(server.url() + "/png", HttpAsyncTask.GET).executeBitmap((result, bitmap) -> got.set(new Object[]{result, bitmap}));
+        await(() -> got.get() != null);
+        assertTrue(((Result) got.get()[0]).isSuccess());
+        assertEquals(3, ((Bitmap) got.get()[1]).getWidth());
+    }
+
+    @Test
+    public void networkHelperJsonAndHttpErrorBody() throws Exception {
+        AtomicReference<Object[]> got = new AtomicReference<>();
+        new NetworkHelper<>(server.url() + "/json", "POST", NetworkHelper.getCONVERTER_JSON_OBJECT())
+                .execute(new JSONObject().put("id", 7), (result, item) -> { got.set(new Object[]{result, item}); return null; });
+        await(() -> got.get() != null);
+        assertTrue(((Result) got.get()[0]).isSuccess());
+        assertTrue(((JSONObject) got.get()[1]).getBoolean("seen"));
+
+        got.set(null);
+        new NetworkHelper<>(server.url() + "/bad", "GET", NetworkHelper.getCONVERTER_JSON_OBJECT())
+                .execute((result, item) -> { got.set(new Object[]{result, item}); return null; });
+        await(() -> got.get() != null);
+        assertEquals(65538, ((Result) got.get()[0]).getCode());
+        assertEquals("no such player", ((JSONObject) got.get()[1]).getString("error"));
+    }
+
+    @Test
+    public void aes256RoundTripAndBadInput() {
+        AES256.setSecretKey("short-key");
+        String secret = AES256.encode("player 42 ✓");
+        assertNotEquals("player 42 ✓", secret);
+        assertEquals("player 42 ✓", AES256.decode(secret));
+        assertEquals("", AES256.decode("not base64 cipher text!"));
+    }
+
+    @Test
+    public void uiViewManagerRangesAndFailure() throws Exception {
+        List<Integer> shown = new ArrayList<>();
+        IUIView view = (IUIView) Proxy.newProxyInstance(IUIView.class.getClassLoader(), new Class[]{IUIView.class},
+                (p, m, a) -> { if (m.getName().equals("show")) shown.add((Integer) a[0]); return null; });
+        Method add = UIViewManager.class.getDeclaredMethod("addUIView", int.class, int.class, IUIView.class);
+        add.setAccessible(true);
+        add.invoke(UIViewManager.getInstance(), 100, 199, view);
+        List<String> events = new ArrayList<>();
+        UIView.UIViewListener listener = new UIView.UIViewListener() {
+            public void onOpened() { events.add("opened"); }
+            public void onClosed() { events.add("closed"); }
+            public void onFailed() { events.add("failed"); }
+            public void onRewarded() { events.add("rewarded"); }
+        };
+        UIView.show(150, listener);
+        UIView.show(200, listener);
+        assertEquals(List.of(150), shown);
+        assertEquals(List.of("failed"), events);
+    }
+}

@@ -1,0 +1,144 @@
+package com.zalvovan.unity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static com.zalvovan.unity.NMGSessionUnity.*;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.core.ChannelManager;
+import com.zalvovan.core.ConfigurationImpl;
+import com.zalvovan.plugin.IChannel;
+import com.zalvovan.storage.ChannelDataManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+
+import platformserver.PlatformServer;
+
+/** The session is one per process, so the cases run in name order: create, sign in, OTP, world. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NMGSessionUnityTest {
+    private PlatformServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PlatformServer.start();
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConfigurationImpl.getInstance().setGMC2Url(server.url() + "/gmc2/settings");
+        UnityPlayer.messages.clear();
+    }
+
+    /** The NMGMessage sent to Unity for handlerNum h, waiting for the server's replies. */
+    private static JSONObject reply(int h) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) {
+                    JSONObject o = new JSONObject(m.split("\\|", 3)[2]);
+                    if (o.getInt("handlerNum") == h) return o;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no reply for " + h);
+    }
+
+    private static int code(JSONObject o) throws Exception {
+        return o.getJSONObject("result").getInt("code");
+    }
+
+    @Test
+    public void a_createSession() throws Exception {
+        ConfigurationImpl.getInstance().setGMC2Url(server.url() + "/missing");
+        nmg_session_createSession("Game", 1);
+        assertNotEquals(0, code(reply(1)));
+        ConfigurationImpl.getInstance().setGMC2Url(server.url() + "/gmc2/settings");
+        assertTrue(nmg_session_createSession("Game"));
+        nmg_session_createSession("Game", 2);
+        assertEquals(0, code(reply(2)));
+        assertEquals("127.0.0.1", nmg_session_getIPAddress());
+        assertEquals(java.util.Locale.getDefault().getCountry(), nmg_session_getCountryCode());
+    }
+
+    @Test
+    public void b_signIn() throws Exception {
+        assertTrue(nmg_session_createSession("Game"));
+        IChannel channel = (IChannel) Proxy.newProxyInstance(IChannel.class.getClassLoader(), new Class[]{IChannel.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getName": return "Test";
+                case "getCode": return "9";
+                case "getIdKey": return "testKey";
+                case "checkConfiguration": return true;
+                case "autoSignIn": ((Session.ChannelSignInListener) a[0]).onChannelSignIn(new Result(0, "Success"), "Test");
+                default: return null;
+            }
+        });
+        ChannelManager.getInstance().addChannel(channel);
+        ChannelDataManager.setConnectedChannelID(UnityPlayer.currentActivity, "Test", "t-1");
+        nmg_session_setChannelSignIn(3);
+        nmg_session_signIn(4);
+        assertEquals(0, code(reply(4)));
+        assertEquals(9, reply(3).getInt("channelCode"));
+        assertEquals("t-1", nmg_session_getChannelId(9));
+        String player = nmg_session_getPlayerId(), token = nmg_session_getGameToken();
+        nmg_session_signIn(5);
+        assertEquals(0, code(reply(5)));
+        assertEquals(player, nmg_session_getPlayerId());
+        assertNotEquals(token, nmg_session_getGameToken());
+        assertEquals(java.util.Locale.getDefault().getCountry(), nmg_session_getJoinedCountryCode());
+        assertNotNull(nmg_session_getRegion());
+        assertEquals("{}", nmg_session_getConnectedChannelsByAuthServer());
+        assertEquals(10, new JSONObject(nmg_session_getCipherData(0)).getString("secretKey").length());
+        assertEquals(32, new JSONObject(nmg_session_getCipherData(1)).getString("aesInitialVector").length());
+    }
+
+    @Test
+    public void c_otp() throws Exception {
+        assertTrue(nmg_session_createSession("Game"));
+        nmg_session_signIn(1);
+        assertEquals(0, code(reply(1)));
+        String owner = nmg_session_getPlayerId();
+        nmg_session_issueOTP(2);
+        String otp = reply(2).getString("otp");
+        nmg_session_requestOTPInfo(otp, 3);
+        assertEquals(owner, reply(3).getJSONObject("otpInfo").getString("playerId"));
+
+        nmg_session_resetSession();
+        assertNull(nmg_session_getPlayerId());
+        nmg_session_signIn(4);
+        assertEquals(0, code(reply(4)));
+        assertNotEquals(owner, nmg_session_getPlayerId());
+        nmg_session_copyPlayerIdWithOTP(otp.equals("00000000") ? "00000001" : "00000000", 5);
+        JSONObject wrong = reply(5);
+        assertNotEquals(0, code(wrong));
+        assertEquals(1, wrong.getJSONObject("restrictOTPInput").getInt("failCount"));
+        nmg_session_copyPlayerIdWithOTP(otp, 6);
+        assertEquals(0, code(reply(6)));
+        assertEquals(owner, nmg_session_getPlayerId());
+        nmg_session_issueOTP(7);
+        assertEquals(1, reply(7).getJSONArray("otpAuthenticationHistoryList").length());
+    }
+
+    @Test
+    public void d_world() {
+        assertTrue(nmg_session_createSession("Game"));
+        nmg_session_setWorld("w1");
+        assertEquals("w1", nmg_session_getWorld());
+        nmg_session_removeWorld();
+        assertNull(nmg_session_getWorld());
+    }
+}
