@@ -1,0 +1,10 @@
+package net.zalvovan.m.billing.raven.listener;
+
+import java.util.List;
+
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPSku;
+
+public interface OnSkuListener {
+    void onSkuList(IAPResult iapResult, List<IAPSku> list);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing (com.android.billingclient:billing): only the members the project calls. */
+package com.android.billingclient.api;
+
+public final class BillingConfig {
+    private final String countryCode;
+    BillingConfig(String countryCode) { this.countryCode = countryCode; }
+    public String getCountryCode() { return countryCode; }
+}
