@@ -138,7 +138,7 @@ public class CouponDataManager {
      */
     private static void removeNotUse(){
         // Any String value not equal to today's yyyyMMdd is removed, so entries survive only for
-        // the day they were saved. The String-valued version key is removed by this same rule.
+        // the day they were saved. The version key is kept.
         Map<String, ?> allEntries = preferences.getAll();
         Iterator<String> keys = allEntries.keySet().iterator();
         // Uses the default locale and time zone, so "today" follows the device clock and region.
@@ -148,7 +148,7 @@ public class CouponDataManager {
         while (true == keys.hasNext()){
             String key = keys.next();
             Object value = allEntries.get(key);
-            if (null != value){
+            if (null != value && !KEY_VERSION.equals(key)){
                 if (value instanceof String){
                     String check_date = (String) value;
                     if (false == check_date.equals(date)){

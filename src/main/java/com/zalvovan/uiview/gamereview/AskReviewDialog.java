@@ -295,7 +295,7 @@ public class AskReviewDialog extends ZalvovanDialog {
 
 
 		// 오른쪽 여백뷰의 Weight 값을 가져옴.
-		int right_ID = Utils.getResourceId(context,"id","marblepop_exitview_right_blank");
+		int right_ID = Utils.getResourceId(context,"id","customersupport_ask_review_right_blank");
 		View right_layout = (View)findViewById(right_ID);
 		linearParams = (LinearLayout.LayoutParams)right_layout.getLayoutParams();
 		float right_weight = linearParams.weight;
