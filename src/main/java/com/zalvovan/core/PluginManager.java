@@ -36,6 +36,9 @@ public class PluginManager {
             {"com.zalvovan.uiview.Coupon", 2000, 2099, null},
             {"com.zalvovan.uiview.GameReview", 3000, 3099, null},
             {"com.zalvovan.uiview.CommonWebView", 5000, 5099, "commonwebview"},
+            {"com.zalvovan.uiview.TermsOfService", 5100, 5199, "termsofservice"},
+            {"com.zalvovan.pgs.PGSImpl", 0, 0, null},
+            {"com.zalvovan.pgs.PGSGooglePlayGames", 0, 0, null},
     };
 
     /** Registers the plug-ins of the build, each through its static getInstance() or else a new instance. */
