@@ -27,7 +27,7 @@ class ImageLoader {
     private val imageDownloadThreadPool = Executors.newCachedThreadPool()
 
     fun setImageBitmapFromPayload(payload: PushNotificationPayload, listener: () -> Unit) {
-        val imageDownloadList = mutableListOf<Callable<Unit>>()
+        val imageDownloadList = mutableListOf<Callable<Any?>>()
 
         // 원격 URL 이면 해당 URL 에 접근하여 Bitmap 을 다운로드
         if (payload.fileUrl.isNotEmpty()) {
