@@ -48,6 +48,8 @@ public class SessionRoutes {
     static final Map<String, int[]> otpFails = new HashMap<>();
     static final Map<String, LocalDateTime> otpLockedUntil = new HashMap<>();
     static final SecureRandom random = new SecureRandom();
+    /** The player who signed in last (SocialRoutes.linkSignedIn links channel accounts to them). */
+    static String lastSignedIn;
 
     static {
         for (String key : new String[]{"gatewayUrl", "gatewayUrl_auth", "gatewayUrl_webview", "gatewayUrl_push"}) GMC2.put(key, "{server}");
@@ -111,6 +113,7 @@ public class SessionRoutes {
         grants.remove(deviceKey);
         playerByDevice.put(deviceKey, p.id);
         p.token = hex(16);
+        lastSignedIn = p.id;
         Map<String, Object> player = playerJson(p);
         player.put("deviceKey", deviceKey);
         Map<String, Object> data = new LinkedHashMap<>();

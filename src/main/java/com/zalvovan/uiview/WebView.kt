@@ -114,7 +114,7 @@ class WebView internal constructor(internal val contents: Contents) {
 
                 // Only a show that did not come from a deep link installs the deep link listener.
                 if (!contents.fromDeepLink) {
-                    WebViewPlugin.setOnDeepLinkListener(listener)
+                    WebViewPlugin.onDeepLinkListener = listener
                 }
             },
             WebViewState.FAILED to {

@@ -19,6 +19,7 @@ public class ZalvovanDialog extends Dialog {
     public ZalvovanDialog(Activity activity, int theme) {
         super(activity, theme == 0 ? Configuration.UIVIEW_DEFAULT_THEME : theme);
         owner = activity;
+        setOwnerActivity(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getWindow() != null) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         applySystemUiVisibility();

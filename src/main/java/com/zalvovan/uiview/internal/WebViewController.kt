@@ -103,7 +103,7 @@ internal open class WebViewController(
             setProgressBarVisible(true)
             syncFloatingBack()
             syncControllerBarBackForward()
-            toggleRefreshStop(show = false)
+            toggleRefreshStop(showRefresh = false)
         }
     }
 
@@ -112,7 +112,7 @@ internal open class WebViewController(
             setProgressBarVisible(false)
             syncFloatingBack()
             syncControllerBarBackForward()
-            toggleRefreshStop(show = true)
+            toggleRefreshStop(showRefresh = true)
             setErrorViewVisible(isError)
         }
         // Cutout info is pushed to the page only when the dialog is not dimmed.

@@ -153,7 +153,7 @@ internal object WebViewBroadcast {
         requestClose(WebViewResult.RESULT_OK)
     }
 
-    interface WebViewBroadcastReceiver {
-        fun onReceive(context: Context?, intent: Intent?)
+    abstract class WebViewBroadcastReceiver {
+        abstract fun onReceive(context: Context?, intent: Intent)
     }
 }

@@ -21,7 +21,7 @@ object WebViewUtil {
 	
 	// Blocks until the continuation delivers a value or the timeout elapses.
 	@JvmOverloads
-	fun <T> toSync(asyncMethod: (Continuation<T>) -> Unit, awaitSeconds: Long = 15): T? {
+	fun <T> toSync(awaitSeconds: Long = 15, asyncMethod: (Continuation<T>) -> Unit): T? {
 		val deque = ArrayDeque<T>()
 		val latch = CountDownLatch(1)
 		asyncMethod(Continuation(deque, latch))

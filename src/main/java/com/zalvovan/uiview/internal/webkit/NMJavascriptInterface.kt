@@ -19,7 +19,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @Suppress("MemberVisibilityCanBePrivate")
-open class NMJavascriptInterface(
+internal open class NMJavascriptInterface(
 	protected val webView: WebView,
 	protected val controller: WebViewController
 ) {
@@ -109,7 +109,7 @@ open class NMJavascriptInterface(
 	
 	private fun getClientValue(jsonObj: JSONObject): String? {
 		return getValue(jsonObj) { key: String ->
-			controller.userData[key].orNull()
+			controller.userData?.get(key).orNull()
 		}
 	}
 	

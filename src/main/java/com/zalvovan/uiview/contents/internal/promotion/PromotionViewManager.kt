@@ -17,7 +17,7 @@ import com.zalvovan.uiview.internal.webkit.NMWebView
 import com.zalvovan.util.Utils
 import com.zalvovan.webview.R
 
-class PromotionViewManager constructor(private val promotionController: PromotionController, config: WebViewConfig.Value)
+internal class PromotionViewManager constructor(private val promotionController: PromotionController, config: WebViewConfig.Value)
     : ViewManager(promotionController, config) {
 
     companion object {
@@ -71,7 +71,7 @@ class PromotionViewManager constructor(private val promotionController: Promotio
     override val useNotShowToday: Boolean
         get() = currentPromotion?.useNotShowToday ?: false
 
-    override fun initCustomViews(customViews: Map<String, View>) {
+    override fun initCustomViews(customViews: Map<String, View>?) {
         initWebViews()
         initScrollArrow()
     }

@@ -13,7 +13,7 @@ import com.zalvovan.Log
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 
-class PromotionWebViewClient(private val promotionController: PromotionController) : NMWebViewClient(promotionController) {
+internal class PromotionWebViewClient(private val promotionController: PromotionController) : NMWebViewClient(promotionController) {
     companion object {
         private val TAG = PromotionWebViewClient::class.java.name
     }

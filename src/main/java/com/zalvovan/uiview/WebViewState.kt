@@ -1,0 +1,3 @@
+package com.zalvovan.uiview
+
+enum class WebViewState { OPENED, CLOSED, FAILED, REWARDED }
