@@ -52,7 +52,7 @@ public class PlatformServer {
     public interface Handler { Reply handle(Request r) throws Exception; }
 
     /** The areas whose static register(PlatformServer) adds their endpoints. */
-    private static final String[] AREAS = {"SessionRoutes", "WebViewRoutes", "UiPluginRoutes", "IAPRoutes", "PushRoutes", "PGSRoutes", "NetRoutes", "SocialRoutes", "TosRoutes"};
+    private static final String[] AREAS = {"SessionRoutes", "WebViewRoutes", "UiPluginRoutes", "IAPRoutes", "PushRoutes", "PGSRoutes", "NetRoutes", "SocialRoutes", "TosRoutes", "NetUiRoutes"};
     private static PlatformServer shared;
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
