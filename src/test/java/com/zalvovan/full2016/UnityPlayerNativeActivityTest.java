@@ -1,0 +1,95 @@
+package com.zalvovan.full2016;
+
+import static com.zalvovan.full2016.UnityPlayerNativeActivity.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.AppEventsLogger;
+import com.google.android.gms.games.PlayGamesStandIn;
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.core.ConfigurationImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import platformserver.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityPlayerNativeActivityTest {
+    private static String await(String prefix) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) if (m.startsWith(prefix)) return m;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + prefix);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ConfigurationImpl.getInstance().setGMC2Url(PlatformServer.start().url());
+        UnityPlayer.messages.clear();
+    }
+
+    /** Start, achievements for the Play Games account, sign-out in the achievements screen, pause. */
+    @Test
+    public void lifecycleAndAchievements() throws Exception {
+        ActivityController<UnityPlayerNativeActivity> c = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
+        ShadowActivity a = shadowOf(c.get());
+        assertEquals(android.R.style.Theme_Material_Light_NoActionBar_Fullscreen, com.zalvovan.Configuration.UIVIEW_DEFAULT_THEME);
+        assertTrue(AppEventsLogger.events.contains("activateApp " + c.get().getPackageName()));
+        _GAShowAchieve();
+        assertNull(a.getNextStartedActivityForResult());
+        assertTrue(nm_session_createSession("Game"));
+        nm_session_signIn(1);
+        await("Game|nm_session_signIn_callback|1$");
+        PlayGamesStandIn.signIn("g-u1", "U");
+        nm_session_connectToChannel(5, 2);
+        assertTrue(await("Game|nm_session_connectToChannel_callback|2$").endsWith("$0$7$Success$0$"));
+        _GAIncremant("a1", 2);
+        _GAIncremant("a1", 3);
+        _GAUnlock("a2");
+        _GAShowAchieve();
+        ShadowActivity.IntentForResult shown = a.getNextStartedActivityForResult();
+        assertEquals(8214, shown.requestCode);
+        assertEquals(5, shown.intent.getBundleExtra("steps").getInt("a1"));
+        assertEquals("[a2]", shown.intent.getStringArrayListExtra("unlocked").toString());
+        // the user signs out of Play Games in the achievements screen, which answers RESULT_RECONNECT_REQUIRED
+        PlayGamesStandIn.signOut();
+        a.receiveResult(shown.intent, 10001, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nm_session_getChannelID(5));
+        c.pause();
+        assertTrue(AppEventsLogger.events.contains("deactivateApp " + c.get().getPackageName()));
+    }
+
+    /** The anti-cheat checks report only what they made; AppsFlyer events carry the fixed TWD currency. */
+    @Test
+    public void nmssAndAppsFlyer() {
+        UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+        assertTrue(_NmssSaGetCertValue("t1").contains("apkIntegrity=not verified"));
+        assertTrue(nm_session_createSession("Game"));
+        _NmssSaRun();
+        assertFalse(_NmssSaGetCertValue("t2").contains("not performed"));
+        _NmssSaDetectApkIntgError(true, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        _AFSendEvent("af_login");
+        _AFSendPurchaseEvent(30.5f, "USD");
+        assertEquals("YOUR_APPSFLYER_DEV_KEY|AFEventPurchase|{af_currency=TWD, af_revenue=30.5}", AppsFlyerLib.events.get(AppsFlyerLib.events.size() - 1));
+    }
+}

@@ -1,0 +1,148 @@
+package net.zalvovan;
+
+import static net.zalvovan.NMUnityPlayerActivity.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.android.gms.games.PlayGamesStandIn;
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.core.ConfigurationImpl;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import platformserver.NetRoutes;
+import platformserver.PlatformServer;
+
+/** The nm_* bridge over the old API's adapters; one session per process, so the cases run in name order. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NMUnityPlayerActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConfigurationImpl.getInstance().setGMC2Url(PlatformServer.start().url());
+        assertTrue(nm_session_createSession("Game"));
+    }
+
+    /** The '$' fields of the callback to handler h, waiting for the server's replies; [3] is the result code. */
+    private static String[] reply(String method, int h) throws Exception {
+        String prefix = "Game|nm_session_" + method + "_callback|" + h + "$";
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) if (m.startsWith(prefix)) return m.substring(m.lastIndexOf('|') + 1).split("\\$", -1);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + prefix);
+    }
+
+    private static void signIn(int h) throws Exception {
+        UnityPlayer.messages.clear();
+        nm_session_signIn(h);
+        assertArrayEquals(new String[]{"" + h, "15", "ZALVOVAN_DOMAIN", "0", "7", "Success", "0", ""}, reply("signIn", h));
+    }
+
+    @Test
+    public void a_channels() throws Exception {
+        signIn(1);
+        nm_session_connectToChannel(99, 2);
+        assertEquals("Unknown channel : EveryZalvovan", reply("connectToChannel", 2)[5]);
+        PlayGamesStandIn.signIn("g-b1", "B");
+        nm_session_connectToChannel(5, 3);
+        assertEquals("0", reply("connectToChannel", 3)[3]);
+        assertEquals("g-b1", nm_session_getChannelID(5));
+        // another player on this device is offered g-b1's owner (Load, 2) and Cancel (0)
+        String owner = nm_session_getPlayerID();
+        nm_session_resetSession();
+        signIn(4);
+        nm_session_connectToChannel(5, 5);
+        String[] f = reply("connectToChannel", 5);
+        assertEquals("2", f[6]);
+        assertArrayEquals(new String[]{"2", "32", owner, "5", "4", "g-b1"}, java.util.Arrays.copyOfRange(f, 7, 13));
+        nm_session_selectChannelConnectOption(0, 5, null, "g-b1", null, 6);
+        assertEquals("0", reply("selectChannelConnectOption", 6)[3]);
+        nm_session_disconnectFromChannel(5, 7);
+        assertEquals("0", reply("disconnectFromChannel", 7)[3]);
+        assertNull(nm_session_getChannelID(5));
+        PlayGamesStandIn.signOut();
+    }
+
+    @Test
+    public void b_otp() throws Exception {
+        signIn(1);
+        nm_session_issueOTP(2);
+        String otp = reply("issueOTP", 2)[7];
+        nm_session_requestOTPInfo(otp, 3);
+        assertEquals(nm_session_getPlayerID(), reply("requestOTPInfo", 3)[9]);
+        nm_session_copyPlayerIDWithOTP(otp.equals("00000000") ? "00000001" : "00000000", 4);
+        String[] f = reply("copyPlayerIDWithOTP", 4);
+        assertNotEquals("0", f[3]);
+        assertEquals("1", f[6]);
+    }
+
+    @Test
+    public void c_cipherWorldGetters() throws Exception {
+        signIn(1);
+        for (int type = 0; type < 2; type++) {
+            String secret = nm_cipher_encrypt("클리어 $ text", type);
+            assertNotEquals("클리어 $ text", secret);
+            assertEquals("클리어 $ text", nm_cipher_decrypt(secret, type));
+        }
+        assertTrue(nm_session_getCipherData(1).matches("1\\$32\\$\\p{XDigit}{32}\\$32\\$\\p{XDigit}{32}\\$"));
+        assertNull(nm_cipher_decrypt("bm90IGJsb2Nrcw==", 1));
+        nm_session_setWorld("w7");
+        assertEquals("w7", nm_session_getWorld());
+        nm_session_removeWorld();
+        assertNull(nm_session_getWorld());
+        assertEquals("127.0.0.1", nm_session_getIPAddress());
+        assertNotNull(nm_session_getRegion());
+        assertEquals(nm_session_getCountryCode(), nm_session_getJoinedCountryCode());
+    }
+
+    @Test
+    public void d_configuration() {
+        assertEquals(3, nm_configuration_getLanguage());
+        for (int n = 0; n <= 16; n++) {
+            nm_configuration_setLanguage(n);
+            assertEquals(n % 16, nm_configuration_getLanguage());
+        }
+        nm_configuration_setLanguage(3);
+        nm_configuration_setGameCode("g2");
+        assertEquals("g2", com.zalvovan.Configuration.getGameCode());
+        nm_configuration_setGameCode("pi2017");
+        nm_configuration_setHttpTimeOutSec(7);
+        nm_configuration_setUseLog(false);
+        nm_configuration_setUsePush(false);
+        nm_configuration_setOTPLength(6);
+        assertEquals(7, nm_configuration_getHttpTimeOutSec());
+        assertFalse(nm_configuration_getUseLog() || nm_configuration_getUsePush());
+        assertEquals(6, nm_configuration_getOTPLength());
+        nm_configuration_setUseLog(true);
+        String url = nm_configuration_getGMC2Url();
+        nm_configuration_setGMC2Url("http://127.0.0.1:1");
+        assertEquals("http://127.0.0.1:1", ConfigurationImpl.getInstance().getGMC2Url());
+        nm_configuration_setGMC2Url(url);
+    }
+
+    @Test
+    public void e_gameLogAndDevice() throws Exception {
+        signIn(1);
+        NetRoutes.GAME_LOGS.clear();
+        nm_log_sendGameLog(3, 301, "pc-9", "{\"stage\":4}");
+        for (int i = 0; i < 250 && NetRoutes.GAME_LOGS.isEmpty(); i++) Thread.sleep(20);
+        assertEquals(nm_session_getPlayerID(), NetRoutes.GAME_LOGS.get(0).getString("playerId"));
+        assertEquals(4, NetRoutes.GAME_LOGS.get(0).getJSONObject("data").getInt("stage"));
+        assertEquals(32, nm_util_getNMDeviceKey().length());
+        assertEquals(java.util.TimeZone.getDefault().getID(), nm_util_getTimeZone());
+    }
+}
