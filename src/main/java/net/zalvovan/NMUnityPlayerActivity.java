@@ -1028,7 +1028,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				addIntValue(res, handlerNum);
 				addIntValue(res, 1);
 				Log.i(TAG, "nm_uiview_showNoticeView_callback : " + res.toString());
-				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showNoticeView_callback", res.toString());
+				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showPromotionView_callback", res.toString());
 			}
 			
 			@Override
@@ -1037,7 +1037,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				addIntValue(res, handlerNum);
 				addIntValue(res, 2);
 				Log.i(TAG, "nm_uiview_showNoticeView_callback : " + res.toString());
-				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showNoticeView_callback", res.toString());
+				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showPromotionView_callback", res.toString());
 			}
 			
 			@Override
@@ -1046,7 +1046,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				addIntValue(res, handlerNum);
 				addIntValue(res, 3);
 				Log.i(TAG, "nm_uiview_showNoticeView_callback : " + res.toString());
-				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showNoticeView_callback", res.toString());
+				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showPromotionView_callback", res.toString());
 			}
 		});
 	}
@@ -1327,7 +1327,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				addIntValue(res, handlerNum);
 				addIntValue(res, 1);
 				Log.i(TAG, "nm_uiview_showCouponView_callback : " + res.toString());
-				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showCouponView_callback", res.toString());	
+				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showFreeChargeView_callback", res.toString());	
 			}
 			
 			@Override
@@ -1336,7 +1336,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				addIntValue(res, handlerNum);
 				addIntValue(res, 2);
 				Log.i(TAG, "nm_uiview_showCouponView_callback : " + res.toString());
-				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showCouponView_callback", res.toString());
+				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showFreeChargeView_callback", res.toString());
 			}
 			
 			@Override
@@ -1345,7 +1345,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				addIntValue(res, handlerNum);
 				addIntValue(res, 3);
 				Log.i(TAG, "nm_uiview_showCouponView_callback : " + res.toString());
-				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showCouponView_callback", res.toString());
+				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showFreeChargeView_callback", res.toString());
 			}
 		});
 	}
