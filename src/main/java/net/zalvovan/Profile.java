@@ -1,0 +1,81 @@
+package net.zalvovan;
+
+import com.zalvovan.core.ConfigurationImpl;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.network.NetworkHelper;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kotlin.Unit;
+
+/**
+ * A social account's profile: its ID in the channel and the player linked to it on the platform's social server.
+ */
+public class Profile {
+    public enum Gender {
+        MALE(0), FEMALE(1), OTHER(2);
+
+        private final int value;
+
+        Gender(int value) { this.value = value; }
+
+        public int getValue() { return value; }
+    }
+
+    interface Reply { void onReply(Result result, JSONObject data); }
+
+    String id, playerID;
+
+    public String getPlayerID() { return playerID; }
+
+    static Result notConnected(String channel) {
+        return new Result(196609, channel + " is not connected");
+    }
+
+    /** Posts to the social server ({socialUrl}path) as the signed-in player; data is the reply's resultData. */
+    static void request(String path, Map<String, String> params, Reply reply) {
+        SessionImpl session = SessionImpl.getInstance();
+        String url = session.getUrl("socialUrl");
+        if (url == null) {
+            reply.onReply(new Result(196612, "Session is not initialized, Please call Session.createSession()"), null);
+            return;
+        }
+        params.put("gameCode", ConfigurationImpl.getInstance().getGameCode());
+        params.put("playerID", session.getPlayerID());
+        params.put("gameToken", session.getGameToken());
+        new NetworkHelper<>(url + path, NetworkHelper.POST, NetworkHelper.getCONVERTER_JSON_OBJECT()).execute(params, (result, json) -> {
+            JSONObject body = json != null ? json : new JSONObject();
+            reply.onReply(Result.of(SessionImpl.serverError(result, body)), body.optJSONObject("resultData"));
+            return Unit.INSTANCE;
+        });
+    }
+
+    static Map<String, String> params(int channelCode, String channelID) {
+        Map<String, String> params = new HashMap<>();
+        params.put("channelCode", String.valueOf(channelCode));
+        if (channelID != null) params.put("channelID", channelID);
+        return params;
+    }
+
+    /** Sets each profile's player ID from the server's channel links, then answers with the lookup's result. */
+    static <P extends Profile> void findPlayers(int channelCode, List<P> profiles, Consumer<Result> done) {
+        StringBuilder ids = new StringBuilder();
+        for (P p : profiles) ids.append(ids.length() > 0 ? "," : "").append(p.id);
+        Map<String, String> params = params(channelCode, null);
+        params.put("channelIDs", ids.toString());
+        request("/players", params, (result, data) -> {
+            for (P p : profiles) p.playerID = data == null ? null : data.optString(p.id, null);
+            done.accept(result);
+        });
+    }
+
+    /** Those who play (have a player ID) into app, the others into nonApp. */
+    static <P extends Profile> void split(List<P> all, List<P> app, List<P> nonApp) {
+        for (P p : all) (p.playerID != null ? app : nonApp).add(p);
+    }
+}
