@@ -1,8 +1,6 @@
 package net.zalvovan;
 
-import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
-import com.zalvovan.network.NetworkHelper;
 
 import org.json.JSONObject;
 
@@ -11,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import kotlin.Unit;
 
 /**
  * A social account's profile: its ID in the channel and the player linked to it on the platform's social server.
@@ -39,20 +36,8 @@ public class Profile {
 
     /** Posts to the social server ({socialUrl}path) as the signed-in player; data is the reply's resultData. */
     static void request(String path, Map<String, String> params, Reply reply) {
-        SessionImpl session = SessionImpl.getInstance();
-        String url = session.getUrl("socialUrl");
-        if (url == null) {
-            reply.onReply(new Result(196612, "Session is not initialized, Please call Session.createSession()"), null);
-            return;
-        }
-        params.put("gameCode", ConfigurationImpl.getInstance().getGameCode());
-        params.put("playerID", session.getPlayerID());
-        params.put("gameToken", session.getGameToken());
-        new NetworkHelper<>(url + path, NetworkHelper.POST, NetworkHelper.getCONVERTER_JSON_OBJECT()).execute(params, (result, json) -> {
-            JSONObject body = json != null ? json : new JSONObject();
-            reply.onReply(Result.of(SessionImpl.serverError(result, body)), body.optJSONObject("resultData"));
-            return Unit.INSTANCE;
-        });
+        String url = SessionImpl.getInstance().getUrl("socialUrl");
+        Push.request(url == null ? null : url + path, params, reply::onReply);
     }
 
     static Map<String, String> params(int channelCode, String channelID) {

@@ -2,12 +2,12 @@ package com.zalvovan.uiview.coupon;
 
 import com.zalvovan.Configuration;
 import com.zalvovan.core.LogImpl;
+import com.zalvovan.uiview.gamereview.GameReviewLog;
 
 import java.util.HashMap;
 
 /** Coupon's platform logs: the view shown, and a new kit version. */
 public class CouponLog {
-    public static final int SDK_VERSION = 6;
     public static final int PROMOTION = 102;
 
     public static void showCoupon() {
@@ -17,10 +17,6 @@ public class CouponLog {
     }
 
     public static void sendNewVersion(String kitName, String version, String gameCode) {
-        HashMap<String, Object> desc = new HashMap<>();
-        desc.put("kitName", kitName);
-        desc.put("version", version);
-        desc.put("gameCode", gameCode);
-        LogImpl.getInstance().sendPlatformLog(SDK_VERSION, 1, desc);
+        GameReviewLog.sendNewVersion(kitName, version, gameCode);
     }
 }
