@@ -4,16 +4,13 @@
  */
 package unityhost;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static unityhost.Settle.settle;
 
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -132,19 +129,5 @@ public class UnityHost {
         if (type == float.class || type == Float.class) return Float.parseFloat(s);
         if (type == double.class || type == Double.class) return Double.parseDouble(s);
         return s;
-    }
-
-    /** Runs the main looper until it and the server have been quiet for 300 ms (10 s at most). */
-    private void settle() throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10_000, quiet = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
-            boolean busy = !main.isIdle() || !server.idle();
-            main.idle();
-            long now = System.currentTimeMillis();
-            if (busy) quiet = now;
-            else if (now - quiet >= 300) return;
-            Thread.sleep(20);
-        }
     }
 }

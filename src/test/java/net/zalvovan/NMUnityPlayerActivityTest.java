@@ -2,10 +2,8 @@ package net.zalvovan;
 
 import static net.zalvovan.NMUnityPlayerActivity.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.android.gms.games.PlayGamesStandIn;
 import com.unity3d.player.UnityPlayer;
@@ -21,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import platformserver.NetRoutes;
 import platformserver.PlatformServer;
+import unityhost.Settle;
 
 /** The nm_* bridge over the old API's adapters; one session per process, so the cases run in name order. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +35,8 @@ public class NMUnityPlayerActivityTest {
     /** The '$' fields of the callback to handler h, waiting for the server's replies; [3] is the result code. */
     private static String[] reply(String method, int h) throws Exception {
         String prefix = "Game|nm_session_" + method + "_callback|" + h + "$";
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String m : UnityPlayer.messages) if (m.startsWith(prefix)) return m.substring(m.lastIndexOf('|') + 1).split("\\$", -1);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + prefix);
+        String m = Settle.message(x -> x.startsWith(prefix));
+        return m.substring(m.lastIndexOf('|') + 1).split("\\$", -1);
     }
 
     private static void signIn(int h) throws Exception {
@@ -139,7 +132,7 @@ public class NMUnityPlayerActivityTest {
         signIn(1);
         NetRoutes.GAME_LOGS.clear();
         nm_log_sendGameLog(3, 301, "pc-9", "{\"stage\":4}");
-        for (int i = 0; i < 250 && NetRoutes.GAME_LOGS.isEmpty(); i++) Thread.sleep(20);
+        Settle.until(() -> !NetRoutes.GAME_LOGS.isEmpty());
         assertEquals(nm_session_getPlayerID(), NetRoutes.GAME_LOGS.get(0).getString("playerId"));
         assertEquals(4, NetRoutes.GAME_LOGS.get(0).getJSONObject("data").getInt("stage"));
         assertEquals(32, nm_util_getNMDeviceKey().length());

@@ -2,10 +2,8 @@ package net.zalvovan;
 
 import static net.zalvovan.NMUnityPlayerActivity.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.android.gms.games.PlayGamesStandIn;
 import com.google.android.gms.plus.Plus;
@@ -23,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import platformserver.PlatformServer;
 import platformserver.SocialRoutes;
+import unityhost.Settle;
 
 /** The nm_* social bridges on the SDK stand-ins; player IDs come from the server's channel links. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,19 +44,9 @@ public class SocialTest {
 
     /** The payload sent to Unity for handlerNum h, once the stand-ins and the server have answered. */
     private static String reply(int h) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String m : UnityPlayer.messages) {
-                    if (m.split("\\|", 3)[2].startsWith(h + "$")) {
-                        UnityPlayer.messages.remove(m);
-                        return m;
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no reply for " + h);
+        String m = Settle.message(x -> x.split("\\|", 3)[2].startsWith(h + "$"));
+        UnityPlayer.messages.remove(m);
+        return m;
     }
 
     @Test

@@ -2,11 +2,11 @@ package net.zalvovan;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.until;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,22 +17,18 @@ import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.SessionStatus;
 import com.zalvovan.pushnotification.PushNotification;
 import com.zalvovan.uiview.WebViewActivity;
-import com.zalvovan.uiview.WebViewTest;
 import com.zalvovan.uiview.exit.ExitDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import platformserver.NetUiRoutes;
 import platformserver.PlatformServer;
@@ -44,7 +40,6 @@ import platformserver.SocialRoutes;
  * helpers play the user's and the page's part; the Unity host calls them too (calls/netui.txt).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewTest.TargetSdkShadow.class)
 public class UiViewTest {
     private static final String OK = "$15$ZALVOVAN_DOMAIN$0$";
     private static final List<String> seen = new ArrayList<>();
@@ -54,35 +49,22 @@ public class UiViewTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.createActivityContexts", "true"); // activities with a display, as on a device
         server = PlatformServer.start();
         ConfigurationImpl.getInstance().setGMC2Url(server.url());
         activity = UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         NMUnityPlayerActivity.nm_session_createSession("Game");
         com.zalvovan.Session.createSession(activity); // this test's activity
         SessionImpl s = SessionImpl.getInstance();
-        idleUntil(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
+        until(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
         if (s.getGameToken() == null) s.signIn(null);
-        idleUntil(() -> s.getGameToken() != null);
+        until(() -> s.getGameToken() != null);
         gc = ConfigurationImpl.getInstance().getGameCode();
     }
 
-    private static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out; messages " + seen);
-    }
-
     /** Waits for the message to Unity that starts with "Game|method|start". */
-    @After
-    public void tearDown() { System.clearProperty("robolectric.createActivityContexts"); }
-
     private static String expect(String method, String start) throws Exception {
         String want = "Game|" + method + "|" + start;
-        idleUntil(() -> {
+        until(() -> {
             synchronized (UnityPlayer.messages) {
                 seen.addAll(UnityPlayer.messages);
                 UnityPlayer.messages.clear();
@@ -105,7 +87,7 @@ public class UiViewTest {
     /** Android opens the activity that the SDK started last (the WebView kit's) and answers its name. */
     public static String launch() throws Exception {
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         if (next[0].getComponent() != null && next[0].getComponent().getClassName().equals(WebViewActivity.class.getName())) {
             Robolectric.buildActivity(WebViewActivity.class, next[0]).setup();
         }
@@ -190,7 +172,7 @@ public class UiViewTest {
         menu.getChildAt(1).performClick();
         assertEquals("https://facebook.com/pi", launch());
         menu.getChildAt(0).performClick();
-        idleUntil(() -> latest() != null && latest().isShowing());
+        until(() -> latest() != null && latest().isShowing());
         assertEquals(server.url() + "/customerSupport/Home?gameCode=" + gc, follow(null));
         NMUnityPlayerActivity.nm_uiview_hideQuickMenuView();
         expect("nm_uiview_showQuickMenuView_callback", "31$1$");
@@ -211,18 +193,18 @@ public class UiViewTest {
         NMUnityPlayerActivity.nm_uiview_showTermsOfServiceView(44);
         expect("nm_uiview_showTermsOfServiceView_callback", "44$");
         NMUnityPlayerActivity.nm_uiview_showExitViewWithCloseGameListener(server.url() + "/gameInfo", 45);
-        idleUntil(() -> latest() instanceof ExitDialog && latest().isShowing());
+        until(() -> latest() instanceof ExitDialog && latest().isShowing());
         Dialog first = latest();
         click("marblepop_exitview_exitbutton");
         expect("nm_uiview_showExitView_callback", "45$");
         assertFalse(first.isShowing());
         NMUnityPlayerActivity.nm_uiview_showExitView(server.url() + "/gameInfo");
-        idleUntil(() -> latest() != first && latest().isShowing());
+        until(() -> latest() != first && latest().isShowing());
         click("marblepop_exitview_exitbutton");
         assertTrue(activity.isFinishing());
         SessionRoutes.GMC2.put("couponUrl", "");
         SessionImpl.getInstance().initialize();
-        idleUntil(() -> "".equals(SessionImpl.getInstance().getUrl("couponUrl")));
+        until(() -> "".equals(SessionImpl.getInstance().getUrl("couponUrl")));
         SessionRoutes.GMC2.put("couponUrl", "{server}/coupon");
         NMUnityPlayerActivity.nm_uiview_showCouponView(42);
         expect("nm_uiview_showCouponView_callback", "42$2$");
@@ -250,7 +232,7 @@ public class UiViewTest {
         assertFalse(NMUnityPlayerActivity.nm_push_cancelLocalNotification(id));
 
         PushNotification.INSTANCE.registerForRemoteNotification(activity, r -> kotlin.Unit.INSTANCE);
-        idleUntil(() -> PushNotification.INSTANCE.isRegistered(activity));
+        until(() -> PushNotification.INSTANCE.isRegistered(activity));
         NMUnityPlayerActivity.nm_push_setAllowPushNotification(1, 2, 9, 57); // 9: NONE
         expect("nm_push_setAllowPushNotification_callback", "57" + OK);
         NMUnityPlayerActivity.nm_push_getAllowPushNotification(58);

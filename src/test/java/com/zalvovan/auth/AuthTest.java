@@ -1,10 +1,8 @@
 package com.zalvovan.auth;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.zalvovan.Result;
 import com.zalvovan.Session;
@@ -21,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import platformserver.PlatformServer;
+import unityhost.Settle;
 
 /** Auth as a game calls it, against the server stand-in, from a signed-in session. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +39,8 @@ public class AuthTest {
         assertEquals(0, await(r).getCode());
     }
 
-    static <T> T await(AtomicReference<T> ref) throws Exception {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(ref.get());
+    static <T> T await(AtomicReference<T> ref) {
+        Settle.until(() -> ref.get() != null);
         return ref.get();
     }
 

@@ -24,18 +24,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import platformserver.PlatformServer;
+import unityhost.Settle;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerNativeActivityTest {
-    private static String await(String prefix) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String m : UnityPlayer.messages) if (m.startsWith(prefix)) return m;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + prefix);
+    private static String await(String prefix) {
+        return Settle.message(m -> m.startsWith(prefix));
     }
 
     @Before

@@ -1,11 +1,10 @@
 package com.zalvovan.network;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.until;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.zalvovan.Result;
 import com.zalvovan.UIView;
@@ -28,7 +27,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import platformserver.PlatformServer;
 
@@ -51,19 +49,11 @@ public class NetworkTest {
         });
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private Object[] call(HttpAsyncTask task, JSONObject body) throws InterruptedException {
+    private Object[] call(HttpAsyncTask task, JSONObject body) {
         AtomicReference<Object[]> got = new AtomicReference<>();
         if (body == null) task.execute((result, response) -> got.set(new Object[]{result, response}));
         else task.execute(body, (result, response) -> got.set(new Object[]{result, response}));
-        await(() -> got.get() != null);
+        until(() -> got.get() != null);
         return got.get();
     }
 
@@ -93,7 +83,7 @@ public class NetworkTest {
     public void executeBitmapDecodesTheImage() throws Exception {
         AtomicReference<Object[]> got = new AtomicReference<>();
         new HttpAsyncTask(server.url() + "/png", HttpAsyncTask.GET).executeBitmap((result, bitmap) -> got.set(new Object[]{result, bitmap}));
-        await(() -> got.get() != null);
+        until(() -> got.get() != null);
         assertTrue(((Result) got.get()[0]).isSuccess());
         assertEquals(3, ((Bitmap) got.get()[1]).getWidth());
     }
@@ -103,14 +93,14 @@ public class NetworkTest {
         AtomicReference<Object[]> got = new AtomicReference<>();
         new NetworkHelper<>(server.url() + "/json", "POST", NetworkHelper.getCONVERTER_JSON_OBJECT())
                 .execute(new JSONObject().put("id", 7), (result, item) -> { got.set(new Object[]{result, item}); return null; });
-        await(() -> got.get() != null);
+        until(() -> got.get() != null);
         assertTrue(((Result) got.get()[0]).isSuccess());
         assertTrue(((JSONObject) got.get()[1]).getBoolean("seen"));
 
         got.set(null);
         new NetworkHelper<>(server.url() + "/bad", "GET", NetworkHelper.getCONVERTER_JSON_OBJECT())
                 .execute((result, item) -> { got.set(new Object[]{result, item}); return null; });
-        await(() -> got.get() != null);
+        until(() -> got.get() != null);
         assertEquals(65538, ((Result) got.get()[0]).getCode());
         assertEquals("no such player", ((JSONObject) got.get()[1]).getString("error"));
     }

@@ -2,6 +2,7 @@ package com.zalvovan.uiview;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.until;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import platformserver.PlatformServer;
 import platformserver.SessionRoutes;
@@ -71,22 +71,13 @@ public class UiPluginsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Session.createSession(activity, null);
         SessionImpl s = SessionImpl.getInstance();
-        idleUntil(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
+        until(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
         if (s.getGameToken() == null) s.signIn(null);
-        idleUntil(() -> s.getGameToken() != null);
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (done.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        fail("timed out");
+        until(() -> s.getGameToken() != null);
     }
 
     private void expect(String... want) throws Exception {
-        idleUntil(() -> events.size() >= want.length);
+        until(() -> events.size() >= want.length);
         assertEquals(List.of(want), events);
         events.clear();
     }
@@ -98,7 +89,7 @@ public class UiPluginsTest {
     /** The next activity started (a deep link, a store page), waiting for it. */
     private static String started() throws Exception {
         Intent[] i = new Intent[1];
-        idleUntil(() -> (i[0] = next()) != null);
+        until(() -> (i[0] = next()) != null);
         return i[0].getDataString();
     }
 
@@ -157,14 +148,14 @@ public class UiPluginsTest {
         String gc = ConfigurationImpl.getInstance().getGameCode(), page = server.url() + "/coupon/coupon/events";
         Session.getInstance().onDeepLink(Uri.parse("nm" + gc + "://commonwebview/show?close=termsofservice&callback=termsofservice&url=" + Uri.encode(page)));
         assertEquals("nm" + gc + "://termsofservice/close", started());
-        idleUntil(() -> latest() != null && latest().isShowing());
+        until(() -> latest() != null && latest().isShowing());
         follow(latest(), "nm" + gc + "://promotion/show?id=3");
         assertEquals("nm" + gc + "://promotion/show?id=3&close=commonwebview&callback=termsofservice", started());
         latest().findViewById(R.id.nm_common_webview_close).performClick();
         assertEquals("nm" + gc + "://termsofservice/callback", started());
 
         Session.getInstance().onDeepLink(Uri.parse("nm" + gc + "://commonwebview/show?url=" + Uri.encode(page)));
-        idleUntil(() -> latest().isShowing());
+        until(() -> latest().isShowing());
         Session.getInstance().onDeepLink(Uri.parse("nm" + gc + "://commonwebview/close"));
         assertFalse(latest().isShowing());
         assertNull(next());
@@ -186,7 +177,7 @@ public class UiPluginsTest {
         SessionRoutes.GMC2.put("strokeColor", "#FF0000");
         SessionRoutes.GMC2.put("couponRotation", "false");
         SessionImpl.getInstance().initialize();
-        idleUntil(() -> "".equals(SessionImpl.getInstance().getUrl("couponUrl")));
+        until(() -> "".equals(SessionImpl.getInstance().getUrl("couponUrl")));
         CouponViewConfiguration c = new CouponViewConfiguration.Builder().build();
         assertEquals("#FF0000", c.getStrokeColor());
         assertFalse(c.isUseRotation());
@@ -196,7 +187,7 @@ public class UiPluginsTest {
 
         SessionRoutes.GMC2.put("couponUrl", "{server}/coupon");
         SessionImpl.getInstance().initialize();
-        idleUntil(() -> !"".equals(SessionImpl.getInstance().getUrl("couponUrl")));
+        until(() -> !"".equals(SessionImpl.getInstance().getUrl("couponUrl")));
         UIView.show(Coupon.COUPON, l);
         expect("opened");
         Dialog d = latest();
@@ -233,7 +224,7 @@ public class UiPluginsTest {
         UiPluginRoutes.REWARDED.add("pi2017/" + pin);
         latest().findViewById(R.id.dialog_opinion).performClick();
         follow(latest(), "nm" + ConfigurationImpl.getInstance().getGameCode() + "://customersupport/sent");
-        idleUntil(() -> latest().findViewById(R.id.dialog_confirm) != null);
+        until(() -> latest().findViewById(R.id.dialog_confirm) != null);
         latest().findViewById(R.id.dialog_confirm).performClick();
         expect("closed");
         UiPluginRoutes.REWARDED.remove("pi2017/" + pin);
@@ -272,11 +263,11 @@ public class UiPluginsTest {
     public void exitDialog() throws Exception {
         String[] info = new String[1];
         ExitNetwork.requestExitViewInfo(activity, server.url() + "/exit/info", Session.getInstance().getPlayerID(), (r, body) -> info[0] = body);
-        idleUntil(() -> info[0] != null);
+        until(() -> info[0] != null);
         String img = new JSONObject(info[0]).getJSONObject("game").getString("imgUrl");
         int[] code = {1};
         ExitNetwork.getBitmap(activity, img, (c, bitmap) -> code[0] = c);
-        idleUntil(() -> code[0] != 1);
+        until(() -> code[0] != 1);
         assertEquals(0, code[0]);
         assertTrue(new File(activity.getFilesDir(), "banner.png").exists());
 

@@ -2,6 +2,7 @@ package com.zalvovan.uiview;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.until;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,7 +25,6 @@ import com.zalvovan.uiview.internal.webkit.NMJavascriptInterface;
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient;
 import com.zalvovan.webview.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,34 +32,19 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import platformserver.PlatformServer;
 import platformserver.SessionRoutes;
 
 /** The WebView kit as a game calls it: WebView.contents(...).listener(...).config(...).show(). Cases run in name order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewTest.TargetSdkShadow.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebViewTest {
-    /** PackageManager.getTargetSdkVersion (read by the kit's edge-to-edge check), which Robolectric lacks. */
-    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-    public static class TargetSdkShadow extends ShadowApplicationPackageManager {
-        @Implementation
-        protected int getTargetSdkVersion(String packageName) {
-            return 34;
-        }
-    }
-
     private PlatformServer server;
     private Activity game;
     private Activity host;
@@ -69,45 +54,30 @@ public class WebViewTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.createActivityContexts", "true"); // activities with a display, as on a device
         server = PlatformServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityManager.getInstance().setActivity(game);
         ConfigurationImpl.getInstance().setGMC2Url(server.url() + "/gmc2/settings");
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.createActivityContexts");
-    }
-
-    private void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out; events " + events);
-    }
-
     private void ready(SessionStatus status) throws Exception {
         SessionImpl s = SessionImpl.getInstance();
         if (s.getStatus().compare(SessionStatus.INITIALIZED) < 0) s.initialize();
-        idleUntil(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
+        until(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
         if (status == SessionStatus.SIGNED && (s.getStatus() != SessionStatus.SIGNED || s.getPlayerID() == null)) {
             s.signIn(null); // the stored player is gone with each test's app data
-            idleUntil(() -> s.getStatus() == SessionStatus.SIGNED && s.getPlayerID() != null);
+            until(() -> s.getStatus() == SessionStatus.SIGNED && s.getPlayerID() != null);
         }
     }
 
     /** Launches the WebViewActivity that the kit started and waits for OPENED. */
     private android.webkit.WebView open() throws Exception {
-        idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        until(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         host = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         dialog = ShadowDialog.getLatestDialog();
-        idleUntil(() -> events.contains("OPENED 0"));
+        until(() -> events.contains("OPENED 0"));
         return dialog.findViewById(R.id.nm_webview_webview);
     }
 
@@ -226,7 +196,7 @@ public class WebViewTest {
     public void e_promotion() throws Exception {
         ready(SessionStatus.SIGNED);
         WebView.contents(new Promotion(0)).listener(listener).show();
-        idleUntil(() -> !events.isEmpty());
+        until(() -> !events.isEmpty());
         assertEquals(List.of("FAILED -6509007"), events);
         events.clear();
 
@@ -240,10 +210,10 @@ public class WebViewTest {
         assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith("/promotion/page?pid=main2"));
         assertEquals(List.of("OPENED 0"), events);
         follow("nmpi2017://promotion/run?gamecode=marblepop");
-        idleUntil(() -> events.size() == 2);
+        until(() -> events.size() == 2);
         assertEquals(List.of("OPENED 0", "CLOSED 0"), events);
         assertEquals(Uri.parse("market://details?id=com.zalvovan.marblepop"), shadowOf(host).getNextStartedActivity().getData()); // not installed
-        idleUntil(() -> logged(102, 10) && logged(102, 11) && logged(102, 12));
+        until(() -> logged(102, 10) && logged(102, 11) && logged(102, 12));
 
         events.clear(); // a deep link to a location outside 1..1000 reaches the last listener
         PluginManager.getInstance().registerPlugins();
@@ -268,6 +238,6 @@ public class WebViewTest {
             click(R.id.nm_webview_close); // a close without success is a cancel
             assertEquals(List.of("OPENED 0", end.endsWith("Error") ? "CLOSED -6504101" : "CLOSED 0"), events);
         }
-        idleUntil(() -> logged(1, 30) && logged(1, 31) && logged(1, 32));
+        until(() -> logged(1, 30) && logged(1, 31) && logged(1, 32));
     }
 }

@@ -2,13 +2,12 @@ package com.zalvovan.unity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.until;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
-import com.unity3d.player.UnityPlayer;
 import com.zalvovan.Session;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
@@ -34,11 +33,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntConsumer;
 
 import platformserver.IAPRoutes;
 import platformserver.PlatformServer;
+import unityhost.Settle;
 
 @RunWith(RobolectricTestRunner.class)
 public class NMGIAPUnityTest {
@@ -66,39 +65,16 @@ public class NMGIAPUnityTest {
         IAPRoutes.addSubscription("VIP1", "vip", "VIP", "vip", "P1M");
         boolean[] done = {false, false};
         Session.createSession(activity, r -> done[0] = r.isSuccess());
-        await(() -> done[0]);
+        until(() -> done[0]);
         Session.getInstance().signIn(r -> done[1] = r.isSuccess());
-        await(() -> done[1]);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        until(() -> done[1]);
     }
 
     /** Runs a bridge call with a new handlerNum and returns its message to Unity. */
     static JSONObject reply(IntConsumer call) throws Exception {
         int h = ++handler;
         call.accept(h);
-        await(() -> message(h) != null);
-        return message(h);
-    }
-
-    static JSONObject message(int h) {
-        synchronized (UnityPlayer.messages) {
-            for (String m : UnityPlayer.messages) {
-                try {
-                    JSONObject o = new JSONObject(m.substring(m.indexOf('{')));
-                    if (o.optInt("handlerNum") == h) return o;
-                } catch (Exception e) {
-                    // not an NMGMessage
-                }
-            }
-        }
-        return null;
+        return Settle.reply(h);
     }
 
     static int code(JSONObject m) throws Exception {
@@ -181,13 +157,12 @@ public class NMGIAPUnityTest {
                 shadowOf(activity).getNextStartedActivity().getDataString());
         BillingClient.setCountry("US");
         NMGIAPUnity.nmg_iap_getStoreCountry();
-        await(() -> "US".equals(NMGIAPUnity.nmg_iap_getStoreCountry()));
+        until(() -> "US".equals(NMGIAPUnity.nmg_iap_getStoreCountry()));
         int h = ++handler;
         NMGIAPUnity.nmg_iap_setStoreCountyChangeListener(h);
         BillingClient.setCountry("KR");
         assertEquals("US", NMGIAPUnity.nmg_iap_getStoreCountry());
-        await(() -> message(h) != null);
-        assertEquals("{\"handlerNum\":" + h + ",\"storeCountry\":\"KR\"}", message(h).toString());
+        assertEquals("{\"handlerNum\":" + h + ",\"storeCountry\":\"KR\"}", Settle.reply(h).toString());
     }
 
     @Test
@@ -206,18 +181,18 @@ public class NMGIAPUnityTest {
         f.setAccessible(true);
         WvHelper web = (WvHelper) f.get(view);
         ShadowWebView page = shadowOf(web);
-        await(() -> page.getLastLoadedUrl() != null);
+        until(() -> page.getLastLoadedUrl() != null);
         String url = page.getLastLoadedUrl();
         assertTrue(url, url.contains("/iap/pay?") && url.contains("gameCd=pi2017") && url.contains("userAccount=" + data.getPlatformId()) && url.contains("orientaion=P"));
         page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
         PayView.PaymentBridge bridge = (PayView.PaymentBridge) page.getJavascriptInterface("IAP");
         bridge.requestPay("G500", "f1");
-        await(() -> "responsePay(\"SDK.PF\",\"f1\")".equals(page.getLastEvaluatedJavascript()));
+        until(() -> "responsePay(\"SDK.PF\",\"f1\")".equals(page.getLastEvaluatedJavascript()));
         BillingClient.pay = true;
         bridge.requestPay("G500", "f2");
-        await(() -> "responsePay(\"SDK.PS\",\"f2\")".equals(page.getLastEvaluatedJavascript()));
+        until(() -> "responsePay(\"SDK.PS\",\"f2\")".equals(page.getLastEvaluatedJavascript()));
         bridge.closeView();
-        await(() -> results.size() == 2);
+        until(() -> results.size() == 2);
         assertEquals("0", results.get(1));
         assertTrue(view.isFinishing());
     }

@@ -5,9 +5,9 @@ import static com.zalvovan.unity.NMGSessionUnity.*;
 import static com.zalvovan.unity.NMGSignInWithAppleUnity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.reply;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.apple.appleid.AppleID;
 import com.google.android.gms.games.PlayGamesStandIn;
@@ -38,20 +38,6 @@ public class NMGPGSUnityTest {
         assertTrue(nmg_session_createSession("Game"));
         nmg_session_signIn(1);
         assertEquals(0, code(reply(1)));
-    }
-
-    static JSONObject reply(int h) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String m : UnityPlayer.messages) {
-                    JSONObject o = new JSONObject(m.split("\\|", 3)[2]);
-                    if (o.getInt("handlerNum") == h) return o;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no reply for " + h);
     }
 
     static int code(JSONObject o) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.settle;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -43,7 +44,6 @@ import platformserver.PushRoutes;
 public class NMGPushNotificationUnityTest {
     private static final String MSG = "{\"pushSendType\":\"game\",\"title\":\"Hi\",\"characterTitle\":\"Hi NMG_KEY_CHARACTER\","
             + "\"message\":\"Energy is full\",\"pushId\":\"p1\",\"abTest\":\"2\",\"executeUrl\":\"https://example.com/event\"}";
-    private PlatformServer server;
 
     private static Application app() { return RuntimeEnvironment.getApplication(); }
 
@@ -93,8 +93,7 @@ public class NMGPushNotificationUnityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
-        ConfigurationImpl.getInstance().setGMC2Url(server.url());
+        ConfigurationImpl.getInstance().setGMC2Url(PlatformServer.start().url());
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         Field f = NotificationClickReceiver.class.getDeclaredField("mOnNewIntentReceiver"); // per-test app: register again
         f.setAccessible(true);
@@ -103,14 +102,6 @@ public class NMGPushNotificationUnityTest {
         settle();
         app().getSharedPreferences("marblePush.ko_Kr.real", 0).edit().clear().commit(); // the first createSession auto-registers
         UnityPlayer.messages.clear();
-    }
-
-    private void settle() throws InterruptedException {
-        for (int quiet = 0; quiet < 15; Thread.sleep(20)) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || !server.idle();
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = busy ? 0 : quiet + 1;
-        }
     }
 
     private String lastMessage() { return UnityPlayer.messages.get(UnityPlayer.messages.size() - 1); }

@@ -1,11 +1,10 @@
 package com.zalvovan.unity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.reply;
 import static com.zalvovan.unity.NMGSessionUnity.*;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.Result;
@@ -40,21 +39,6 @@ public class NMGSessionUnityTest {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         ConfigurationImpl.getInstance().setGMC2Url(server.url() + "/gmc2/settings");
         UnityPlayer.messages.clear();
-    }
-
-    /** The NMGMessage sent to Unity for handlerNum h, waiting for the server's replies. */
-    private static JSONObject reply(int h) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String m : UnityPlayer.messages) {
-                    JSONObject o = new JSONObject(m.split("\\|", 3)[2]);
-                    if (o.getInt("handlerNum") == h) return o;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no reply for " + h);
     }
 
     private static int code(JSONObject o) throws Exception {

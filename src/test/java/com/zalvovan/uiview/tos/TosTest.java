@@ -2,6 +2,7 @@ package com.zalvovan.uiview.tos;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,7 +23,6 @@ import com.zalvovan.uiview.TermsListener;
 import com.zalvovan.uiview.TermsOfService;
 import com.zalvovan.uiview.WebView;
 import com.zalvovan.uiview.WebViewActivity;
-import com.zalvovan.uiview.WebViewTest;
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient;
 import com.zalvovan.uiview.tos.buylimit.BuyLimitContents;
 import com.zalvovan.uiview.tos.coppa.CoppaManager;
@@ -36,7 +36,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import platformserver.PlatformServer;
 import platformserver.SessionRoutes;
@@ -52,7 +50,6 @@ import platformserver.TosRoutes;
 
 /** The terms' age gate (CoppaManager) as TermsOfService.show runs it, and the buy-limit page. Cases run in name order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewTest.TargetSdkShadow.class) // as WebViewTest: activities with a display
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TosTest {
     private PlatformServer server;
@@ -67,7 +64,6 @@ public class TosTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.createActivityContexts", "true");
         server = PlatformServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityManager.getInstance().setActivity(game);
@@ -77,28 +73,18 @@ public class TosTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.createActivityContexts");
         SessionRoutes.GMC2.put("useCoppa", "true");
         SessionRoutes.GMC2.put("coppaCountries", "{\"US\":13}");
         SessionRoutes.GMC2.put("useAgeGateAndroid", "false");
     }
 
-    private static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static void init(boolean signIn) throws Exception {
         SessionImpl s = SessionImpl.getInstance();
         s.initialize();
-        idleUntil(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
+        until(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
         if (signIn) {
             s.signIn(null);
-            idleUntil(() -> s.getStatus() == SessionStatus.SIGNED);
+            until(() -> s.getStatus() == SessionStatus.SIGNED);
         }
     }
 
@@ -117,7 +103,7 @@ public class TosTest {
 
     /** Launches the WebViewActivity that the kit started; returns its web view. */
     private android.webkit.WebView open() throws Exception {
-        idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        until(() -> shadowOf(game).peekNextStartedActivity() != null);
         Robolectric.buildActivity(WebViewActivity.class, shadowOf(game).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog().findViewById(com.zalvovan.webview.R.id.nm_webview_webview);
@@ -153,10 +139,10 @@ public class TosTest {
         assertTrue(url, url.startsWith(server.url() + "/coppa/coppa?gameCode=") && url.endsWith("&countryCode=US&coppaAge=13"));
         NMWebViewClient client = (NMWebViewClient) shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, nm + "nmwebview/coppa?status=9"));
-        idleUntil(() -> logged("\"errorCode\":\"-5103006\"")); // TosLogger.w: a kit log with the context
+        until(() -> logged("\"errorCode\":\"-5103006\"")); // TosLogger.w: a kit log with the context
         assertTrue(logged("\"context.playerId\":\"" + SessionImpl.getInstance().getPlayerID()));
         client.shouldOverrideUrlLoading(web, nm + "nmwebview/coppa?email=p%40example.com&status=4");
-        idleUntil(() -> events.size() == 2);
+        until(() -> events.size() == 2);
         assertEquals(List.of("opened", "closed 0"), events);
         assertEquals(4, CoppaManager.INSTANCE.getCoppaStatus());
         assertEquals(Integer.valueOf(4), TosRoutes.STATES.get(key()));
@@ -168,7 +154,7 @@ public class TosTest {
         CoppaManager.INSTANCE.saveCoppaStatus(4);
         TosRoutes.STATES.put(key(), 5); // the guardian refused
         TermsOfService.getInstance().show(terms);
-        idleUntil(() -> !events.isEmpty());
+        until(() -> !events.isEmpty());
         assertEquals(List.of("opened"), events);
         AlertDialog canceled = (AlertDialog) ShadowDialog.getLatestDialog();
         canceled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -192,7 +178,7 @@ public class TosTest {
         TermsOfService.getInstance().show(terms);
         Dialog age = ShadowDialog.getLatestDialog();
         pickAge(age, 10);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("\n(-5103114, 400)"));
         assertTrue(logLine("TermsOfService", "-5103003, Register status failed : [400]"));
         assertTrue(age.isShowing());
@@ -206,7 +192,7 @@ public class TosTest {
         TosRoutes.STATES.put(key(), 5);
         TermsOfService.getInstance().show(terms);
         pickAge(ShadowDialog.getLatestDialog(), 10);
-        idleUntil(() -> events.size() == 2);
+        until(() -> events.size() == 2);
         assertEquals(List.of("opened", "closed 0"), events);
         assertTrue(logLine("CoppaManager", "status already registered"));
         assertEquals(4, CoppaManager.INSTANCE.getCoppaStatus());
@@ -232,7 +218,7 @@ public class TosTest {
         assertEquals(List.of("NumberFormatException", "log -5104005", "2 1700000000"), got);
         assertEquals(List.of("OPENED 0", "CLOSED 0"), events);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        idleUntil(() -> logged("\"logId\":51,\"logDetailId\":9"));
+        until(() -> logged("\"logId\":51,\"logDetailId\":9"));
     }
 
     @Test
