@@ -28,7 +28,7 @@ public class ComInfoManager {
 
     public ComInfoManager(Context context) {
         this.context = context;
-        processName = context.getApplicationInfo().processName;
+        processName = context.getApplicationInfo().processName != null ? context.getApplicationInfo().processName : context.getPackageName();
         try {
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {

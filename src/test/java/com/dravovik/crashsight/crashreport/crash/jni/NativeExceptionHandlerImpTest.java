@@ -2,23 +2,27 @@ package com.dravovik.crashsight.crashreport.crash.jni;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Process;
 
+import com.dravovik.crashsight.CrashSight;
 import com.dravovik.crashsight.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashsight.crashreport.common.strategy.StrategyManager;
 import com.dravovik.crashsight.crashreport.crash.CrashDetailBean;
 import com.dravovik.crashsight.crashreport.crash.CrashHandlerHelper;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -33,13 +37,32 @@ public class NativeExceptionHandlerImpTest {
 
     @Before
     public void setUp() {
-        ctx = RuntimeEnvironment.getApplication();
-        info = new ComInfoManager(ctx);
-        helper = new CrashHandlerHelper(ctx);
-        strategy = new StrategyManager();
-        imp = new NativeExceptionHandlerImp(ctx, info, helper, strategy);
-        dir = ctx.getDir("crashSight", Context.MODE_PRIVATE);
-        new NativeCrashHandler(dir.getPath());
+        ctx = UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        CrashSight.init();
+        info = CrashSight.comInfo;
+        helper = CrashSight.crashHandler;
+        strategy = CrashSight.strategy;
+        imp = (NativeExceptionHandlerImp) NativeBridge.getInstance().handler;
+        dir = new File(NativeCrashHandler.getInstance().getDumpFilePath());
+    }
+
+    /** For the host: the stored records by time, one "type | exceptionType | process | thread | sender | msg | time | native record" line each. */
+    public static String records() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        List<CrashDetailBean> all = CrashHandlerHelper.loadStored(UnityPlayer.currentActivity);
+        all.sort(Comparator.comparingLong(b -> b.exceptionTime));
+        for (CrashDetailBean b : all) {
+            sb.append('\n').append(String.join(" | ", "type " + b.type, b.exceptionType, b.processName, b.threadName,
+                    b.sendingType + " " + b.sendingProcessName, b.exceptionMsg, String.valueOf(b.exceptionTime),
+                    String.valueOf(b.crashInfos).split("\n")[0]));
+        }
+        return sb.toString();
+    }
+
+    /** For the host and the tests: the CrashSight server's strategy answer that closes crash reports. */
+    public static void closeReports() {
+        CrashSight.strategy.remote = new StrategyManager.Strategy();
+        CrashSight.strategy.remote.enableCrashReport = false;
     }
 
     private File write(String name, String text) throws Exception {
@@ -63,6 +86,7 @@ public class NativeExceptionHandlerImpTest {
         assertEquals(1700000000250L, b.exceptionTime);
         assertEquals("GLThread(4242)", b.threadName);
         assertEquals("KERNEL", b.sendingType);
+        assertEquals(ctx.getPackageName(), b.processName);
         assertTrue(b.exceptionStack.startsWith("#00 pc 0001 libgame.so"));
         assertEquals("3", b.userKeyValue.get("level"));
         assertEquals(4242L, imp.getCrashThreadId());
@@ -84,8 +108,7 @@ public class NativeExceptionHandlerImpTest {
         assertFalse(rec.exists());
 
         // A remote strategy that closes crash reports: nothing stored, tombstone removed.
-        strategy.remote = new StrategyManager.Strategy();
-        strategy.remote.enableCrashReport = false;
+        closeReports();
         crash("#00\n", tomb.getPath());
         assertEquals(1, CrashHandlerHelper.loadStored(ctx).size());
         assertFalse(tomb.exists());
