@@ -6,6 +6,9 @@ package unityhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -14,10 +17,13 @@ import com.unity3d.player.UnityPlayer;
 import com.zalvovan.network.ZalvovanRequestQueue;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,6 +59,24 @@ public final class Settle {
             return got[0] != null;
         });
         return got[0];
+    }
+
+    /**
+     * The system's part for the activities that the app started (a calls file's line or a test): each started intent
+     * that resolves to an activity of the app's manifest launches that activity, then all settles; any other (for
+     * another app) is dropped. Until none is left; returns "intent -> activity" for each.
+     */
+    public static List<String> deliver() throws ClassNotFoundException {
+        List<String> done = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+            boolean ours = r != null && r.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName());
+            if (ours) Robolectric.buildActivity(Class.forName(r.activityInfo.name).asSubclass(Activity.class), i).setup();
+            String what = i.getData() != null ? i.getDataString() : i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
+            done.add(what + " -> " + (ours ? r.activityInfo.name : "another app"));
+            settle();
+        }
+        return done;
     }
 
     /** The last NMGMessage to Unity for handlerNum h, once quiet. */

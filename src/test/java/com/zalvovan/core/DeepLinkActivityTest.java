@@ -1,0 +1,84 @@
+package com.zalvovan.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Settle.until;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.android.billingclient.api.BillingClient;
+import com.zalvovan.Session;
+import com.zalvovan.uiview.common.CommonWebViewDeepLinkManager;
+import com.zalvovan.uiview.coupon.CouponDeepLinkManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import platformserver.IAPRoutes;
+import platformserver.PlatformServer;
+import unityhost.Settle;
+
+/** Links that the kits start as intents, received by DeepLinkActivity. The static helpers play the page and the user for the host. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkActivityTest {
+    private static Dialog showing() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    private static WebView webViewIn(View v) {
+        if (v instanceof WebView && v.getVisibility() == View.VISIBLE) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    /** The page in the dialog on top follows a link (null: none); answers the URL that page had loaded. */
+    public static String follow(String url) {
+        WebView w = webViewIn(showing().getWindow().getDecorView());
+        if (url != null) shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
+        return shadowOf(w).getLastLoadedUrl();
+    }
+
+    /** The user presses back in the dialog on top. */
+    public static void back() {
+        showing().onBackPressed();
+    }
+
+    @Test
+    public void startedLinksReachTheirPluginAndPurchase() throws Exception {
+        ConfigurationImpl.getInstance().setGMC2Url(PlatformServer.start().url());
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Session.createSession(game);
+        until(() -> SessionImpl.getInstance().getStatus().compare(SessionStatus.INITIALIZED) >= 0);
+        SessionImpl.getInstance().signIn(null);
+        until(() -> SessionImpl.getInstance().getGameToken() != null);
+
+        String page = PlatformServer.start().url() + "/coupon/coupon/events";
+        CommonWebViewDeepLinkManager.startDeepLink(Uri.parse("nmpi2017://commonwebview/show?url=" + Uri.encode(page)));
+        assertEquals(List.of("nmpi2017://commonwebview/show?url=" + Uri.encode(page) + " -> " + DeepLinkActivity.class.getName()), Settle.deliver());
+        assertEquals(page, follow(null));
+
+        BillingClient.addProduct("gem100", "inapp", "100 Gems", "gems");
+        BillingClient.addPhase("gem100", null, 1990000, "USD", 0);
+        IAPRoutes.addItem("G100", "gem100", "100 Gems", "gems", "gems");
+        CouponDeepLinkManager.startDeepLink(CouponDeepLinkManager.getPurchaseUri("T1", "gem100"));
+        List<String> got = Settle.deliver();
+        assertEquals("nmpi2017://app.event.manager/purchase?resultCode=327682 -> " + DeepLinkActivity.class.getName(), got.get(1));
+        org.json.JSONObject tx = IAPRoutes.transactions.values().iterator().next(); // reserved, then cancelled by the unpaid market
+        assertEquals("G100 T1", tx.getJSONObject("item").getString("itemId") + " " + tx.getJSONObject("params").getString("trackingId"));
+    }
+}
