@@ -1,10 +1,13 @@
 /*
- * The Unity host: plays the Unity engine's part. It starts the platform server stand-in, launches the manifest's
- * launcher activity under Robolectric and runs the calls file named by -Dcalls (see README), one static call a line.
+ * The Unity host: plays the Unity engine's part. It starts the platform server stand-in, sets up the phone (Phone),
+ * launches the manifest's launcher activity under Robolectric and runs the calls file named by -Dcalls (see README),
+ * one static call a line.
  */
 package unityhost;
 
 import static unityhost.Settle.settle;
+
+import com.zalvovan.core.ConfigurationImpl;
 
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -33,13 +36,8 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         server = PlatformServer.start();
-        try {
-            Class<?> conf = Class.forName("com.zalvovan.core.ConfigurationImpl");
-            Object c = conf.getMethod("getInstance").invoke(null);
-            conf.getMethod("setGMC2Url", String.class).invoke(c, server.url());
-        } catch (ClassNotFoundException | NoSuchMethodException e) {
-            System.out.println("(no ConfigurationImpl.setGMC2Url yet: " + e + ")");
-        }
+        ConfigurationImpl.getInstance().setGMC2Url(server.url());
+        Phone.install();
         String launcher = launcher();
         Robolectric.buildActivity(Class.forName(launcher).asSubclass(android.app.Activity.class)).setup();
         settle();

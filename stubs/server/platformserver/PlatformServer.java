@@ -51,8 +51,6 @@ public class PlatformServer {
 
     public interface Handler { Reply handle(Request r) throws Exception; }
 
-    /** The areas whose static register(PlatformServer) adds their endpoints. */
-    private static final String[] AREAS = {"SessionRoutes", "WebViewRoutes", "UiPluginRoutes", "IAPRoutes", "PushRoutes", "PGSRoutes", "NetRoutes", "SocialRoutes", "TosRoutes", "NetUiRoutes"};
     private static PlatformServer shared;
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
@@ -62,14 +60,16 @@ public class PlatformServer {
     public static synchronized PlatformServer start() throws Exception {
         if (shared == null) {
             shared = new PlatformServer();
-            // each area adds its <Area>Routes class name to AREAS; an area left out of a build is skipped
-            for (String area : AREAS) {
-                try {
-                    Class.forName("platformserver." + area).getMethod("register", PlatformServer.class).invoke(null, shared);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("server stand-in: no " + area);
-                }
-            }
+            SessionRoutes.register(shared);
+            WebViewRoutes.register(shared);
+            UiPluginRoutes.register(shared);
+            IAPRoutes.register(shared);
+            PushRoutes.register(shared);
+            PGSRoutes.register(shared);
+            NetRoutes.register(shared);
+            SocialRoutes.register(shared);
+            TosRoutes.register(shared);
+            NetUiRoutes.register(shared);
         }
         return shared;
     }

@@ -173,8 +173,9 @@ public class NMGIAPUnityTest {
                 (r, code, s) -> results.add(code + ""));
         assertEquals(List.of(IAPResponse.PARAMETER_INVALIDATE.getResponse() + ""), results);
 
-        TransactionData data = new TransactionData("google", "pi2017", SessionImpl.getInstance().getPlayerID(), "real");
-        PayView.startSelfPay(activity, env, data, '0', (r, code, s) -> results.add(code + ""));
+        ConfigurationImpl.getInstance().set("market", IAP.STORE_TYPE_SELF_PAY);
+        int h = ++handler;
+        NMGIAPUnity.nmg_iap_purchase("{\"itemId\":\"G500\"}", h);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         PayView view = Robolectric.buildActivity(PayView.class, intent).setup().get();
         java.lang.reflect.Field f = PayView.class.getDeclaredField("mHelper");
@@ -183,7 +184,7 @@ public class NMGIAPUnityTest {
         ShadowWebView page = shadowOf(web);
         until(() -> page.getLastLoadedUrl() != null);
         String url = page.getLastLoadedUrl();
-        assertTrue(url, url.contains("/iap/pay?") && url.contains("gameCd=pi2017") && url.contains("userAccount=" + data.getPlatformId()) && url.contains("orientaion=P"));
+        assertTrue(url, url.contains("/iap/pay?") && url.contains("gameCd=pi2017") && url.contains("userAccount=" + SessionImpl.getInstance().getPlayerID()) && url.contains("orientaion=P"));
         page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
         PayView.PaymentBridge bridge = (PayView.PaymentBridge) page.getJavascriptInterface("IAP");
         bridge.requestPay("G500", "f1");
@@ -192,8 +193,7 @@ public class NMGIAPUnityTest {
         bridge.requestPay("G500", "f2");
         until(() -> "responsePay(\"SDK.PS\",\"f2\")".equals(page.getLastEvaluatedJavascript()));
         bridge.closeView();
-        until(() -> results.size() == 2);
-        assertEquals("0", results.get(1));
+        assertEquals(0, code(Settle.reply(h)));
         assertTrue(view.isFinishing());
     }
 }
