@@ -4,6 +4,8 @@
  */
 package platformserver;
 
+import org.json.JSONObject;
+
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -84,6 +86,25 @@ public class SessionRoutes {
             LOGS.add(r.body);
             return ok(null);
         });
+    }
+
+    /** A player who plays on another device, where the OTP otp was issued to them (the calls files' other device). */
+    public static synchronized void addPlayer(String playerID, String otp) {
+        players.put(playerID, new Player(playerID, ""));
+        otpOwner.put(otp, playerID);
+    }
+
+    /** The kit name of each new-version platform log (logId 6) received, sorted (the calls files print it). */
+    public static List<String> versionLogs() throws Exception {
+        List<String> kits = new ArrayList<>();
+        synchronized (LOGS) {
+            for (String log : LOGS) {
+                JSONObject o = new JSONObject(log);
+                if (o.optInt("logId") == 6) kits.add(o.getJSONObject("desc").optString("kitName"));
+            }
+        }
+        Collections.sort(kits);
+        return kits;
     }
 
     static String hex(int bytes) {

@@ -23,6 +23,11 @@ public class LogImpl {
 
     public void sendPlatformLog(int logId, int detailId, Map<String, ?> desc) {
         SessionImpl session = SessionImpl.getInstance();
+        if (session.getStatus().compare(SessionStatus.INITIALIZED) < 0) {
+            // the settings (logUrl) are not here yet: the log waits for the session's initialization, dropped if it fails
+            session.getQueue().add(() -> { if (session.getStatus() != SessionStatus.NONE) sendPlatformLog(logId, detailId, desc); });
+            return;
+        }
         String logUrl = session.getUrl("logUrl");
         if (TextUtils.isEmpty(logUrl)) {
             Log.v(TAG, "logUrl is null or empty");

@@ -192,13 +192,13 @@ public class SessionImpl {
     }
 
     public void signIn(Session.SignInListener listener) {
-        signIn(listener != null ? listener : r -> Log.i(TAG, "signIn : " + r), true);
+        signIn(listener != null ? listener : r -> Log.i(TAG, "signIn : " + r), true, null);
     }
 
-    /** Signs in the stored player on the stored device key, making them when missing; the server resumes or creates. */
-    private void signIn(Session.SignInListener listener, boolean autoSignInChannels) {
+    /** Signs in the target player (or else the stored one) on the stored device key, making them when missing; the server resumes or creates. */
+    private void signIn(Session.SignInListener listener, boolean autoSignInChannels, String targetPlayerID) {
         if (status == SessionStatus.INITIALIZING) {
-            queue.add(() -> signIn(listener, autoSignInChannels));
+            queue.add(() -> signIn(listener, autoSignInChannels, targetPlayerID));
             return;
         }
         if (status == SessionStatus.NONE || status == SessionStatus.SIGNING_IN || TextUtils.isEmpty(PlatformDetails.getGatewayUrlAuth())) {
@@ -206,7 +206,7 @@ public class SessionImpl {
             return;
         }
         Context context = context();
-        String playerID = getPlayerID() != null ? getPlayerID() : newKey();
+        String playerID = targetPlayerID != null ? targetPlayerID : getPlayerID() != null ? getPlayerID() : newKey();
         String deviceKey = getDeviceKey() != null ? getDeviceKey() : newKey();
         status = SessionStatus.SIGNING_IN;
         Utils.getAdvertisingId(context, advertisingID -> SessionNetwork.signIn(PlatformDetails.getGatewayUrlAuth(), playerID, deviceKey,
@@ -293,14 +293,12 @@ public class SessionImpl {
                         l.onSelect(r);
                         return;
                     }
-                    values.put("playerID", option.getPlayerID());
-                    AuthDataManager.set(context, values);
                     signIn(signInResult -> {
                         if (signInResult.isSuccess()) {
                             AuthDataManager.sendSessionEvent(1);
                         }
                         l.onSelect(signInResult);
-                    }, false);
+                    }, false, option.getPlayerID());
                 });
                 break;
             case CreateChannelConnection:
@@ -319,7 +317,7 @@ public class SessionImpl {
                         }
                         l.onSelect(r);
                     });
-                }, false);
+                }, false, null);
                 break;
             default:
                 channel.signOut(r -> l.onSelect(new Result(0, "Success")));
@@ -406,15 +404,12 @@ public class SessionImpl {
                 l.onCopy(r.isSuccess() ? new Result(1048579, -201, "no playerId") : r, restrict(data));
                 return Unit.INSTANCE;
             }
-            Map<String, Object> values = new HashMap<>();
-            values.put("playerID", playerID);
-            AuthDataManager.set(context(), values);
             signIn(signInResult -> {
                 if (signInResult.isSuccess()) {
                     AuthDataManager.sendSessionEvent(1);
                 }
                 l.onCopy(signInResult, null);
-            }, false);
+            }, false, playerID);
             return Unit.INSTANCE;
         });
     }

@@ -22,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import platformserver.PlatformServer;
+import platformserver.SessionRoutes;
 
 /** The Play Games channel through the session bridge, the PGS calls and Sign in with Apple, each from a signed-in session. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,7 @@ public class NMGPGSUnityTest {
         nmg_session_signIn(5);
         assertEquals(0, code(reply(5)));
         assertNotEquals(owner, nmg_session_getPlayerId());
+        nmg_session_setWorld("w-before-load"); // Recall keeps the new player
         nmg_session_connectToChannel(5, 6);
         JSONArray options = reply(6).getJSONArray("channelConnectOptionList");
         assertEquals(owner, options.getJSONObject(0).getString("playerId"));
@@ -69,6 +73,9 @@ public class NMGPGSUnityTest {
         nmg_session_selectChannelConnectOption(2, 5, owner, pgsId, load.getString("region"), 7);
         assertEquals(0, code(reply(7)));
         assertEquals(owner, nmg_session_getPlayerId());
+        assertNull(nmg_session_getWorld());
+        nmg_pgs_recallPlayerId(11);
+        assertEquals(owner, reply(11).getString("recalledPlayerId"));
 
         nmg_session_setChannelSignIn(8);
         nmg_session_signIn(9);
@@ -78,6 +85,13 @@ public class NMGPGSUnityTest {
         nmg_session_disconnectFromChannel(5, 10);
         assertEquals(0, code(reply(10)));
         assertNull(nmg_session_getChannelId(5));
+    }
+
+    @Test
+    public void versionLogsWaitForTheSettings() throws Exception {
+        List<String> kits = SessionRoutes.versionLogs();
+        kits.removeIf("PGS"::equals); // sent by the channel's own check, once a test connects
+        assertEquals(List.of("CommonWebView", "Coupon", "GameReview", "WebView"), kits);
     }
 
     @Test

@@ -110,9 +110,11 @@ public class NMGSessionUnityTest {
         JSONObject wrong = reply(5);
         assertNotEquals(0, code(wrong));
         assertEquals(1, wrong.getJSONObject("restrictOTPInput").getInt("failCount"));
+        nmg_session_setWorld("w-before-copy");
         nmg_session_copyPlayerIdWithOTP(otp, 6);
         assertEquals(0, code(reply(6)));
         assertEquals(owner, nmg_session_getPlayerId());
+        assertNull(nmg_session_getWorld());
         nmg_session_issueOTP(7);
         assertEquals(1, reply(7).getJSONArray("otpAuthenticationHistoryList").length());
     }
