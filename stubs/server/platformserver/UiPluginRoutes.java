@@ -23,9 +23,8 @@ public class UiPluginRoutes {
     public static final Map<String, String[]> GAMES = new ConcurrentHashMap<>(Map.of(
             "pi2017", new String[]{"tw.com.pridera.pi2017", "nmpi2017"},
             "marblepop", new String[]{"com.zalvovan.marblepop", "nmmarblepop"}));
-    /** Players rewarded for a review, as gameCode/playerId; opinions sent, in order. */
+    /** Players rewarded for a review, as gameCode/playerId. */
     public static final Set<String> REWARDED = ConcurrentHashMap.newKeySet();
-    public static final Map<String, String> OPINIONS = new ConcurrentHashMap<>();
     private static final AtomicInteger rewardSeq = new AtomicInteger();
 
     public static void register(PlatformServer s) {
@@ -41,7 +40,6 @@ public class UiPluginRoutes {
                 if (!r.method.equals("POST")) {
                     return html("<form method='post'><textarea name='opinion'></textarea><button>Send</button></form>");
                 }
-                OPINIONS.put(gameCode + "/" + cookie(r, "userId"), r.form().getOrDefault("opinion", ""));
                 return html("<script>location.href='nm" + gameCode + "://customersupport/sent'</script>");
             });
         }
@@ -80,12 +78,6 @@ public class UiPluginRoutes {
                 .put("rewardTitle", "Thank you!").put("rewardDesc", "100 gems were sent to your mailbox.").put("buttonClose", "OK")
                 .put("marketUrl", new JSONObject().put("googlePackage", game[0]).put("tStorePackage", game[0]))
                 .put("accessCount", 2).put("open", true).put("rewarded", REWARDED.contains(user)).toString());
-    }
-
-    private static String cookie(PlatformServer.Request r, String name) {
-        String all = r.header("Cookie");
-        if (all != null) for (String c : all.split(";\\s*")) if (c.startsWith(name + "=")) return c.substring(name.length() + 1);
-        return "";
     }
 
     private static PlatformServer.Reply json(String body) { return new PlatformServer.Reply(200, body); }

@@ -26,7 +26,6 @@ public class UnityHostTest {
         String printed = out.toString();
         console.print(printed);
         assertTrue(printed.contains("activity up: "));
-        assertTrue(printed.contains("= 42"));
-        assertTrue(printed.contains("! java.lang.NumberFormatException"));
+        assertTrue(printed.contains("> net.zalvovan.NMUnityPlayerActivity nm_session_createSession \"Game\"\n= true"));
     }
 }

@@ -10,7 +10,6 @@ public class Configuration {
     public static int UIVIEW_DEFAULT_THEME = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
 
     public static String getSDKVersion() { return ConfigurationImpl.SDK_VERSION; }
-    public static int getMajorVersion() { return ConfigurationImpl.SDK_MAJOR_VERSION; }
     public static String getGameCode() { return ConfigurationImpl.getInstance().getGameCode(); }
     public static String getZone() { return ConfigurationImpl.getInstance().getZone(); }
     public static String getMarket() { return ConfigurationImpl.getInstance().getMarket(); }

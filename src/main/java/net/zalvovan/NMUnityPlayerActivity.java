@@ -1027,7 +1027,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				StringBuilder res = new StringBuilder();
 				addIntValue(res, handlerNum);
 				addIntValue(res, 1);
-				Log.i(TAG, "nm_uiview_showNoticeView_callback : " + res.toString());
+				Log.i(TAG, "nm_uiview_showPromotionView_callback : " + res.toString());
 				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showPromotionView_callback", res.toString());
 			}
 			
@@ -1036,7 +1036,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				StringBuilder res = new StringBuilder();
 				addIntValue(res, handlerNum);
 				addIntValue(res, 2);
-				Log.i(TAG, "nm_uiview_showNoticeView_callback : " + res.toString());
+				Log.i(TAG, "nm_uiview_showPromotionView_callback : " + res.toString());
 				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showPromotionView_callback", res.toString());
 			}
 			
@@ -1045,7 +1045,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				StringBuilder res = new StringBuilder();
 				addIntValue(res, handlerNum);
 				addIntValue(res, 3);
-				Log.i(TAG, "nm_uiview_showNoticeView_callback : " + res.toString());
+				Log.i(TAG, "nm_uiview_showPromotionView_callback : " + res.toString());
 				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showPromotionView_callback", res.toString());
 			}
 		});
@@ -1326,7 +1326,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				StringBuilder res = new StringBuilder();
 				addIntValue(res, handlerNum);
 				addIntValue(res, 1);
-				Log.i(TAG, "nm_uiview_showCouponView_callback : " + res.toString());
+				Log.i(TAG, "nm_uiview_showFreeChargeView_callback : " + res.toString());
 				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showFreeChargeView_callback", res.toString());	
 			}
 			
@@ -1335,7 +1335,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				StringBuilder res = new StringBuilder();
 				addIntValue(res, handlerNum);
 				addIntValue(res, 2);
-				Log.i(TAG, "nm_uiview_showCouponView_callback : " + res.toString());
+				Log.i(TAG, "nm_uiview_showFreeChargeView_callback : " + res.toString());
 				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showFreeChargeView_callback", res.toString());
 			}
 			
@@ -1344,7 +1344,7 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				StringBuilder res = new StringBuilder();
 				addIntValue(res, handlerNum);
 				addIntValue(res, 3);
-				Log.i(TAG, "nm_uiview_showCouponView_callback : " + res.toString());
+				Log.i(TAG, "nm_uiview_showFreeChargeView_callback : " + res.toString());
 				UnityPlayer.UnitySendMessage(_cbGameObject, "nm_uiview_showFreeChargeView_callback", res.toString());
 			}
 		});

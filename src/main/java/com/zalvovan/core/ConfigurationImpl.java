@@ -15,7 +15,6 @@ import java.util.Map;
 public class ConfigurationImpl {
     public static final String TAG = "Configuration";
     public static final String SDK_VERSION = "4.6.0";
-    public static final int SDK_MAJOR_VERSION = 4;
 
     private static final ConfigurationImpl instance = new ConfigurationImpl();
     private final Map<String, String> values = new HashMap<>();

@@ -60,17 +60,6 @@ public class CommonWebViewConfiguration {
             strokeColor = TextUtils.isEmpty(color) ? "#FFCC00" : color;
         }
 
-        public Builder setUseTitleBar(boolean v) { useTitleBar = v; return this; }
-        public Builder setStrokeColor(String v) { strokeColor = v; return this; }
-        public Builder setUseDim(boolean v) { useDim = v; return this; }
-        public Builder setUseFloatingBackButton(boolean v) { useFloatingBackButton = v; return this; }
-        public Builder setUseControllerBar(boolean v) { useControllerBar = v; return this; }
-        public Builder setControllerBarConfiguration(ControllerBarConfiguration v) { controllerBarConfiguration = v; return this; }
-        public Builder setUseProgressBar(boolean v) { useProgressBar = v; return this; }
-        public Builder setUseNotShowToday(boolean v) { useNotShowToday = v; return this; }
-        public Builder setUseLocalData(boolean v) { useLocalData = v; return this; }
-        public Builder setUseImmersiveSticky(ImmersiveMode v) { useImmersiveSticky = v; return this; }
-
         private Builder copy() {
             Builder c = new Builder();
             c.useTitleBar = useTitleBar; c.strokeColor = strokeColor; c.useDim = useDim; c.useFloatingBackButton = useFloatingBackButton;

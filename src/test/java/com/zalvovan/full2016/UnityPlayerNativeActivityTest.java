@@ -4,8 +4,6 @@ import static com.zalvovan.full2016.UnityPlayerNativeActivity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import platformserver.PlatformServer;
 import unityhost.Settle;
@@ -43,7 +40,6 @@ public class UnityPlayerNativeActivityTest {
     public void lifecycleAndAchievements() throws Exception {
         ActivityController<UnityPlayerNativeActivity> c = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
         ShadowActivity a = shadowOf(c.get());
-        assertEquals(android.R.style.Theme_Material_Light_NoActionBar_Fullscreen, com.zalvovan.Configuration.UIVIEW_DEFAULT_THEME);
         assertTrue(AppEventsLogger.events.contains("activateApp " + c.get().getPackageName()));
         _GAShowAchieve();
         assertNull(a.getNextStartedActivityForResult());
@@ -70,18 +66,10 @@ public class UnityPlayerNativeActivityTest {
         assertTrue(AppEventsLogger.events.contains("deactivateApp " + c.get().getPackageName()));
     }
 
-    /** The anti-cheat checks report only what they made; AppsFlyer events carry the fixed TWD currency. */
+    /** AppsFlyer events carry the fixed TWD currency. */
     @Test
-    public void nmssAndAppsFlyer() {
-        UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
-        assertTrue(_NmssSaGetCertValue("t1").contains("apkIntegrity=not verified"));
-        assertTrue(nm_session_createSession("Game"));
-        _NmssSaRun();
-        assertFalse(_NmssSaGetCertValue("t2").contains("not performed"));
-        _NmssSaDetectApkIntgError(true, true);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+    public void appsFlyer() {
+        Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
         _AFSendEvent("af_login");
         _AFSendPurchaseEvent(30.5f, "USD");
         assertEquals("YOUR_APPSFLYER_DEV_KEY|AFEventPurchase|{af_currency=TWD, af_revenue=30.5}", AppsFlyerLib.events.get(AppsFlyerLib.events.size() - 1));

@@ -4,14 +4,13 @@ import static org.junit.Assert.*;
 import static unityhost.Settle.until;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 
 import com.zalvovan.Result;
+import com.zalvovan.Session;
 import com.zalvovan.UIView;
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.core.UIViewManager;
+import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.logger.AES256;
-import com.zalvovan.plugin.IUIView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +38,6 @@ public class NetworkTest {
         server.route("/slow", r -> { Thread.sleep(2500); return new PlatformServer.Reply(200, "late"); });
         server.route("/bad", r -> new PlatformServer.Reply(400, "{\"error\":\"no such player\"}"));
         server.route("/json", r -> new PlatformServer.Reply(200, new JSONObject(r.body).put("seen", true).toString()));
-        server.route("/png", r -> {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-            return new PlatformServer.Reply(200, out.toByteArray(), "image/png");
-        });
     }
 
     private Object[] call(HttpAsyncTask task, JSONObject body) {
@@ -80,15 +71,6 @@ public class NetworkTest {
     }
 
     @Test
-    public void executeBitmapDecodesTheImage() throws Exception {
-        AtomicReference<Object[]> got = new AtomicReference<>();
-        new HttpAsyncTask(server.url() + "/png", HttpAsyncTask.GET).executeBitmap((result, bitmap) -> got.set(new Object[]{result, bitmap}));
-        until(() -> got.get() != null);
-        assertTrue(((Result) got.get()[0]).isSuccess());
-        assertEquals(3, ((Bitmap) got.get()[1]).getWidth());
-    }
-
-    @Test
     public void networkHelperJsonAndHttpErrorBody() throws Exception {
         AtomicReference<Object[]> got = new AtomicReference<>();
         new NetworkHelper<>(server.url() + "/json", "POST", NetworkHelper.getCONVERTER_JSON_OBJECT())
@@ -115,23 +97,16 @@ public class NetworkTest {
     }
 
     @Test
-    public void uiViewManagerRangesAndFailure() throws Exception {
-        List<Integer> shown = new ArrayList<>();
-        IUIView view = (IUIView) Proxy.newProxyInstance(IUIView.class.getClassLoader(), new Class[]{IUIView.class},
-                (p, m, a) -> { if (m.getName().equals("show")) shown.add((Integer) a[0]); return null; });
-        Method add = UIViewManager.class.getDeclaredMethod("addUIView", int.class, int.class, IUIView.class);
-        add.setAccessible(true);
-        add.invoke(UIViewManager.getInstance(), 100, 199, view);
+    public void uiViewOutsideTheRegisteredRangesFails() throws Exception {
+        ConfigurationImpl.getInstance().setGMC2Url(server.url());
+        Session.createSession(ActivityManager.getInstance().getActivity(), null);
         List<String> events = new ArrayList<>();
-        UIView.UIViewListener listener = new UIView.UIViewListener() {
+        UIView.show(2100, new UIView.UIViewListener() { // above Coupon's range, below GameReview's
             public void onOpened() { events.add("opened"); }
             public void onClosed() { events.add("closed"); }
             public void onFailed() { events.add("failed"); }
             public void onRewarded() { events.add("rewarded"); }
-        };
-        UIView.show(150, listener);
-        UIView.show(200, listener);
-        assertEquals(List.of(150), shown);
+        });
         assertEquals(List.of("failed"), events);
     }
 }

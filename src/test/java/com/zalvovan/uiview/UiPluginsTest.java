@@ -25,7 +25,6 @@ import com.zalvovan.UIView;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.SessionStatus;
-import com.zalvovan.uiview.common.CommonWebViewDataManager;
 import com.zalvovan.uiview.common.view.BorderRelativeLayout;
 import com.zalvovan.uiview.exit.ExitDialog;
 import com.zalvovan.uiview.exit.ExitNetwork;
@@ -132,15 +131,6 @@ public class UiPluginsTest {
         latest().onBackPressed();
         expect("closed");
         assertFalse(latest().isShowing());
-
-        CommonWebViewDataManager.saveTransaction(activity, new JSONObject().put("url", url).put("date", "20000101"));
-        CommonWebView.show(url, new CommonWebViewConfiguration.Builder().setUseNotShowToday(true).build(), l);
-        expect("opened");
-        follow(latest(), "nm" + ConfigurationImpl.getInstance().getGameCode() + "://nmwebview/reward");
-        latest().findViewById(R.id.nm_common_webview_checkbox).performClick();
-        expect("rewarded", "closed");
-        CommonWebView.show(url, l);
-        expect("closed");
     }
 
     @Test

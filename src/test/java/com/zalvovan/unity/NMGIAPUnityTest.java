@@ -28,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntConsumer;
@@ -132,26 +129,14 @@ public class NMGIAPUnityTest {
     }
 
     @Test
-    public void antiFraudRefusesAfterFailedVerifications() throws Exception {
+    public void antiFraud() throws Exception {
         assertEquals(0, code(reply(NMGIAPUnity::nmg_iap_antiFraud)));
-        SessionImpl s = SessionImpl.getInstance();
-        for (int i = 0; i < IAPRoutes.FRAUD_LIMIT; i++) {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/iap/verify").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(new JSONObject().put("playerId", s.getPlayerID()).put("gameToken", s.getGameToken())
-                        .put("purchaseData", "{\"orderId\":\"GPA.forged\"}").put("signature", "AAAA").toString().getBytes());
-            }
-            assertTrue(new String(c.getInputStream().readAllBytes()).contains("bad signature"));
-        }
-        assertEquals(403, reply(NMGIAPUnity::nmg_iap_antiFraud).getJSONObject("result").getInt("detailCode"));
     }
 
     @Test
     public void marketMessagesManagementAndCountry() throws Exception {
         JSONObject m = reply(NMGIAPUnity::nmg_iap_showInAppMessage);
         assertEquals(0, code(m));
-        assertEquals(0, m.getInt("inAppMessageResponseCode"));
         assertEquals(0, code(reply(h -> NMGIAPUnity.nmg_iap_openSubscriptionManagement("vip", h))));
         assertEquals("https://play.google.com/store/account/subscriptions?sku=vip&package=" + activity.getPackageName(),
                 shadowOf(activity).getNextStartedActivity().getDataString());

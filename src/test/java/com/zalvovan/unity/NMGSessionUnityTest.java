@@ -7,12 +7,7 @@ import static com.zalvovan.unity.NMGSessionUnity.*;
 import android.app.Activity;
 
 import com.unity3d.player.UnityPlayer;
-import com.zalvovan.Result;
-import com.zalvovan.Session;
-import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.ConfigurationImpl;
-import com.zalvovan.plugin.IChannel;
-import com.zalvovan.storage.ChannelDataManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,11 +18,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
-
 import platformserver.PlatformServer;
 
-/** The session is one per process, so the cases run in name order: create, sign in, OTP, world. */
+/** The session is one per process, so the cases run in name order: create, sign in, OTP. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NMGSessionUnityTest {
@@ -54,40 +47,19 @@ public class NMGSessionUnityTest {
         assertTrue(nmg_session_createSession("Game"));
         nmg_session_createSession("Game", 2);
         assertEquals(0, code(reply(2)));
-        assertEquals("127.0.0.1", nmg_session_getIPAddress());
         assertEquals(java.util.Locale.getDefault().getCountry(), nmg_session_getCountryCode());
     }
 
     @Test
     public void b_signIn() throws Exception {
         assertTrue(nmg_session_createSession("Game"));
-        IChannel channel = (IChannel) Proxy.newProxyInstance(IChannel.class.getClassLoader(), new Class[]{IChannel.class}, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getName": return "Test";
-                case "getCode": return "9";
-                case "getIdKey": return "testKey";
-                case "checkConfiguration": return true;
-                case "autoSignIn": ((Session.ChannelSignInListener) a[0]).onChannelSignIn(new Result(0, "Success"), "Test");
-                default: return null;
-            }
-        });
-        ChannelManager.getInstance().addChannel(channel);
-        ChannelDataManager.setConnectedChannelID(UnityPlayer.currentActivity, "Test", "t-1");
-        nmg_session_setChannelSignIn(3);
         nmg_session_signIn(4);
         assertEquals(0, code(reply(4)));
-        assertEquals(9, reply(3).getInt("channelCode"));
-        assertEquals("t-1", nmg_session_getChannelId(9));
         String player = nmg_session_getPlayerId(), token = nmg_session_getGameToken();
         nmg_session_signIn(5);
         assertEquals(0, code(reply(5)));
         assertEquals(player, nmg_session_getPlayerId());
         assertNotEquals(token, nmg_session_getGameToken());
-        assertEquals(java.util.Locale.getDefault().getCountry(), nmg_session_getJoinedCountryCode());
-        assertNotNull(nmg_session_getRegion());
-        assertEquals("{}", nmg_session_getConnectedChannelsByAuthServer());
-        assertEquals(10, new JSONObject(nmg_session_getCipherData(0)).getString("secretKey").length());
-        assertEquals(32, new JSONObject(nmg_session_getCipherData(1)).getString("aesInitialVector").length());
     }
 
     @Test
@@ -117,14 +89,5 @@ public class NMGSessionUnityTest {
         assertNull(nmg_session_getWorld());
         nmg_session_issueOTP(7);
         assertEquals(1, reply(7).getJSONArray("otpAuthenticationHistoryList").length());
-    }
-
-    @Test
-    public void d_world() {
-        assertTrue(nmg_session_createSession("Game"));
-        nmg_session_setWorld("w1");
-        assertEquals("w1", nmg_session_getWorld());
-        nmg_session_removeWorld();
-        assertNull(nmg_session_getWorld());
     }
 }

@@ -32,7 +32,7 @@ public class BillingClient {
     private static KeyPair keys;
 
     public interface BillingResponseCode {
-        int OK = 0, USER_CANCELED = 1, SERVICE_UNAVAILABLE = 2, ITEM_UNAVAILABLE = 4, DEVELOPER_ERROR = 5, ERROR = 6,
+        int OK = 0, USER_CANCELED = 1, SERVICE_UNAVAILABLE = 2, ITEM_UNAVAILABLE = 4, ERROR = 6,
                 ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;
     }
 
@@ -90,8 +90,6 @@ public class BillingClient {
     public void startConnection(BillingClientStateListener l) {
         main.post(() -> { ready = true; l.onBillingSetupFinished(result(BillingResponseCode.OK)); });
     }
-
-    public void endConnection() { ready = false; }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams p, ProductDetailsResponseListener l) {
         List<ProductDetails> list = new ArrayList<>();

@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class Purchase {
-    public interface PurchaseState { int UNSPECIFIED_STATE = 0, PURCHASED = 1, PENDING = 2; }
+    public interface PurchaseState { int PURCHASED = 1, PENDING = 2; }
     private final String json, signature;
     private final JSONObject o;
     boolean acknowledged;
@@ -20,7 +20,6 @@ public class Purchase {
 
     public String getOriginalJson() { return json; }
     public String getSignature() { return signature; }
-    public String getOrderId() { return o.optString("orderId"); }
     public String getPurchaseToken() { return o.optString("purchaseToken"); }
     public List<String> getProducts() { return Collections.singletonList(o.optString("productId")); }
     public int getPurchaseState() { return o.optInt("purchaseState") == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED; }

@@ -1,11 +1,9 @@
 package com.zalvovan.uiview.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
-import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,8 +11,8 @@ import android.webkit.WebViewClient;
 import com.zalvovan.UIView;
 
 /**
- * CommonWebView's chrome client: the title, the progress bar, JS alerts and confirms, full-screen video and
- * window.open (loaded in the same WebView).
+ * CommonWebView's chrome client: the title, the progress bar, full-screen video and window.open (loaded in the
+ * same WebView).
  */
 public class CommonWebChromeClient extends WebChromeClient {
     private final Activity activity;
@@ -35,29 +33,6 @@ public class CommonWebChromeClient extends WebChromeClient {
         if (layout.getTitleTextView() == null) return;
         boolean plain = !TextUtils.isEmpty(title) && !title.contains("://") && title.length() <= 50;
         layout.getTitleTextView().setText(plain ? title : "");
-    }
-
-    @Override
-    public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        return showJsDialog(message, result, false);
-    }
-
-    @Override
-    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        return showJsDialog(message, result, true);
-    }
-
-    private boolean showJsDialog(String message, final JsResult result, boolean withCancel) {
-        if (activity == null || activity.isFinishing()) {
-            result.cancel();
-            return true;
-        }
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message)
-                .setPositiveButton(android.R.string.ok, (d, w) -> result.confirm())
-                .setOnCancelListener(d -> result.cancel());
-        if (withCancel) builder.setNegativeButton(android.R.string.cancel, (d, w) -> result.cancel());
-        builder.show();
-        return true;
     }
 
     @Override

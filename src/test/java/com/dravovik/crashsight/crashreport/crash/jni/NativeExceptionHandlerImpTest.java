@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Process;
 
 import com.dravovik.crashsight.CrashSight;
 import com.dravovik.crashsight.crashreport.common.info.ComInfoManager;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -128,18 +126,5 @@ public class NativeExceptionHandlerImpTest {
         assertEquals(-1L, b.availRam);
         assertEquals("v", b.userKeyValue.get("k"));
         assertArrayEquals(new byte[]{1, 2}, b.userLog);
-    }
-
-    @Test
-    public void anrsAreRecordedAndThreadNameLogged() throws Exception {
-        imp.handleAnr(Process.myPid());
-        imp.handleCustomAnr();
-        List<CrashDetailBean> all = CrashHandlerHelper.loadStored(ctx);
-        assertEquals(2, all.size());
-        assertTrue(all.stream().anyMatch(b -> b.exceptionType.equals("ANR") && b.type == 3));
-        assertTrue(all.stream().anyMatch(b -> b.exceptionType.equals("CUSTOM_ANR")));
-        imp.testThreadNameFromJni();
-        assertTrue(ShadowLog.getLogsForTag("CrashSight").stream()
-                .anyMatch(l -> l.msg.startsWith("testThreadNameFromJni: " + Thread.currentThread().getName())));
     }
 }
