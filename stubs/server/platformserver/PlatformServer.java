@@ -54,6 +54,7 @@ public class PlatformServer {
     /** The areas whose static register(PlatformServer) adds their endpoints. */
     private static final String[] AREAS = {"SessionRoutes", "WebViewRoutes", "UiPluginRoutes", "IAPRoutes", "PushRoutes", "PGSRoutes", "NetRoutes", "SocialRoutes", "TosRoutes", "NetUiRoutes"};
     private static PlatformServer shared;
+    private static volatile int delayMs;
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final AtomicInteger inFlight = new AtomicInteger();
@@ -85,6 +86,7 @@ public class PlatformServer {
                 Reply reply;
                 try {
                     String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                    Thread.sleep(delayMs);
                     reply = h == null ? new Reply(404, "{\"error\":\"no route " + path + "\"}")
                             : h.handle(new Request(ex.getRequestMethod(), path, parse(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders(), body));
                 } catch (Exception e) {
@@ -101,6 +103,9 @@ public class PlatformServer {
         });
         http.start();
     }
+
+    /** A slow network: each answer is sent ms milliseconds late (0: at once); the host or a test sets it. */
+    public static void slow(int ms) { delayMs = ms; }
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 

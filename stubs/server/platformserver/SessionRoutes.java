@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 public class SessionRoutes {
     /** The GMC2 values; "{server}" becomes the server's base URL. Other areas may add their keys. */
@@ -47,6 +48,8 @@ public class SessionRoutes {
     static final Map<String, String> otpOwner = new HashMap<>();
     static final Map<String, int[]> otpFails = new HashMap<>();
     static final Map<String, LocalDateTime> otpLockedUntil = new HashMap<>();
+    /** OTP -> the end of its life (null: no limit). */
+    static final Map<String, LocalDateTime> otpExpiry = new HashMap<>();
     static final SecureRandom random = new SecureRandom();
     /** The player who signed in last (SocialRoutes.linkSignedIn links channel accounts to them). */
     static String lastSignedIn;
@@ -171,18 +174,27 @@ public class SessionRoutes {
         return ok(null);
     }
 
+    /** An OTP of otpLength digits (8), valid for otpLifeCycle seconds (no limit), with the history of otpHistoryPeriod days (all); 0 or none: the default. */
     static synchronized PlatformServer.Reply issueOTP(Map<String, String> f) {
         Player p = authorized(f);
         if (p == null) return error(401, "invalid gameToken");
+        int length = Integer.parseInt(f.getOrDefault("otpLength", "0")), life = Integer.parseInt(f.getOrDefault("otpLifeCycle", "0"));
+        int days = Integer.parseInt(f.getOrDefault("otpHistoryPeriod", "0"));
         otpOwner.values().removeIf(p.id::equals);
         String otp;
         do {
-            otp = String.format("%08d", random.nextInt(100_000_000));
+            StringBuilder digits = new StringBuilder();
+            for (int i = 0; i < (length > 0 ? length : 8); i++) digits.append(random.nextInt(10));
+            otp = digits.toString();
         } while (otpOwner.containsKey(otp));
         otpOwner.put(otp, p.id);
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
+        otpExpiry.put(otp, life > 0 ? now.plusSeconds(life) : null);
+        String since = now.minusDays(days).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("otp", otp);
-        data.put("otpAuthenticationHistoryList", p.otpHistory);
+        data.put("otpAuthenticationHistoryList", p.otpHistory.stream()
+                .filter(h -> days <= 0 || since.compareTo((String) h.get("creationDate")) <= 0).collect(Collectors.toList()));
         return ok(data);
     }
 
@@ -197,7 +209,8 @@ public class SessionRoutes {
             until = null;
             fails[0] = 0;
         }
-        String owner = otpOwner.get(f.get("otp"));
+        LocalDateTime expiry = otpExpiry.get(f.get("otp"));
+        String owner = expiry != null && now.isAfter(expiry) ? null : otpOwner.get(f.get("otp"));
         if (until == null && owner == null && ++fails[0] >= MAX_OTP_FAILS) {
             until = now.plusMinutes(10);
             otpLockedUntil.put(p.id, until);

@@ -3,15 +3,19 @@ package net.zalvovan;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zalvovan.core.SessionImpl;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The old API's session: an adapter over com.zalvovan.Session that names channels by the Channel enum and hands the
  * launcher's activity events on to the SDK core (and through it to the plug-ins and channels).
  */
 public class Session {
-    /** OTP settings of the old API; the platform server decides the OTP's length, life and history itself. */
+    /** OTP settings of the old API, sent with issueOTP: digits, life in seconds, history in days (0: the server's default). */
     public static int OTP_LENGTH = 8;
     public static int OTP_LIFE_CYCLE = 0;
     public static int OTP_HISTORY_PERIOD = 0;
@@ -148,7 +152,11 @@ public class Session {
     }
 
     public void issueOTP(IssueOTPListener listener) {
-        session.issueOTP((r, otp, list) -> listener.onIssue(Result.of(r), otp, histories(list)));
+        Map<String, String> settings = new HashMap<>();
+        settings.put("otpLength", String.valueOf(OTP_LENGTH));
+        settings.put("otpLifeCycle", String.valueOf(OTP_LIFE_CYCLE));
+        settings.put("otpHistoryPeriod", String.valueOf(OTP_HISTORY_PERIOD));
+        SessionImpl.getInstance().issueOTP(settings, (r, otp, list) -> listener.onIssue(Result.of(r), otp, histories(list)));
     }
 
     public void requestOTPInfo(String otp, RequestOTPInfoListener listener) {

@@ -19,6 +19,7 @@ import com.zalvovan.uiview.Coupon;
 import com.zalvovan.uiview.GameReview;
 import com.zalvovan.uiview.TermsOfService;
 import com.zalvovan.uiview.WebView;
+import com.zalvovan.uiview.WebViewConfig;
 import com.zalvovan.uiview.contents.Contents;
 import com.zalvovan.uiview.contents.ForumGlobal;
 import com.zalvovan.uiview.contents.NoticeGlobal;
@@ -93,15 +94,21 @@ public class UiView {
         }
     }
 
-    /** A page of the WebView kit under the Global of its kind (notice, forum). */
+    /** A page of the WebView kit under the Global of its kind (notice, forum), with or without its title bar. */
     private static class Page extends Contents {
         private final Contents.Global global;
         private final String url;
+        private final WebViewConfig titleBar;
 
-        Page(Contents.Global global, String url) {
+        Page(Contents.Global global, String url, boolean titleBar) {
             this.global = global;
             this.url = url;
+            this.titleBar = new WebViewConfig().useTitleBar(titleBar);
         }
+
+        /** Forced: the kit keeps one stored config for every Page, so each page sets its own title bar. */
+        @Override
+        public WebViewConfig getForcedConfig() { return titleBar; }
 
         @Override
         public Contents.Global getGlobal() { return global; }
@@ -138,11 +145,11 @@ public class UiView {
     }
 
     public static void showNoticeView(int location, ShowViewListener listener) {
-        show(new Page(NoticeGlobal.INSTANCE, url("noticeUrl", "?location=" + location)), listener);
+        show(new Page(NoticeGlobal.INSTANCE, url("noticeUrl", "?location=" + location), !Configuration.IS_HIDDEN_NOTICE_TITLE_BAR), listener);
     }
 
     public static void showCafeView(String cafeId, ShowViewListener listener) {
-        show(new Page(ForumGlobal.INSTANCE, url("cafeUrl", "?cafeId=" + Uri.encode(cafeId))), listener);
+        show(new Page(ForumGlobal.INSTANCE, url("cafeUrl", "?cafeId=" + Uri.encode(cafeId)), true), listener);
     }
 
     public static void showPromotionView(int location, ShowViewListener listener) {

@@ -73,14 +73,20 @@ public class NMUnityPlayerActivityTest {
     @Test
     public void b_otp() throws Exception {
         signIn(1);
+        nm_configuration_setOTPLength(6);
+        nm_configuration_setOTPLifeCycle(2);
         nm_session_issueOTP(2);
         String otp = reply("issueOTP", 2)[7];
+        assertTrue(otp, otp.matches("\\d{6}"));
         nm_session_requestOTPInfo(otp, 3);
         assertEquals(nm_session_getPlayerID(), reply("requestOTPInfo", 3)[9]);
         nm_session_copyPlayerIDWithOTP(otp.equals("00000000") ? "00000001" : "00000000", 4);
         String[] f = reply("copyPlayerIDWithOTP", 4);
         assertNotEquals("0", f[3]);
         assertEquals("1", f[6]);
+        Thread.sleep(2100); // past its life
+        nm_session_requestOTPInfo(otp, 5);
+        assertNotEquals("0", reply("requestOTPInfo", 5)[3]);
     }
 
     @Test
@@ -137,5 +143,16 @@ public class NMUnityPlayerActivityTest {
         assertEquals(4, NetRoutes.GAME_LOGS.get(0).getJSONObject("data").getInt("stage"));
         assertEquals(32, nm_util_getNMDeviceKey().length());
         assertEquals(java.util.TimeZone.getDefault().getID(), nm_util_getTimeZone());
+    }
+
+    @Test
+    public void f_httpTimeOut() throws Exception {
+        nm_configuration_setHttpTimeOutSec(1);
+        signIn(1);
+        PlatformServer.slow(1500); // the session's requests give up before the server answers
+        nm_session_issueOTP(2);
+        String[] f = reply("issueOTP", 2);
+        PlatformServer.slow(0);
+        assertEquals("65540", f[3]);
     }
 }

@@ -84,6 +84,12 @@ public class UiViewTest {
         d.findViewById(d.getContext().getResources().getIdentifier(id, "id", d.getContext().getPackageName())).performClick();
     }
 
+    /** Whether the view of that id name in the latest dialog is shown (it and its parents visible). */
+    public static boolean shown(String id) {
+        Dialog d = latest();
+        return d.findViewById(d.getContext().getResources().getIdentifier(id, "id", d.getContext().getPackageName())).isShown();
+    }
+
     /** Android opens the activity that the SDK started last (the WebView kit's) and answers its name. */
     public static String launch() throws Exception {
         Intent[] next = new Intent[1];
@@ -112,14 +118,18 @@ public class UiViewTest {
 
     @Test
     public void noticeCafeAndPromotion() throws Exception {
+        NMUnityPlayerActivity.nm_configuration_setIsHiddenNoticeTitleBar(true);
         NMUnityPlayerActivity.nm_uiview_showNoticeView(1, 11);
         assertEquals(WebViewActivity.class.getName(), launch());
+        assertFalse(shown("nm_webview_titlebar"));
+        NMUnityPlayerActivity.nm_configuration_setIsHiddenNoticeTitleBar(false);
         expect("nm_uiview_showNoticeView_callback", "11$0$");
         assertEquals(server.url() + "/notice?location=1", follow(null));
         click("nm_webview_close");
         expect("nm_uiview_showNoticeView_callback", "11$1$");
         NMUnityPlayerActivity.nm_uiview_showCafeView("c 1", 12);
         launch();
+        assertTrue(shown("nm_webview_titlebar"));
         expect("nm_uiview_showCafeView_callback", "12$0$");
         assertEquals(server.url() + "/cafe?cafeId=c%201", follow(null));
         click("nm_webview_close");

@@ -351,13 +351,20 @@ public class SessionImpl {
     }
 
     public void issueOTP(Session.IssueOTPListener listener) {
+        issueOTP(new HashMap<>(), listener);
+    }
+
+    /** settings: more fields of the request (the old API's otpLength, otpLifeCycle, otpHistoryPeriod). */
+    public void issueOTP(Map<String, String> settings, Session.IssueOTPListener listener) {
         Session.IssueOTPListener l = listener != null ? listener : (r, otp, list) -> Log.i(TAG, "issueOTP : " + r);
         Result error = checkSigned();
         if (error != null) {
             l.onIssue(error, null, null);
             return;
         }
-        SessionNetwork.otp(PlatformDetails.getGatewayUrlAuth(), "issue", new HashMap<>(otpParams(null)), (result, reply) -> {
+        Map<String, String> params = otpParams(null);
+        params.putAll(settings);
+        SessionNetwork.otp(PlatformDetails.getGatewayUrlAuth(), "issue", new HashMap<>(params), (result, reply) -> {
             Result r = serverError(result, reply);
             JSONObject data = reply.optJSONObject("resultData");
             if (r.isSuccess() && data != null) {

@@ -31,7 +31,10 @@ object SessionNetwork {
     }
 
     internal fun request(url: String, method: String, params: Map<String, String?>, callback: (Result, JSONObject) -> Unit) {
-        NetworkHelper(url, method, NetworkHelper.CONVERTER_JSON_OBJECT).execute(params) { result: Result, item: JSONObject? ->
+        // the settings' httpTimeOutSec (nmconfiguration.xml, Configuration.setHttpTimeOutSec), when set
+        NetworkHelper(url, method, NetworkHelper.CONVERTER_JSON_OBJECT).apply {
+            ConfigurationImpl.getInstance().get("httpTimeOutSec")?.toIntOrNull()?.let { setTimeoutSecond(it) }
+        }.execute(params) { result: Result, item: JSONObject? ->
             callback(result, item ?: JSONObject())
         }
     }

@@ -12,6 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.zalvovan.Configuration
 import com.zalvovan.Log
 import com.zalvovan.Result
+import com.zalvovan.core.ConfigurationImpl
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.core.SessionStatus
 import com.zalvovan.network.HttpAsyncTask
@@ -42,7 +43,7 @@ object PushNotification {
         whenInitialized { initialized ->
             if (initialized) {
                 NotificationChannelManager.updateCustomChannels(context)
-                if (PushNotificationDataManager(context).autoEnabled()) requestToken(context) {}
+                if (autoRegister(PushNotificationDataManager(context))) requestToken(context) {}
             }
         }
     }
@@ -96,8 +97,12 @@ object PushNotification {
     /** A new Firebase token: registered again when registration is automatic or was asked for. */
     internal fun onNewToken(context: Context, token: String) {
         val dataManager = PushNotificationDataManager(context)
-        if (dataManager.autoEnabled() || dataManager.callRegister()) register(context, token) {}
+        if (autoRegister(dataManager) || dataManager.callRegister()) register(context, token) {}
     }
+
+    /** Automatic registration: on unless the game turned it off, or the settings' usePush is false. */
+    private fun autoRegister(dataManager: PushNotificationDataManager) =
+        dataManager.autoEnabled() && ConfigurationImpl.getInstance().get("usePush") != "false"
 
     private fun register(context: Context, token: String, listener: (Result) -> Unit) {
         val params = mapOf("gameCode" to Configuration.getGameCode(), "playerId" to SessionImpl.getInstance().playerID, "token" to token, "os" to "android")

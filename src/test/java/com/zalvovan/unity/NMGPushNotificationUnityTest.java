@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unityhost.Settle.settle;
+import static unityhost.Settle.until;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -47,12 +49,14 @@ public class NMGPushNotificationUnityTest {
 
     private static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** The shade: "id title|text; " per posted notification (group summaries left out). */
+    /** The shade: "id title|text; " per posted notification (group summaries left out), "id title|text|picture WxH; " with a picture. */
     public static String notifications() {
         StringBuilder b = new StringBuilder();
         for (StatusBarNotification s : app().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bitmap picture = s.getNotification().extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class);
             if (s.getId() > 0) b.append(s.getId()).append(' ').append(s.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append('|').append(s.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append("; ");
+                    .append('|').append(s.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT))
+                    .append(picture == null ? "" : "|picture " + picture.getWidth() + "x" + picture.getHeight()).append("; ");
         }
         return b.toString();
     }
@@ -116,12 +120,15 @@ public class NMGPushNotificationUnityTest {
         // a refreshed token is registered again only while registration is automatic
         PushNotificationMessagingService service = Robolectric.buildService(PushNotificationMessagingService.class).create().get();
         service.onNewToken("t-auto");
-        NMGPushNotificationUnity.nmg_pushnotification_disableAutoRegister();
         app().getSharedPreferences("marblePush.ko_Kr.real", 0).edit().putBoolean("callRegister", false).apply();
+        net.zalvovan.Configuration.setUsePush(false); // the old API's setting turns automatic registration off too
+        service.onNewToken("t-nopush");
+        net.zalvovan.Configuration.setUsePush(true);
+        NMGPushNotificationUnity.nmg_pushnotification_disableAutoRegister();
         service.onNewToken("t-off");
         settle();
         assertTrue(PushRoutes.devices.containsKey("t-auto"));
-        assertFalse(PushRoutes.devices.containsKey("t-off"));
+        assertFalse(PushRoutes.devices.containsKey("t-nopush") || PushRoutes.devices.containsKey("t-off"));
     }
 
     @Test
@@ -154,6 +161,17 @@ public class NMGPushNotificationUnityTest {
         assertEquals("https://example.com/event", click(1));
         settle();
         assertTrue(PushRoutes.clicks.contains("{\"gameCode\":\"" + ConfigurationImpl.getInstance().getGameCode() + "\",\"pushId\":\"p1\",\"abTest\":2}"));
+    }
+
+    @Test
+    public void pictures() throws Exception {
+        NMGPushNotificationUnity.nmg_pushnotification_setEnabledForegroundNoticeNotification(true);
+        NMGPushNotificationUnity.nmg_localpushnotification_setEnabledForegroundLocalNotification(true);
+        FirebaseMessaging.receive("{\"pushSendType\":\"notice\",\"title\":\"Event\",\"message\":\"Banner\",\"fileUrl\":\"" + PlatformServer.start().url() + "/exit/banner.png\"}");
+        int local = NMGPushNotificationUnity.nmg_localpushnotification_setLocalNotification(5, 7, "{\"title\":\"Local\",\"message\":\"Photo\",\"fileUrl\":\"calls/social.png\"}");
+        later(6);
+        until(() -> notifications().contains("Event|Banner|picture 200x100; "));
+        assertTrue(notifications(), notifications().contains(local + " Local|Photo|picture 2x2; "));
     }
 
     @Test
