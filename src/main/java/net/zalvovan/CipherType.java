@@ -1,5 +1,5 @@
 package net.zalvovan;
 
 public enum CipherType {
-    RC4_40, AES_128_CBC
+	RC4_40, AES_128_CBC
 }

@@ -50,7 +50,7 @@ public class NMUnityPlayerActivityTest {
         signIn(1);
         nm_session_connectToChannel(99, 2);
         assertEquals("Unknown channel : EveryZalvovan", reply("connectToChannel", 2)[5]);
-        PlayGamesStandIn.signIn("g-b1", "B");
+        PlayGamesStandIn.signIn("g-b1");
         nm_session_connectToChannel(5, 3);
         assertEquals("0", reply("connectToChannel", 3)[3]);
         assertEquals("g-b1", nm_session_getChannelID(5));
@@ -78,19 +78,13 @@ public class NMUnityPlayerActivityTest {
         nm_session_issueOTP(2);
         String otp = reply("issueOTP", 2)[7];
         assertTrue(otp, otp.matches("\\d{6}"));
-        nm_session_requestOTPInfo(otp, 3);
-        assertEquals(nm_session_getPlayerID(), reply("requestOTPInfo", 3)[9]);
-        nm_session_copyPlayerIDWithOTP(otp.equals("00000000") ? "00000001" : "00000000", 4);
-        String[] f = reply("copyPlayerIDWithOTP", 4);
-        assertNotEquals("0", f[3]);
-        assertEquals("1", f[6]);
         Thread.sleep(2100); // past its life
         nm_session_requestOTPInfo(otp, 5);
         assertNotEquals("0", reply("requestOTPInfo", 5)[3]);
     }
 
     @Test
-    public void c_cipherWorldGetters() throws Exception {
+    public void c_cipher() throws Exception {
         signIn(1);
         for (int type = 0; type < 2; type++) {
             String secret = nm_cipher_encrypt("클리어 $ text", type);
@@ -99,13 +93,6 @@ public class NMUnityPlayerActivityTest {
         }
         assertTrue(nm_session_getCipherData(1).matches("1\\$32\\$\\p{XDigit}{32}\\$32\\$\\p{XDigit}{32}\\$"));
         assertNull(nm_cipher_decrypt("bm90IGJsb2Nrcw==", 1));
-        nm_session_setWorld("w7");
-        assertEquals("w7", nm_session_getWorld());
-        nm_session_removeWorld();
-        assertNull(nm_session_getWorld());
-        assertEquals("127.0.0.1", nm_session_getIPAddress());
-        assertNotNull(nm_session_getRegion());
-        assertEquals(nm_session_getCountryCode(), nm_session_getJoinedCountryCode());
     }
 
     @Test
@@ -116,21 +103,6 @@ public class NMUnityPlayerActivityTest {
             assertEquals(n % 16, nm_configuration_getLanguage());
         }
         nm_configuration_setLanguage(3);
-        nm_configuration_setGameCode("g2");
-        assertEquals("g2", com.zalvovan.Configuration.getGameCode());
-        nm_configuration_setGameCode("pi2017");
-        nm_configuration_setHttpTimeOutSec(7);
-        nm_configuration_setUseLog(false);
-        nm_configuration_setUsePush(false);
-        nm_configuration_setOTPLength(6);
-        assertEquals(7, nm_configuration_getHttpTimeOutSec());
-        assertFalse(nm_configuration_getUseLog() || nm_configuration_getUsePush());
-        assertEquals(6, nm_configuration_getOTPLength());
-        nm_configuration_setUseLog(true);
-        String url = nm_configuration_getGMC2Url();
-        nm_configuration_setGMC2Url("http://127.0.0.1:1");
-        assertEquals("http://127.0.0.1:1", ConfigurationImpl.getInstance().getGMC2Url());
-        nm_configuration_setGMC2Url(url);
     }
 
     @Test

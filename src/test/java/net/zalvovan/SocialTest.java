@@ -112,7 +112,7 @@ public class SocialTest {
         nm_naver_requestMyProfile(2);
         assertTrue(reply(2).endsWith(OK + "32$" + me + "$4$n-me$0$$4$me@x$0$$0$$1$"));
 
-        PlayGamesStandIn.signIn("g-me", "Me");
+        PlayGamesStandIn.signIn("g-me");
         Plus.setTestPerson("{\"id\":\"g-me\",\"displayName\":\"Me\",\"gender\":0}");
         Plus.addTestFriend("{\"id\":\"g-a\",\"gender\":1}");
         Plus.addTestFriend("{\"id\":\"g-b\"}");

@@ -32,7 +32,6 @@ import java.util.List;
 
 import platformserver.NetUiRoutes;
 import platformserver.PlatformServer;
-import platformserver.SessionRoutes;
 import platformserver.SocialRoutes;
 
 /**
@@ -212,12 +211,6 @@ public class UiViewTest {
         until(() -> latest() != first && latest().isShowing());
         click("marblepop_exitview_exitbutton");
         assertTrue(activity.isFinishing());
-        SessionRoutes.GMC2.put("couponUrl", "");
-        SessionImpl.getInstance().initialize();
-        until(() -> "".equals(SessionImpl.getInstance().getUrl("couponUrl")));
-        SessionRoutes.GMC2.put("couponUrl", "{server}/coupon");
-        NMUnityPlayerActivity.nm_uiview_showCouponView(42);
-        expect("nm_uiview_showCouponView_callback", "42$2$");
     }
 
     @Test

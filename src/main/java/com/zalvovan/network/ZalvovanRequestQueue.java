@@ -10,29 +10,29 @@ import com.zalvovan.core.ActivityManager;
  * The SDK's one Volley queue; a tag lets a group of requests be cancelled together.
  */
 public class ZalvovanRequestQueue {
-    private static final ZalvovanRequestQueue instance = new ZalvovanRequestQueue();
-    private RequestQueue requestQueue;
+	private static final ZalvovanRequestQueue instance = new ZalvovanRequestQueue();
+	private RequestQueue requestQueue;
 
-    public static ZalvovanRequestQueue getInstance() {
-        return instance;
-    }
+	public static ZalvovanRequestQueue getInstance() {
+		return instance;
+	}
 
-    private synchronized RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(ActivityManager.getInstance().getApplicationContext());
-        }
-        return requestQueue;
-    }
+	private synchronized RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(ActivityManager.getInstance().getApplicationContext());
+		}
+		return requestQueue;
+	}
 
-    public void add(Request<?> request) {
-        add(request, null);
-    }
+	public void add(Request<?> request) {
+		add(request, null);
+	}
 
-    public void add(Request<?> request, String tag) {
-        if (tag != null) {
-            request.setTag(tag);
-        }
-        getRequestQueue().add(request);
-    }
+	public void add(Request<?> request, String tag) {
+		if (tag != null) {
+			request.setTag(tag);
+		}
+		getRequestQueue().add(request);
+	}
 
 }

@@ -46,7 +46,7 @@ public class UnityPlayerNativeActivityTest {
         assertTrue(nm_session_createSession("Game"));
         nm_session_signIn(1);
         await("Game|nm_session_signIn_callback|1$");
-        PlayGamesStandIn.signIn("g-u1", "U");
+        PlayGamesStandIn.signIn("g-u1");
         nm_session_connectToChannel(5, 2);
         assertTrue(await("Game|nm_session_connectToChannel_callback|2$").endsWith("$0$7$Success$0$"));
         _GAIncremant("a1", 2);

@@ -50,7 +50,7 @@ public class NMGPGSUnityTest {
     @Test
     public void connectLoadAutoSignInDisconnect() throws Exception {
         String pgsId = "g-" + System.nanoTime();
-        PlayGamesStandIn.signIn(pgsId, "Tester");
+        PlayGamesStandIn.signIn(pgsId);
         nmg_pgs_authenticate(2);
         assertEquals(0, code(reply(2)));
         nmg_session_connectToChannel(5, 3);

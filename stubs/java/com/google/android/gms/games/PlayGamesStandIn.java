@@ -5,18 +5,16 @@
 package com.google.android.gms.games;
 
 public final class PlayGamesStandIn {
-    static String playerId, displayName;
+    static String playerId;
     static int sessions;
 
     /** Signs in the Play Games account with this player ID (as the Play Games app would). */
-    public static synchronized void signIn(String playerId, String displayName) {
+    public static synchronized void signIn(String playerId) {
         PlayGamesStandIn.playerId = playerId;
-        PlayGamesStandIn.displayName = displayName;
     }
 
     public static synchronized void signOut() {
         playerId = null;
-        displayName = null;
     }
 
     static synchronized String playerId() { return playerId; }
