@@ -114,11 +114,6 @@ public class PlatformServer {
     /** No request is being answered. */
     public boolean idle() { return inFlight.get() == 0; }
 
-    public void stop() {
-        http.stop(0);
-        synchronized (PlatformServer.class) { if (shared == this) shared = null; }
-    }
-
     public static Map<String, String> parse(String s) {
         Map<String, String> m = new LinkedHashMap<>();
         if (s == null || s.isEmpty()) return m;
