@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.zalvovan.Log;
 import com.zalvovan.Session;
+import com.zalvovan.uiview.coupon.CouponDeepLinkManager;
 
 import net.zalvovan.m.billing.raven.refer.IAP;
 import net.zalvovan.m.billing.raven.refer.PurchaseData;
@@ -39,8 +40,7 @@ public class DeepLinkActivity extends Activity {
     }
 
     private void onDeepLink(Uri uri) {
-        String gameCode = ConfigurationImpl.getInstance().getGameCode();
-        if (uri == null || !("nmiap" + gameCode).equalsIgnoreCase(uri.getScheme())) {
+        if (uri == null || !CouponDeepLinkManager.getIAPScheme().equalsIgnoreCase(uri.getScheme())) {
             Log.d(TAG, uri + " handled: " + Session.getInstance().onDeepLink(uri));
             return;
         }
@@ -55,7 +55,7 @@ public class DeepLinkActivity extends Activity {
                 e.printStackTrace();
             }
             IAP.purchase(new PurchaseData(params.toString()), (result, purchase) -> app.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("nm" + gameCode + "://" + uri.getQueryParameter("callbackUri")).buildUpon()
+                    Uri.parse(CouponDeepLinkManager.getScheme() + "://" + uri.getQueryParameter("callbackUri")).buildUpon()
                             .appendQueryParameter("resultCode", String.valueOf(result.getResponse())).build())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
         });

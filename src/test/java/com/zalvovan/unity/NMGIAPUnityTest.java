@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static unityhost.Settle.until;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 import com.zalvovan.Session;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 
-import net.zalvovan.m.billing.raven.helper.WvHelper;
 import net.zalvovan.m.billing.raven.pay.PayEnvironment;
 import net.zalvovan.m.billing.raven.pay.PayView;
 import net.zalvovan.m.billing.raven.refer.IAP;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +31,7 @@ import java.util.function.IntConsumer;
 
 import platformserver.IAPRoutes;
 import platformserver.PlatformServer;
+import unityhost.PayPage;
 import unityhost.Settle;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,24 +159,12 @@ public class NMGIAPUnityTest {
         ConfigurationImpl.getInstance().set("market", IAP.STORE_TYPE_SELF_PAY);
         int h = ++handler;
         NMGIAPUnity.nmg_iap_purchase("{\"itemId\":\"G500\"}", h);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        PayView view = Robolectric.buildActivity(PayView.class, intent).setup().get();
-        java.lang.reflect.Field f = PayView.class.getDeclaredField("mHelper");
-        f.setAccessible(true);
-        WvHelper web = (WvHelper) f.get(view);
-        ShadowWebView page = shadowOf(web);
-        until(() -> page.getLastLoadedUrl() != null);
-        String url = page.getLastLoadedUrl();
+        String url = PayPage.open();
         assertTrue(url, url.contains("/iap/pay?") && url.contains("gameCd=pi2017") && url.contains("userAccount=" + SessionImpl.getInstance().getPlayerID()) && url.contains("orientaion=P"));
-        page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
-        PayView.PaymentBridge bridge = (PayView.PaymentBridge) page.getJavascriptInterface("IAP");
-        bridge.requestPay("G500", "f1");
-        until(() -> "responsePay(\"SDK.PF\",\"f1\")".equals(page.getLastEvaluatedJavascript()));
+        assertEquals("responsePay(\"SDK.PF\",\"f1\")", PayPage.requestPay("G500", "f1"));
         BillingClient.pay = true;
-        bridge.requestPay("G500", "f2");
-        until(() -> "responsePay(\"SDK.PS\",\"f2\")".equals(page.getLastEvaluatedJavascript()));
-        bridge.closeView();
+        assertEquals("responsePay(\"SDK.PS\",\"f2\")", PayPage.requestPay("G500", "f2"));
+        assertTrue(PayPage.closeView());
         assertEquals(0, code(Settle.reply(h)));
-        assertTrue(view.isFinishing());
     }
 }
