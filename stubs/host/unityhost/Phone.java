@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalvovan.core.ActivityManager;
@@ -56,6 +57,30 @@ public final class Phone {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The shown WebView in a window's views (the page that the user sees), or null. */
+    public static WebView webViewIn(View v) {
+        if (v instanceof WebView && v.getVisibility() == View.VISIBLE) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    /** The dialog on top: the latest that still shows. */
+    public static Dialog showing() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    /** The page in the dialog on top follows a link (null: none); answers the URL that page had loaded. */
+    public static String follow(String url) {
+        WebView w = webViewIn(showing().getWindow().getDecorView());
+        if (url != null) shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
+        return shadowOf(w).getLastLoadedUrl();
     }
 
     /** The user comes back (Back) from the app that the SDK's activity opened for a result; answers what it had opened. */

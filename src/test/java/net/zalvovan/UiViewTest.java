@@ -2,12 +2,12 @@ package net.zalvovan;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Phone.follow;
 import static unityhost.Settle.until;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -97,22 +97,6 @@ public class UiViewTest {
             Robolectric.buildActivity(WebViewActivity.class, next[0]).setup();
         }
         return next[0].getComponent() != null ? next[0].getComponent().getClassName() : next[0].getDataString();
-    }
-
-    private static android.webkit.WebView webViewIn(View v) {
-        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            android.webkit.WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
-    /** The page in the latest dialog follows a link; answers the URL it had loaded. */
-    public static String follow(String url) {
-        android.webkit.WebView w = webViewIn(latest().getWindow().getDecorView());
-        if (url != null) shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
-        return shadowOf(w).getLastLoadedUrl();
     }
 
     @Test

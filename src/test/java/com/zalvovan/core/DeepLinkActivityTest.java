@@ -1,15 +1,11 @@
 package com.zalvovan.core;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Phone.follow;
 import static unityhost.Settle.until;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
 import com.zalvovan.Session;
@@ -20,42 +16,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import platformserver.IAPRoutes;
 import platformserver.PlatformServer;
+import unityhost.Phone;
 import unityhost.Settle;
 
 /** Links that the kits start as intents, received by DeepLinkActivity. The static helpers play the page and the user for the host. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
-    private static Dialog showing() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
-    }
-
-    private static WebView webViewIn(View v) {
-        if (v instanceof WebView && v.getVisibility() == View.VISIBLE) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
-    /** The page in the dialog on top follows a link (null: none); answers the URL that page had loaded. */
-    public static String follow(String url) {
-        WebView w = webViewIn(showing().getWindow().getDecorView());
-        if (url != null) shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
-        return shadowOf(w).getLastLoadedUrl();
-    }
-
     /** The user presses back in the dialog on top. */
     public static void back() {
-        showing().onBackPressed();
+        Phone.showing().onBackPressed();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zalvovan.uiview;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.Phone.webViewIn;
 import static unityhost.Settle.until;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zalvovan.Session;
@@ -90,15 +90,6 @@ public class UiPluginsTest {
         Intent[] i = new Intent[1];
         until(() -> (i[0] = next()) != null);
         return i[0].getDataString();
-    }
-
-    private static WebView webViewIn(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     /** The page's part: the link it follows, handed to the dialog's own WebViewClient. */

@@ -29,7 +29,6 @@ public class NativeExceptionHandlerImpTest {
     private Context ctx;
     private ComInfoManager info;
     private CrashHandlerHelper helper;
-    private StrategyManager strategy;
     private NativeExceptionHandlerImp imp;
     private File dir;
 
@@ -39,7 +38,6 @@ public class NativeExceptionHandlerImpTest {
         CrashSight.init();
         info = CrashSight.comInfo;
         helper = CrashSight.crashHandler;
-        strategy = CrashSight.strategy;
         imp = (NativeExceptionHandlerImp) NativeBridge.getInstance().handler;
         dir = new File(NativeCrashHandler.getInstance().getDumpFilePath());
     }
