@@ -64,10 +64,11 @@ public final class Settle {
     /**
      * The system's part for the activities that the app started (a calls file's line or a test): each started intent
      * that resolves to an activity of the app's manifest launches that activity, then all settles; any other (for
-     * another app) is dropped. Until none is left; returns "intent -> activity" for each.
+     * another app) is dropped. Until none is left, once the app has settled; returns "intent -> activity" for each.
      */
     public static List<String> deliver() throws ClassNotFoundException {
         List<String> done = new ArrayList<>();
+        settle();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
             boolean ours = r != null && r.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName());

@@ -3,11 +3,11 @@ package net.zalvovan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static unityhost.Phone.follow;
+import static unityhost.Settle.deliver;
 import static unityhost.Settle.until;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -89,21 +89,11 @@ public class UiViewTest {
         return d.findViewById(d.getContext().getResources().getIdentifier(id, "id", d.getContext().getPackageName())).isShown();
     }
 
-    /** Android opens the activity that the SDK started last (the WebView kit's) and answers its name. */
-    public static String launch() throws Exception {
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (next[0].getComponent() != null && next[0].getComponent().getClassName().equals(WebViewActivity.class.getName())) {
-            Robolectric.buildActivity(WebViewActivity.class, next[0]).setup();
-        }
-        return next[0].getComponent() != null ? next[0].getComponent().getClassName() : next[0].getDataString();
-    }
-
     @Test
     public void noticeCafeAndPromotion() throws Exception {
         NMUnityPlayerActivity.nm_configuration_setIsHiddenNoticeTitleBar(true);
         NMUnityPlayerActivity.nm_uiview_showNoticeView(1, 11);
-        assertEquals(WebViewActivity.class.getName(), launch());
+        assertEquals(List.of(WebViewActivity.class.getName() + " -> " + WebViewActivity.class.getName()), deliver());
         assertFalse(shown("nm_webview_titlebar"));
         NMUnityPlayerActivity.nm_configuration_setIsHiddenNoticeTitleBar(false);
         expect("nm_uiview_showNoticeView_callback", "11$0$");
@@ -111,14 +101,14 @@ public class UiViewTest {
         click("nm_webview_close");
         expect("nm_uiview_showNoticeView_callback", "11$1$");
         NMUnityPlayerActivity.nm_uiview_showCafeView("c 1", 12);
-        launch();
+        deliver();
         assertTrue(shown("nm_webview_titlebar"));
         expect("nm_uiview_showCafeView_callback", "12$0$");
         assertEquals(server.url() + "/cafe?cafeId=c%201", follow(null));
         click("nm_webview_close");
         expect("nm_uiview_showCafeView_callback", "12$1$");
         NMUnityPlayerActivity.nm_uiview_showPromotionView(2, 13);
-        launch();
+        deliver();
         expect("nm_uiview_showPromotionView_callback", "13$0$");
         click("nm_webview_close");
         expect("nm_uiview_showPromotionView_callback", "13$1$");
@@ -163,7 +153,7 @@ public class UiViewTest {
         assertEquals("Support Fan page Notice", ((TextView) menu.getChildAt(0)).getText() + " " + ((TextView) menu.getChildAt(1)).getText()
                 + " " + ((TextView) menu.getChildAt(2)).getText());
         menu.getChildAt(1).performClick();
-        assertEquals("https://facebook.com/pi", launch());
+        assertEquals(List.of("https://facebook.com/pi -> another app"), deliver());
         menu.getChildAt(0).performClick();
         until(() -> latest() != null && latest().isShowing());
         assertEquals(server.url() + "/customerSupport/Home?gameCode=" + gc, follow(null));
@@ -171,7 +161,7 @@ public class UiViewTest {
         expect("nm_uiview_showQuickMenuView_callback", "31$1$");
         assertNull(menu.getParent());
         NMUnityPlayerActivity.nm_uiview_showFanPageView("pi", "https://facebook.com/pi2");
-        assertEquals("https://facebook.com/pi2", launch());
+        assertEquals(List.of("https://facebook.com/pi2 -> another app"), deliver());
     }
 
     @Test
