@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.core.SessionStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,8 +93,11 @@ public class Session {
 		public String getRetryDateTime() { return restrict == null ? null : restrict.getRetryDateTime(); }
 	}
 
-	/** Null until createSession has started the SDK session. */
-	public static Session getInstance() {
+	/** Null until the SDK session exists, whichever bridge's createSession started it. */
+	public static synchronized Session getInstance() {
+		if (instance == null && SessionImpl.getInstance().getStatus() != SessionStatus.NONE) {
+			instance = new Session();
+		}
 		return instance;
 	}
 

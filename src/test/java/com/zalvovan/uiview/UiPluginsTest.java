@@ -67,7 +67,7 @@ public class UiPluginsTest {
     public void setUp() throws Exception {
         server = PlatformServer.start();
         ConfigurationImpl.getInstance().setGMC2Url(server.url() + "/gmc2/settings");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(com.zalvovan.full2016.UnityPlayerNativeActivity.class).setup().get();
         Session.createSession(activity, null);
         SessionImpl s = SessionImpl.getInstance();
         until(() -> s.getStatus().compare(SessionStatus.INITIALIZED) >= 0);
@@ -223,8 +223,7 @@ public class UiPluginsTest {
         UIView.show(GameReview.GAME_REVIEW, l);
         expect("opened");
         latest().findViewById(R.id.dialog_market).performClick();
-        assertEquals(market, shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
-        Session.getInstance().onActivityResult(GameReview.GAME_REVIEW_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals(market, unityhost.Phone.back());   // the store's result reaches the launcher's onActivityResult
         expect("rewarded");
         latest().findViewById(R.id.dialog_confirm).performClick();
         expect("closed");

@@ -42,13 +42,13 @@ public class NativeExceptionHandlerImpTest {
         dir = new File(NativeCrashHandler.getInstance().getDumpFilePath());
     }
 
-    /** For the host: the stored records by time, one "type | exceptionType | process | thread | sender | msg | time | native record" line each. */
+    /** For the host: the stored records by time, one "type | exceptionType | process | version | thread | sender | msg | time | native record" line each. */
     public static String records() throws Exception {
         StringBuilder sb = new StringBuilder();
         List<CrashDetailBean> all = CrashHandlerHelper.loadStored(UnityPlayer.currentActivity);
         all.sort(Comparator.comparingLong(b -> b.exceptionTime));
         for (CrashDetailBean b : all) {
-            sb.append('\n').append(String.join(" | ", "type " + b.type, b.exceptionType, b.processName, b.threadName,
+            sb.append('\n').append(String.join(" | ", "type " + b.type, b.exceptionType, b.processName, b.crashProductVersion, b.threadName,
                     b.sendingType + " " + b.sendingProcessName, b.exceptionMsg, String.valueOf(b.exceptionTime),
                     String.valueOf(b.crashInfos).split("\n")[0]));
         }
