@@ -9,17 +9,23 @@ import com.zalvovan.plugin.IDeepLink
 import com.zalvovan.plugin.IUIView
 import com.zalvovan.uiview.tos.TosDeepLinkManager
 import com.zalvovan.uiview.tos.TosLogger
+import com.zalvovan.uiview.tos.coppa.CoppaEmailGlobal
 import com.zalvovan.uiview.tos.coppa.CoppaManager
 
 /**
  * The Terms of Service kit: showing the terms runs the COPPA / age gate (CoppaManager). As a plug-in it hides and
- * re-shows its dialogs with the activity, syncs the COPPA status when a channel is linked, and takes the deep link
- * nm<gameCode>://termsofservice/show?callback=<kit>, calling that kit back (<kit>/callback) when the terms end.
+ * re-shows its dialogs with the activity, syncs the COPPA status when a channel is linked, and takes the deep links
+ * nm<gameCode>://termsofservice/show?close=<kit>&callback=<kit> (closing that kit's page, <kit>/close, when the terms
+ * open, and calling that kit back, <kit>/callback, when they end), /close (closes the guardian page, which opened
+ * another kit) and /callback (that kit closed: the terms end as closed).
  */
 class TermsOfService private constructor() : IUIView, IDeepLink {
     /** The kit that opened the terms by deep link, or null. */
     var callback: String? = null
         private set
+
+    /** The listener of the terms shown last. */
+    private var listener: TermsOfServiceEventListener? = null
 
     init {
         TosLogger.i("[Plug-in Version] TermsOfService : $VERSION")
@@ -28,7 +34,7 @@ class TermsOfService private constructor() : IUIView, IDeepLink {
     /** Shows the terms; the listener gets TermsListener's codes (closed: success, failed: unknown error). */
     fun show(listener: TermsListener?) {
         Log.APICalled("void TermsOfService.show(TermsListener)", null)
-        CoppaManager.showCoppa { state ->
+        showCoppa { state ->
             with(TermsListener) {
                 when (state) {
                     TermsOfServiceState.OPENED -> listener?.onOpened()
@@ -41,7 +47,7 @@ class TermsOfService private constructor() : IUIView, IDeepLink {
     }
 
     override fun show(location: Int, listener: UIView.UIViewListener?) {
-        CoppaManager.showCoppa { state ->
+        showCoppa { state ->
             when (state) {
                 TermsOfServiceState.OPENED -> listener?.onOpened()
                 TermsOfServiceState.CLOSED -> listener?.onClosed()
@@ -52,18 +58,29 @@ class TermsOfService private constructor() : IUIView, IDeepLink {
 
     override fun onDeepLink(uri: Uri?) {
         Log.d(TAG, "onDeepLink: $uri")
-        if (uri?.path?.trim('/') != "show") {
-            Log.w(TAG, "undefined path: $uri")
-            return
-        }
-        callback = uri.getQueryParameter("callback")
-        CoppaManager.showCoppa { state ->
-            if (state != TermsOfServiceState.OPENED) {
-                callback?.takeIf { it.isNotEmpty() }?.let { TosDeepLinkManager.startDeepLink(Uri.parse("${TosDeepLinkManager.getScheme()}://$it/callback")) }
-                callback = null
+        when (uri?.path?.trim('/')) {
+            "show" -> {
+                callback = uri.getQueryParameter("callback")
+                val close = uri.getQueryParameter("close")
+                showCoppa { state ->
+                    if (state == TermsOfServiceState.OPENED) {
+                        close?.takeIf { it.isNotEmpty() }?.let { startKitLink(it, "close") }
+                    } else {
+                        callback?.takeIf { it.isNotEmpty() }?.let { startKitLink(it, "callback") }
+                        callback = null
+                    }
+                }
             }
+            "close" -> CoppaEmailGlobal.page?.close(null)
+            "callback" -> listener?.onEvent(TermsOfServiceState.CLOSED).also { listener = null }
+            else -> Log.w(TAG, "undefined path: $uri")
         }
     }
+
+    private fun showCoppa(listener: TermsOfServiceEventListener) = CoppaManager.showCoppa(listener.also { this.listener = it })
+
+    private fun startKitLink(kit: String, path: String) =
+        TosDeepLinkManager.startDeepLink(Uri.parse("${TosDeepLinkManager.getScheme()}://$kit/$path"))
 
     override fun onUpdatedSession(updateType: Int) = CoppaManager.loadStatusWhenChannelLoaded(updateType)
     override fun onResume() = CoppaManager.setDialogVisible(true)

@@ -41,6 +41,11 @@ abstract class Contents {
         open val waitForGMC2Loaded: Boolean get() = false
         /** Whether WebView.setConfig is ignored for these contents. */
         open val disableSetConfig: Boolean get() = false
+        /**
+         * The page opened last, until it closes with a result: <contentsName>/close closes it without telling its
+         * listener, <contentsName>/callback tells it.
+         */
+        internal var page: WebViewController? = null
 
         internal open fun getWebViewController(activity: Activity, dialog: Dialog, contents: Contents,
             listener: OnWebViewEventListener, config: WebViewConfig.Value): WebViewController =
@@ -98,7 +103,11 @@ abstract class Contents {
         fun onSignedSession() = globals.forEach { it.onSignedSession() }
         fun onUpdatedSession(actionCode: Int) = globals.forEach { it.onUpdatedSession(actionCode) }
 
-        /** nm<gameCode>://<contentsName>/show?...: shows the contents that the Global makes of the link. */
+        /**
+         * nm<gameCode>://<contentsName>/show?...&close=<kit>&callback=<kit>: shows the contents that the Global makes of the
+         * link, starting <close kit>/close when it opens and <callback kit>/callback when it closes; /close and /callback
+         * reach the page that these contents showed last.
+         */
         fun onDeepLink(activity: Activity?, uri: Uri?) {
             val global = globals.firstOrNull { it.contentsName.equals(uri?.host, ignoreCase = true) } ?: run {
                 Log.w(TAG, "No contents for $uri")
@@ -112,8 +121,17 @@ abstract class Contents {
                 uri?.path?.trim('/').isNullOrEmpty() -> fail(WebViewResult.ERROR_CODE_EMPTY_DEEPLINK_PATH)
                 WebViewDeepLinkUtil.matches(uri?.path, "show") -> global.getContentsForShowDeepLink(activity, uri!!)?.let {
                     it.fromDeepLink = true
-                    WebView.contents(it).apply { listener?.let { l -> listener(l) } }.show()
+                    it.callbackKitName = uri.getQueryParameter("callback")
+                    val kitLink = { kit: String?, path: String ->
+                        if (!kit.isNullOrEmpty()) WebViewDeepLinkUtil.startDeepLink(activity, "${WebViewDeepLinkUtil.SCHEME}://$kit/$path")
+                    }
+                    WebView.contents(it).listener(OnWebViewEventListener.addCallback(listener, mapOf(
+                        WebViewState.OPENED to { kitLink(uri.getQueryParameter("close"), "close") },
+                        WebViewState.CLOSED to { kitLink(it.callbackKitName, "callback") }))).show()
                 }
+                WebViewDeepLinkUtil.matches(uri?.path, "close") -> global.page?.close(null)
+                WebViewDeepLinkUtil.matches(uri?.path, "callback") ->
+                    global.page?.listener?.onEvent(WebViewState.CLOSED, WebViewResult.RESULT_OK).also { global.page = null }
                 else -> fail(WebViewResult.ERROR_CODE_UNDEFINED_DEEPLINK_PATH)
             }
         }
@@ -126,7 +144,9 @@ abstract class Contents {
     open val isShowInvisibly: Boolean get() = false
     var fromDeepLink = false
         internal set
-    open val callbackKitName: String? = null
+    /** The kit to call back (<kit>/callback) when these contents, opened by a deep link, close. */
+    open var callbackKitName: String? = null
+        internal set
     open val softInputMode: Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
     var trackingId: String? = null
         internal set
@@ -189,8 +209,12 @@ abstract class Contents {
     internal fun getViewManagerInternal(controller: WebViewController, config: WebViewConfig.Value) = getViewManager(controller, config)
     internal fun getWebViewClientInternal(controller: WebViewController) = getWebViewClient(controller)
     internal fun getWebChromeClientInternal(controller: WebViewController) = getWebChromeClient(controller)
-    internal fun onOpenedInternal(activity: Activity, controller: WebViewController) = onOpened(activity, controller)
-    internal fun onClosedInternal(activity: Activity, controller: WebViewController, result: WebViewResult?) = onClosed(activity, result)
+    internal fun onOpenedInternal(activity: Activity, controller: WebViewController) {
+        global.page = controller
+        onOpened(activity, controller)
+    }
+    internal fun onClosedInternal(activity: Activity, controller: WebViewController, result: WebViewResult?) =
+        onClosed(activity, result).also { if (result != null) global.page = null }
     internal fun onReceivedBroadcastInternal(activity: Activity, action: String, extras: Bundle, controller: WebViewController) =
         onReceivedBroadcast(activity, action, extras, controller)
 }

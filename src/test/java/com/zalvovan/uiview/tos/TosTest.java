@@ -92,11 +92,17 @@ public class TosTest {
         return ConfigurationImpl.getInstance().getGameCode() + ":" + SessionImpl.getInstance().getPlayerID();
     }
 
+    /** For the host: the user gives an age on the terms' age screen on top. */
+    public static void pickAge(int years) {
+        pickAge(unityhost.Phone.showing(), years);
+    }
+
     private static void pickAge(Dialog age, int years) {
         age.findViewById(R.id.nm_tos_cpp_age_text).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - years, 0, 1);
         picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        picker.dismiss();
         age.findViewById(R.id.nm_tos_cpp_age_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

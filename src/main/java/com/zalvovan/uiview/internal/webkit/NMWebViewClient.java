@@ -18,7 +18,8 @@ import java.net.URISyntaxException;
 
 /**
  * The kit's WebViewClient: page events go to the controller, and links the page follows are routed by URLType
- * (web pages load in place; market, intent, app-event and other-kit links leave the web view).
+ * (web pages load in place; market, intent, app-event and other-kit links leave the web view; a link to another kit
+ * carries close=<these contents> and callback=<the controller's callback kit>).
  */
 public class NMWebViewClient extends WebViewClient {
     private static final String TAG = NMWebViewClient.class.getName();
@@ -55,8 +56,11 @@ public class NMWebViewClient extends WebViewClient {
                 controller.close(com.zalvovan.uiview.WebViewResult.RESULT_OK);
                 return true;
             case MARKET:
-            case OTHER_KIT:
                 WebViewDeepLinkUtil.startDeepLink(controller.getActivity(), uri);
+                return true;
+            case OTHER_KIT:
+                WebViewDeepLinkUtil.startDeepLink(controller.getActivity(), uri.buildUpon().appendQueryParameter("close", controller.getContentsName())
+                        .appendQueryParameter("callback", controller.getCallbackKitName()).build());
                 return true;
             default:
                 String scheme = uri.getScheme();

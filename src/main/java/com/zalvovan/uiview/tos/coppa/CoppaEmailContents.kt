@@ -4,17 +4,21 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.webkit.WebView
+import com.zalvovan.uiview.TermsOfService
 import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.contents.Contents
 import com.zalvovan.uiview.internal.template.BaseWebViewController
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
+import com.zalvovan.uiview.tos.TosDeepLinkManager
 import com.zalvovan.uiview.tos.TosLogger
 
 /**
  * The guardian e-mail page. Its link nm<gameCode>://nmwebview/coppa?status=4 (guardian asked) registers the child's
  * status and closes with code 1; closing the page goes back to the age entry (code -1) when it came from there.
+ * As a page of the terms, its links to other kits carry close=termsofservice&callback=<the terms' callback, else
+ * termsofservice>.
  */
 internal class CoppaEmailContents(private val pageUrl: String, private val isFromShowCppAge: Boolean, private val listener: Listener) : Contents() {
     interface Listener {
@@ -25,6 +29,12 @@ internal class CoppaEmailContents(private val pageUrl: String, private val isFro
         get() = CoppaEmailGlobal
 
     override val forcedConfig: WebViewConfig = WebViewConfig().useNotShowToday(false)
+
+    init {
+        callbackKitName = TermsOfService.instance.callback
+        // opened by the terms kit, not by the game: like a page that a kit's link opens, it keeps the game's deep-link listener
+        fromDeepLink = true
+    }
 
     override fun onLoadUrl(context: Context): URLResult = URLResult(pageUrl, null)
 
@@ -53,5 +63,5 @@ internal class CoppaEmailContents(private val pageUrl: String, private val isFro
 
 object CoppaEmailGlobal : Contents.Global() {
     override val contentsCode = 10
-    override val contentsName = "coppa"
+    override val contentsName = TosDeepLinkManager.HOST
 }
