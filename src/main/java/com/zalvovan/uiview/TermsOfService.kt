@@ -7,6 +7,7 @@ import com.zalvovan.Log
 import com.zalvovan.UIView
 import com.zalvovan.plugin.IDeepLink
 import com.zalvovan.plugin.IUIView
+import com.zalvovan.uiview.common.CommonWebViewDeepLinkManager
 import com.zalvovan.uiview.tos.TosDeepLinkManager
 import com.zalvovan.uiview.tos.TosLogger
 import com.zalvovan.uiview.tos.coppa.CoppaEmailGlobal
@@ -64,9 +65,9 @@ class TermsOfService private constructor() : IUIView, IDeepLink {
                 val close = uri.getQueryParameter("close")
                 showCoppa { state ->
                     if (state == TermsOfServiceState.OPENED) {
-                        close?.takeIf { it.isNotEmpty() }?.let { startKitLink(it, "close") }
+                        close?.takeIf { it.isNotEmpty() }?.let { TosDeepLinkManager.startDeepLink(CommonWebViewDeepLinkManager.getCloseUri(it)) }
                     } else {
-                        callback?.takeIf { it.isNotEmpty() }?.let { startKitLink(it, "callback") }
+                        callback?.takeIf { it.isNotEmpty() }?.let { TosDeepLinkManager.startDeepLink(CommonWebViewDeepLinkManager.getCallbackUri(it)) }
                         callback = null
                     }
                 }
@@ -78,9 +79,6 @@ class TermsOfService private constructor() : IUIView, IDeepLink {
     }
 
     private fun showCoppa(listener: TermsOfServiceEventListener) = CoppaManager.showCoppa(listener.also { this.listener = it })
-
-    private fun startKitLink(kit: String, path: String) =
-        TosDeepLinkManager.startDeepLink(Uri.parse("${TosDeepLinkManager.getScheme()}://$kit/$path"))
 
     override fun onUpdatedSession(updateType: Int) = CoppaManager.loadStatusWhenChannelLoaded(updateType)
     override fun onResume() = CoppaManager.setDialogVisible(true)

@@ -17,6 +17,7 @@ import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.WebViewPlugin
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.WebViewState
+import com.zalvovan.uiview.common.CommonWebViewDeepLinkManager
 import com.zalvovan.uiview.internal.WebViewController
 import com.zalvovan.uiview.internal.manager.ViewManager
 import com.zalvovan.uiview.internal.template.BaseViewManager
@@ -122,12 +123,13 @@ abstract class Contents {
                 WebViewDeepLinkUtil.matches(uri?.path, "show") -> global.getContentsForShowDeepLink(activity, uri!!)?.let {
                     it.fromDeepLink = true
                     it.callbackKitName = uri.getQueryParameter("callback")
-                    val kitLink = { kit: String?, path: String ->
-                        if (!kit.isNullOrEmpty()) WebViewDeepLinkUtil.startDeepLink(activity, "${WebViewDeepLinkUtil.SCHEME}://$kit/$path")
-                    }
+                    val close = uri.getQueryParameter("close")
+                    val start = { link: Uri -> WebViewDeepLinkUtil.startDeepLink(activity, link) }
                     WebView.contents(it).listener(OnWebViewEventListener.addCallback(listener, mapOf(
-                        WebViewState.OPENED to { kitLink(uri.getQueryParameter("close"), "close") },
-                        WebViewState.CLOSED to { kitLink(it.callbackKitName, "callback") }))).show()
+                        WebViewState.OPENED to { if (!close.isNullOrEmpty()) start(CommonWebViewDeepLinkManager.getCloseUri(close)) },
+                        WebViewState.CLOSED to {
+                            it.callbackKitName.let { kit -> if (!kit.isNullOrEmpty()) start(CommonWebViewDeepLinkManager.getCallbackUri(kit)) }
+                        }))).show()
                 }
                 WebViewDeepLinkUtil.matches(uri?.path, "close") -> global.page?.close(null)
                 WebViewDeepLinkUtil.matches(uri?.path, "callback") ->
