@@ -957,13 +957,13 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 		// quietly uses RC4_40, as in getCipherType.
 		net.zalvovan.Session session = net.zalvovan.Session.getInstance();
 		net.zalvovan.Cipher cipher = session.getCipherData(getCipherType(cipherTypeNum));
-    	return cipher.encrypt(cleartext);
+    	return cipher == null ? null : cipher.encrypt(cleartext);
 	}
 	
 	public static String nm_cipher_decrypt(String encrypted, int cipherTypeNum) {
 		net.zalvovan.Session session = net.zalvovan.Session.getInstance();
 		net.zalvovan.Cipher cipher = session.getCipherData(getCipherType(cipherTypeNum));
-    	return cipher.decrypt(encrypted);
+    	return cipher == null ? null : cipher.decrypt(encrypted);
 	}
 	
 	////////////////////////////////// net.zalvovan.UiView ///////////////////////////////

@@ -85,6 +85,8 @@ public class NMUnityPlayerActivityTest {
 
     @Test
     public void c_cipher() throws Exception {
+        nm_session_resetSession();
+        assertNull(nm_cipher_encrypt("text", 0));   // no cipher data until the sign-in
         signIn(1);
         for (int type = 0; type < 2; type++) {
             String secret = nm_cipher_encrypt("클리어 $ text", type);

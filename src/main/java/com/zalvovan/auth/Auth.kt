@@ -995,9 +995,8 @@ class Auth {
                 return@setChannel
             }
 
-            // Unlike the lookup, a missing errorCode here defaults to 0 and counts as success.
-            // Only an explicit -1 gets the transport-style error.
-            val errorCode = setReceiver.optInt("errorCode")
+            // As in the lookup, a missing errorCode defaults to -1 and gets the transport-style error.
+            val errorCode = setReceiver.optInt("errorCode", -1)
             when (errorCode) {
                 0 -> callback(Result(0, "Success"))
                 -1 -> callback(

@@ -309,9 +309,10 @@ public class UnityPlayerNativeActivity extends NMUnityPlayerActivity  {
             }
         };
 
-        // This assumes Session exists. The only caller is onActivityResult, which runs this before
-        // its own null check.
-        Session.getInstance().disconnectFromChannel(channel, listener);
+        // The only caller is onActivityResult, which runs this before its own null check.
+        if (Session.getInstance() != null) {
+            Session.getInstance().disconnectFromChannel(channel, listener);
+        }
     }
 
     // ----------------------------------------------------------------------------------------------------------

@@ -10,11 +10,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AES256 {
 
-	public static byte[] ivBytes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	private static final byte[] ivBytes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static String secretKey = "";
 	
 	public static void setSecretKey(String key) {
-		if(key == null) {
+		if(key == null || key.isEmpty()) {
 			return;
 		}
 		if(key.length() == 32) {
@@ -47,7 +47,7 @@ public class AES256 {
 			return encoding;
 			
 		} catch (Exception e) {
-			return "";
+			return null;
 		}
 	}
 	
@@ -65,7 +65,7 @@ public class AES256 {
 			return str;
 			
 		} catch (Exception e) {
-			return "";
+			return null;
 		}
 	}
 	

@@ -387,7 +387,7 @@ class NetworkHelper<T>(private val url: String,
         // added after any query already in the URL.
         val uriBuilder: Uri.Builder = Uri.parse(url).buildUpon()
         extras.entries.forEach {
-            uriBuilder.appendQueryParameter(it.key, it.value)
+            uriBuilder.appendQueryParameter(it.key, it.value ?: "")
         }
         return uriBuilder.toString()
     }
@@ -403,11 +403,10 @@ class NetworkHelper<T>(private val url: String,
         params.entries.forEach {
             val key = it.key
             val value = it.value
-            // Entries with an empty key are skipped; a null value is passed on to
-            // appendQueryParameter as is.
+            // Entries with an empty key are skipped; a null value is sent empty, as HttpAsyncTask does.
             if(key.isEmpty())
                 return@forEach
-            uriBuilder.appendQueryParameter(key, value)
+            uriBuilder.appendQueryParameter(key, value ?: "")
         }
         // encodedQuery is null when every key was skipped, which also yields an empty body.
         return uriBuilder.build().encodedQuery?.toByteArray(Charsets.UTF_8) ?: run { byteArrayOf() }

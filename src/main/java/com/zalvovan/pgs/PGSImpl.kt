@@ -169,7 +169,7 @@ class PGSImpl : IChannel {
         gameToken: String,
         connectToChannelListener: Session.ConnectToChannelListener
     ) {
-        // With no context the listener is never called, so callers get no reply at all.
+        // With no context the listener gets the same failure as a sign-in with no activity.
         applicationContext?.let {
             // A missing token is sent as an empty auth code rather than left out.
             val channelAuthCode = ChannelDataManager.getChannelToken(it, name) ?: ""
@@ -194,7 +194,10 @@ class PGSImpl : IChannel {
             ) { result, channelList ->
                 connectToChannelListener.onConnect(result, channelList)
             }
-        } ?: Log.e(TAG, "context is null")
+        } ?: run {
+            Log.e(TAG, "context is null")
+            connectToChannelListener.onConnect(Result(196610, "context is null"), ArrayList<String>())
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

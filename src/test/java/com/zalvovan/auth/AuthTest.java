@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import platformserver.PlatformServer;
+import platformserver.SessionRoutes;
 import unityhost.Settle;
 
 /** Auth as a game calls it, against the server stand-in, from a signed-in session. */
@@ -73,6 +74,10 @@ public class AuthTest {
     public void linkFetchCurrentPlayer() throws Exception {
         String id = "a-" + System.nanoTime();
         assertEquals(LinkedState.LINK_CURRENT_PLAYER, fetch(google(id))[1]);
+        // a link answered without an errorCode has not linked the account
+        PlatformServer.start().route("/auth/channel/set", r -> new PlatformServer.Reply(404, "{\"error\":\"moved\"}"));
+        assertFalse(link(google(id)).isSuccess());
+        SessionRoutes.register(PlatformServer.start());
         assertTrue(link(google(id)).isSuccess());
         assertEquals(LinkedState.PRESERVE_CURRENT_PLAYER, fetch(google(id))[1]);
         Player player = auth.getCurrentPlayer(activity);

@@ -43,6 +43,7 @@ public class UnityPlayerNativeActivityTest {
         assertTrue(AppEventsLogger.events.contains("activateApp " + c.get().getPackageName()));
         _GAShowAchieve();
         assertNull(a.getNextStartedActivityForResult());
+        c.get().onActivityResult(8214, 10001, null);   // signed out in the achievements screen, before the session
         assertTrue(nm_session_createSession("Game"));
         nm_session_signIn(1);
         await("Game|nm_session_signIn_callback|1$");

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import platformserver.PlatformServer;
@@ -85,6 +87,15 @@ public class NetworkTest {
         until(() -> got.get() != null);
         assertEquals(65538, ((Result) got.get()[0]).getCode());
         assertEquals("no such player", ((JSONObject) got.get()[1]).getString("error"));
+
+        got.set(null);
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("a", "1");
+        params.put("b", null);
+        new NetworkHelper<>(server.url() + "/echo", "POST", NetworkHelper.getCONVERTER_STRING())
+                .execute(params, (result, item) -> { got.set(new Object[]{result, item}); return null; });
+        until(() -> got.get() != null);
+        assertEquals("POST:a=1&b=", got.get()[1]);
     }
 
     @Test
@@ -93,7 +104,7 @@ public class NetworkTest {
         String secret = AES256.encode("player 42 ✓");
         assertNotEquals("player 42 ✓", secret);
         assertEquals("player 42 ✓", AES256.decode(secret));
-        assertEquals("", AES256.decode("not base64 cipher text!"));
+        assertNull(AES256.decode("not base64 cipher text!"));
     }
 
     @Test

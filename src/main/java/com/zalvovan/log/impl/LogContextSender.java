@@ -309,9 +309,9 @@ public class LogContextSender {
                     try {
                         jsonRequestParams.put("sdkVersion", Configuration.getMajorVersion());
                         jsonRequestParams.put("logContextKey", logContextKey);
-                        // The context is placed in the request as given. The paired send instead
-                        // passes each context through DeIdentificationManager first.
-                        jsonRequestParams.put("logContextValue", logContext);
+                        // As in the paired send, the context passes through DeIdentificationManager first.
+                        jsonRequestParams.put("logContextValue",
+                                DeIdentificationManager.INSTANCE.getDeIdentificationLog(logContext, false));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         if (onSendListener != null) {

@@ -104,8 +104,8 @@ class ImageLoader {
 
             val inpStream: InputStream = conn.getInputStream()
             // decodeStream returns null on undecodable data, which the caller logs as a failed
-            // download.
-            return BitmapFactory.decodeStream(inpStream)
+            // download. The stream is closed either way.
+            return inpStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
