@@ -108,6 +108,14 @@ public class Coupon implements IUIView
             return;
         }
 
+        // A coupon dialog already on screen stays the one that close() dismisses.
+        if (couponDialog != null && couponDialog.isShowing())
+        {
+            if (uiViewListener != null)
+                uiViewListener.onFailed();
+            return;
+        }
+
         // An empty or missing coupon URL fails before anything is read or shown. The same URL is
         // also the key for the not-show-today data and the cookie reference.
         final String couponUrl = SessionImpl.getInstance().getUrl("couponUrl");

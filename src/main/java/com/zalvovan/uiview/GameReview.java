@@ -284,6 +284,7 @@ public class GameReview implements IUIView
             this.buttonClose = json.optString("buttonClose", "");
 
             JSONObject marketUrlJsonObject = json.optJSONObject("marketUrl");
+            if (marketUrlJsonObject == null) marketUrlJsonObject = new JSONObject();
             this.marketUrl = getMarketUrl(marketUrlJsonObject);
         }
 
@@ -424,9 +425,9 @@ public class GameReview implements IUIView
                         // The dialog shows on the first call (stored count 0) and on every call
                         // where the stored count is a multiple of the server's "accessCount". With
                         // accessCount 3, counts 0, 3 and 6 show the dialog, while 1, 2, 4 and 5
-                        // only advance the count and report failure. Either way the stored count
-                        // moves up by one.
-                        if (0 == loadReviewCount || 0 == loadReviewCount % reviewOpenCount) {
+                        // only advance the count and report failure; with accessCount 0 only the
+                        // first call shows it. Either way the stored count moves up by one.
+                        if (0 == loadReviewCount || (0 < reviewOpenCount && 0 == loadReviewCount % reviewOpenCount)) {
                             showReviewDialog(loadReviewCount);
                         } else {
                             GameReviewDataManager.saveReviewCount(context, pinId, loadReviewCount + 1);
@@ -545,6 +546,10 @@ public class GameReview implements IUIView
     }
 
     private void showReviewDialog(final int loadReviewCount) {
+        // onDestroy clears the activity while the info request may still be in flight.
+        if (activity == null) {
+            return;
+        }
         // The network callback may not run on the UI thread, so dialog creation is posted to the
         // activity.
         activity.runOnUiThread(new Runnable() {

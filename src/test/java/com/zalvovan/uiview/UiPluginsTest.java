@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.zalvovan.Session;
@@ -185,7 +186,22 @@ public class UiPluginsTest {
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("c", "CODE-1"));
         follow(d, "http://x/couponInput");
         assertEquals("javascript:inputApply(\"CODE-1\")", shadowOf(w).getLastLoadedUrl());
+        // the page's alert, left with back, still answers the page
+        JsResult alert = new JsResult(r -> { });
+        shadowOf(w).getWebChromeClient().onJsAlert(w, server.url(), "Sold out", alert);
+        latest().cancel();
+        until(() -> shadowOf(alert).wasCancelled());
         d.findViewById(R.id.nm_coupon_view_close).performClick();
+        expect("closed");
+
+        // not today: the next show closes at once, and the stored coupon version stays
+        Coupon.getInstance().isNewVersion(activity);
+        UIView.show(Coupon.COUPON, l);
+        expect("opened");
+        latest().findViewById(R.id.nm_coupon_checkbox).performClick();
+        expect("closed");
+        assertFalse(Coupon.getInstance().isNewVersion(activity));
+        UIView.show(Coupon.COUPON, l);
         expect("closed");
     }
 
@@ -237,6 +253,23 @@ public class UiPluginsTest {
         UIView.show(GameReview.GAME_REVIEW, l);
         expect("failed");
         assertEquals(3, GameReviewDataManager.loadReviewStatus(activity, pin));
+
+        // an info without accessCount past the first show, then without marketUrl: each fails the show
+        GameReviewDataManager.saveReviewStatus(activity, pin, 0);
+        JSONObject info = new JSONObject().put("errorCode", 0).put("open", true).put("marketUrl", new JSONObject().put("googlePackage", "tw.com.pridera.pi2017"));
+        server.route("/reviewInfo/info", r -> new PlatformServer.Reply(200, info.toString()));
+        UIView.show(GameReview.GAME_REVIEW, l);
+        expect("failed");
+        info.remove("marketUrl");
+        UIView.show(GameReview.GAME_REVIEW, l);
+        expect("failed");
+        // the activity goes while the info request is on its way
+        info.put("marketUrl", new JSONObject().put("googlePackage", "tw.com.pridera.pi2017")).put("accessCount", 1);
+        UIView.show(GameReview.GAME_REVIEW, l);
+        Session.getInstance().onDestroy();
+        unityhost.Settle.settle();
+        assertTrue(events.isEmpty());
+        UiPluginRoutes.register(server);
     }
 
     @Test

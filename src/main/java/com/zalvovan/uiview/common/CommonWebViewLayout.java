@@ -597,7 +597,7 @@ public class CommonWebViewLayout {
     /**
      * This method only has an effect when dim is used. Passing true hides the chrome and zeroes
      * the vertical margins so the keyboard has room. Passing false puts back the margins saved by
-     * the previous true call.
+     * the first true call before it.
      */
     public void setKeyboardMode(boolean use) {
 
@@ -606,8 +606,8 @@ public class CommonWebViewLayout {
 
             if (use) {
                 // The margin must be saved before it is zeroed. Calling with true twice in a row
-                // overwrites the saved copy with zeros, and a later restore then keeps the zeros.
-                saveMargin(safeAreaLayout);
+                // keeps the copy saved first, until a restore.
+                if (!(safeAreaLayout.getTag() instanceof MarginLayoutParams)) saveMargin(safeAreaLayout);
 
                 MarginLayoutParams marginLayoutParams = (MarginLayoutParams) safeAreaLayout.getLayoutParams();
                 marginLayoutParams.topMargin = 0;
@@ -620,7 +620,7 @@ public class CommonWebViewLayout {
 
             if (use) {
                 if (dimmedAreaLayout != null) {
-                    saveMargin(dimmedAreaLayout);
+                    if (!(dimmedAreaLayout.getTag() instanceof MarginLayoutParams)) saveMargin(dimmedAreaLayout);
 
                     MarginLayoutParams marginLayoutParams = (MarginLayoutParams) dimmedAreaLayout.getLayoutParams();
                     marginLayoutParams.topMargin = 0;
@@ -785,6 +785,7 @@ public class CommonWebViewLayout {
         params.setMargins(savedMargin.leftMargin, savedMargin.topMargin, savedMargin.rightMargin, savedMargin.bottomMargin);
 
         view.setLayoutParams(params);
+        view.setTag(null);
     }
 
     public WebView getWebView() {

@@ -720,10 +720,10 @@ public class CouponDialog extends Dialog {
             if(TextUtils.isEmpty(url)) {
                 result = true;
                 Log.e(TAG, "url is null");
-            } else if(url.startsWith(COUPON_SCHEME)) {
+            } else if(url.startsWith(COUPON_SCHEME + "://")) {
                 result = true;
                 Uri uri = Uri.parse(url);
-                if (uri.getHost().equals(CLICK_HOST) && uri.getPath().equals(DEEPLINK_PATH)) {
+                if (CLICK_HOST.equals(uri.getHost()) && DEEPLINK_PATH.equals(uri.getPath())) {
                     String deepLinkUrl = uri.getQueryParameter("url");
                     if (!TextUtils.isEmpty(deepLinkUrl)) {
                         Uri deepLinkUri = Uri.parse(deepLinkUrl);
@@ -732,16 +732,16 @@ public class CouponDialog extends Dialog {
                         Log.e(TAG, "click event: deeplink url is null");
                     }
                 }
-            } else if(url.startsWith(COMMONWEBSHOP_SCHEME)) {
+            } else if(url.startsWith(COMMONWEBSHOP_SCHEME + "://")) {
                 result = true;
                 Uri uri = Uri.parse(url);
-                if(uri.getHost().equals(CLICK_HOST)) {
+                if(CLICK_HOST.equals(uri.getHost())) {
                     CouponDialog.this.purchase(uri);
                 }
             } else if (url.contains(RUN_URL)) {
                 result = true;
                 Log.d(TAG, "RUN WINDOW");
-                String packageName = url.substring(RUN_URL.length());
+                String packageName = url.substring(url.indexOf(RUN_URL) + RUN_URL.length());
                 DialogUtility.showRunorInstallGame(activity, gameInfoUrl, packageName, 0, null);
             } else if(url.contains(REWARD_STRING_1) || url.contains(REWARD_STRING_2)) {
                 Log.d(TAG, "showViewListener. onRewarded");
@@ -926,6 +926,13 @@ public class CouponDialog extends Dialog {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.confirm();
+                                    }
+                                })
+                        .setOnCancelListener(
+                                new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        result.cancel();
                                     }
                                 }).create();
                 dialog.show();

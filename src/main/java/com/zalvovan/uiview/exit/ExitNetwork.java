@@ -71,11 +71,10 @@ public class ExitNetwork {
     private static void saveBitmapToFile(Context context, String fileName, Bitmap bitmap) {
         try {
             File file = new File(context.getFilesDir(), fileName);
-            OutputStream out = new FileOutputStream(file);
-            // Saved as JPEG at full quality whatever the source format, so transparency is lost.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            // The stream is only closed on success; on an exception it is left open.
-            out.close();
+            try (OutputStream out = new FileOutputStream(file)) {
+                // Saved as JPEG at full quality whatever the source format, so transparency is lost.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

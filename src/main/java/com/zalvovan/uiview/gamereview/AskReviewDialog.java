@@ -397,7 +397,7 @@ public class AskReviewDialog extends ZalvovanDialog {
 
 		// 이전에 남아 있는 쿠키 삭제
 		String oldCookie = cookieManager.getCookie(url);
-		// Only the first existing cookie is expired, because the loop breaks after one.
+		// Every existing cookie is expired.
 		if (oldCookie != null ) {
 			String[] tempCookies = oldCookie.split(";");
 			for (String tempCookie : tempCookies) {
@@ -408,7 +408,6 @@ public class AskReviewDialog extends ZalvovanDialog {
 					oldCookie = arr2[0].trim() + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
 					cookieManager.setCookie(url, oldCookie);
 					cookieManager.removeExpiredCookie();
-					break;
 				}
 			}
 		}

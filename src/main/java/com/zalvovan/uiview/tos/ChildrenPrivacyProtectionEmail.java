@@ -125,6 +125,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
                         })
                         .create();
             alertDialog.show();
@@ -541,7 +546,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         if (!TextUtils.isEmpty(packageName)) {
                             intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://details?id=" + packageName));
-                            activity.startActivity(intent);
+                            try {
+                                activity.startActivity(intent);
+                            } catch (ActivityNotFoundException noMarket) {
+                                noMarket.printStackTrace();
+                            }
                             return true;
                         }
                     }

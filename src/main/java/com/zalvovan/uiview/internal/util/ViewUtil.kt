@@ -90,6 +90,8 @@ internal object ViewUtil {
                 window.setDecorFitsSystemWindows(false)
 
                 controller?.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            } else {
+                window.setDecorFitsSystemWindows(true)
             }
         }
     }

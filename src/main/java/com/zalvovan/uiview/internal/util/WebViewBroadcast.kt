@@ -75,7 +75,8 @@ internal object WebViewBroadcast {
     fun send(applicationContext: Context?, extras: Bundle) {
         synchronized(mListeners) {
             if (mListeners.size > 0) {
-                for (receiver in mListeners) {
+                // A copy, so a receiver may register or unregister from onReceive on this thread.
+                for (receiver in ArrayList(mListeners)) {
                     val i = Intent()
                     i.putExtras(extras)
                     receiver.onReceive(applicationContext, i)

@@ -173,7 +173,7 @@ internal open class NMJavascriptInterface(
 	@Suppress("SameParameterValue")
 	protected fun log(message: String, level: String = "d") {
 		handler.post {
-			webView.loadUrl("javascript:console.log('$message')")
+			webView.loadUrl("javascript:console.log(${JSONObject.quote(message)})")
 			when (level.toLowerCase(Locale.ENGLISH)) {
 				"v" -> Log.v(TAG, message)
 				"d" -> Log.d(TAG, message)

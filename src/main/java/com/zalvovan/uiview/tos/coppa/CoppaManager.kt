@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import com.zalvovan.Configuration
 import com.zalvovan.Log
 import com.zalvovan.Result
@@ -740,13 +741,13 @@ object CoppaManager {
 
         if (isVisible) {
             // Any pending re-show is cancelled first, so fast visibility toggles leave at most one
-            // delayed show queued.
-            handler.removeCallbacksAndMessages(null)
+            // delayed show queued; other posts to the handler stay.
+            handler.removeCallbacksAndMessages(this)
             // Showing again is delayed by 300 ms and runs on the main-looper handler.
-            handler.postDelayed({
+            handler.postAtTime({
                 val dialog = registerFailedDialog?.get()
                 dialog?.show()
-            }, 300)
+            }, this, SystemClock.uptimeMillis() + 300)
         } else {
             val dialog = registerFailedDialog?.get()
             dialog?.hide()
