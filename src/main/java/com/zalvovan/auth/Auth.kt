@@ -718,12 +718,12 @@ class Auth {
 
             if (key.contains("Key")) {
                 if (key != "deviceKey") {
-                    val channelKey = player.getString(key)
-                    if (channelKey.isNullOrBlank()) {
+                    val channelID = player.getString(key)
+                    if (channelID.isNullOrBlank()) {
                         continue
                     }
                     try {
-                        connectedChannels[key] = channelKey
+                        connectedChannels[key] = channelID
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -814,7 +814,7 @@ class Auth {
                 gameToken,
                 channelCode,
                 channelID
-            ) { getResult, getReceiver ->
+            ) { getResult, getReply ->
                 if (!getResult.isSuccess && getResult.code != 65538) {
                     completion(
                         Result(
@@ -829,7 +829,7 @@ class Auth {
                 try {
                     // A missing errorCode is read as -1 and treated as an unreadable response, not
                     // as success. For that reason the check must run before the when below.
-                    val errorCode = getReceiver.optInt("errorCode", -1)
+                    val errorCode = getReply.optInt("errorCode", -1)
                     if (errorCode == -1) {
                         completion(
                             Result(
@@ -841,26 +841,26 @@ class Auth {
                         return@getChannel
                     }
 
-                    var result = false
+                    var playerFound = false
                     var lookupPlayerID: String? = null
                     var lookupRegion: String? = null
                     var lookupJoinedCountryCode: String? = null
 
                     when (errorCode) {
                         0 -> {
-                            val channelPlayer = parseChannelData(getReceiver)
+                            val channelPlayer = parseChannelData(getReply)
                             lookupPlayerID = channelPlayer.first
                             lookupRegion = channelPlayer.second
                             lookupJoinedCountryCode = channelPlayer.third
-                            result = true
+                            playerFound = true
                         }
                         // A 404 means no player owns this channel user ID. This is the only
                         // errorCode besides 0 that does not end the flow with an error.
                         404 -> {
-                            result = false
+                            playerFound = false
                         }
                         else -> {
-                            val errorMessage = getReceiver.optString("errorMessage")
+                            val errorMessage = getReply.optString("errorMessage")
                             completion(
                                 Result(
                                     1048579,
@@ -872,7 +872,7 @@ class Auth {
                         }
                     }
 
-                    if (result) {
+                    if (playerFound) {
                         // A server-side link to the player already signed in here means nothing
                         // changes locally, even though the local cache did not record the link.
                         val isCurrentPlayer = lookupPlayerID == playerID
@@ -983,7 +983,7 @@ class Auth {
             targetPlayerID,
             nmDeviceKey,
             payloads
-        ) { setResult, setReceiver ->
+        ) { setResult, setReply ->
             if (!setResult.isSuccess && setResult.code != 65538) {
                 callback(
                     Result(
@@ -996,7 +996,7 @@ class Auth {
             }
 
             // As in the lookup, a missing errorCode defaults to -1 and gets the transport-style error.
-            val errorCode = setReceiver.optInt("errorCode", -1)
+            val errorCode = setReply.optInt("errorCode", -1)
             when (errorCode) {
                 0 -> callback(Result(0, "Success"))
                 -1 -> callback(
@@ -1007,7 +1007,7 @@ class Auth {
                     )
                 )
                 else -> {
-                    val errorMessage = setReceiver.optString("errorMessage")
+                    val errorMessage = setReply.optString("errorMessage")
                     callback(
                         Result(
                             1048579,
@@ -1038,7 +1038,7 @@ class Auth {
             nmDeviceKey,
             countryCode,
             advertisingID
-        ) { signInResult, signInReceiver ->
+        ) { signInResult, signInReply ->
             if (!signInResult.isSuccess && signInResult.code != 65538) {
                 // On failure the token is an empty string and the player an empty JSONObject, so
                 // callers must check the Result before using them.
@@ -1055,10 +1055,10 @@ class Auth {
             try {
                 // A missing errorCode defaults to -1, so a body without it reports the transport
                 // message rather than success.
-                val resultCode = signInReceiver.optInt("errorCode", -1)
+                val resultCode = signInReply.optInt("errorCode", -1)
                 when (resultCode) {
                     0 -> {
-                        val resultData = signInReceiver.getJSONObject("resultData")
+                        val resultData = signInReply.getJSONObject("resultData")
                         val player = resultData.getJSONObject("player")
                         val gameToken = resultData.getString("accessToken")
                         val cipherKeyList = resultData.optJSONArray("cipherKeyList")
@@ -1072,7 +1072,7 @@ class Auth {
                     // Status 403 maps to detail -206 and 410 to -205. The callers in
                     // loadWithCredential translate these into -2003206 and -2003205.
                     403 -> {
-                        val errorMessage = signInReceiver.optString("errorCause")
+                        val errorMessage = signInReply.optString("errorCause")
                         callback(
                             Result(
                                 1048577,
@@ -1082,7 +1082,7 @@ class Auth {
                         )
                     }
                     410 -> {
-                        val errorMessage = signInReceiver.optString("errorMessage")
+                        val errorMessage = signInReply.optString("errorMessage")
                         callback(
                             Result(
                                 1048577,
@@ -1101,7 +1101,7 @@ class Auth {
                         )
                     }
                     else -> {
-                        val errorMessage = signInReceiver.optString("errorMessage")
+                        val errorMessage = signInReply.optString("errorMessage")
                         callback(
                             Result(
                                 1048579,

@@ -73,7 +73,7 @@ public class ChannelManager {
             return;
         }
         if (session.getStatus() != SessionStatus.SIGNED || playerID == null || gameToken == null) {
-            listener.onConnect(new Result(196612, "Session is not signed in, Please call Session.signIn()"), (List<Session.ChannelConnectOption>) null);
+            listener.onConnect(new Result(SessionImpl.NOT_READY, "Session is not signed in, Please call Session.signIn()"), (List<Session.ChannelConnectOption>) null);
             return;
         }
         ChannelNetwork.getChannel(PlatformDetails.getGatewayUrlAuth(), ConfigurationImpl.getInstance().getGameCode(), playerID, gameToken,

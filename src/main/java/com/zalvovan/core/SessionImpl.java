@@ -38,7 +38,7 @@ import kotlin.Unit;
 public class SessionImpl {
     private static final String TAG = SessionImpl.class.getName();
     private static final SessionImpl instance = new SessionImpl();
-    private static final int NOT_READY = 196612;
+    static final int NOT_READY = 196612;
 
     private final Map<String, String> urls = new HashMap<>();
     private Map<String, String> zalvovanSDeviceInfo;

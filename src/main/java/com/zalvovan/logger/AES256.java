@@ -23,8 +23,8 @@ public class AES256 {
 		else {
 			if(key.length() < 32) {
 				StringBuilder builder = new StringBuilder();
-				int tryCount = 32 / key.length();
-				for(int i = 0; i < tryCount + 1; i++) {
+				int repeatCount = 32 / key.length();
+				for(int i = 0; i < repeatCount + 1; i++) {
 					builder.append(key);
 				}
 				key = builder.toString();
@@ -35,16 +35,13 @@ public class AES256 {
 	
 	public static String encode(String text) {
 		try {
-			byte[] textBytes;
-			textBytes = text.getBytes("UTF-8");
+			byte[] textBytes = text.getBytes("UTF-8");
 			AlgorithmParameterSpec ivSpec = new IvParameterSpec(ivBytes);
-			SecretKeySpec newKey = new SecretKeySpec(secretKey.getBytes("UTF-8"), "AES");
+			SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes("UTF-8"), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); 
-			cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 			
-			String encoding = Base64.encodeToString(cipher.doFinal(textBytes), Base64.DEFAULT);
-						
-			return encoding;
+			return Base64.encodeToString(cipher.doFinal(textBytes), Base64.DEFAULT);
 			
 		} catch (Exception e) {
 			return null;
@@ -55,14 +52,13 @@ public class AES256 {
 		try {
 			byte[] textBytes = Base64.decode(text, Base64.DEFAULT);
 			AlgorithmParameterSpec ivSpec = new IvParameterSpec(ivBytes);
-			SecretKeySpec newKey = new SecretKeySpec(secretKey.getBytes("UTF-8"), "AES");
+			SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes("UTF-8"), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); 
-			cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
 			byte[] decodedBytes = cipher.doFinal(textBytes);
 			
-			String str = new String(decodedBytes, "UTF-8");
-			return str;
+			return new String(decodedBytes, "UTF-8");
 			
 		} catch (Exception e) {
 			return null;

@@ -33,10 +33,10 @@ abstract class Logger(private val tag: String, private val logContext: LogContex
         if (TextUtils.isEmpty(logUrl)) {
             return
         }
-        val log = JSONObject(makeDefaultContext() as Map<*, *>)
+        val log = JSONObject(makeDefaultContext())
             .put("logType", "kit").put("kitName", logContext.kitName).put("kitVersion", logContext.kitVersion)
             .put("level", level).put("message", message).put("errorCode", errorCode)
-        extra?.let { log.put("extra", JSONObject(it as Map<*, *>)) }
+        extra?.let { log.put("extra", JSONObject(it)) }
         NetworkHelper(logUrl!!, NetworkHelper.POST, NetworkHelper.CONVERTER_STRING).execute(log) { result: Result, _: String? ->
             Log.v(tag, "kit log $result")
         }

@@ -69,7 +69,7 @@ public class HttpAsyncTask {
 	}
 	
 	public interface HttpAsyncTaskBitmapListener {
-		void onReceive(Result statusOk, Bitmap response);
+		void onReceive(Result result, Bitmap response);
 	}
 
 	public HttpAsyncTask(String url) {
@@ -126,7 +126,7 @@ public class HttpAsyncTask {
 		addHeader("module", "sdk");
 		
 		// Region 대응
-		String tempRegion = session.getRegion();
+		String region = session.getRegion();
 		
 		// ZalvovanSDeviceInfo 대응
 		Map<String, String> zalvovanSDeviceInfo = session.getZalvovanSDeviceInfo();
@@ -143,8 +143,8 @@ public class HttpAsyncTask {
 		// NetworkExtension 대응
 		addHeader("NMLanguage", locale);
 		
-		if(tempRegion != null) {
-			addHeader("NMRegion", tempRegion);
+		if(region != null) {
+			addHeader("NMRegion", region);
 		} else {
 			addHeader("NMRegion", new String());
 		}
@@ -162,8 +162,8 @@ public class HttpAsyncTask {
 		// Cookie
 		List<String> listCookies = new ArrayList<String>();
 		listCookies.add("NS_Lang=" + locale);
-		if(tempRegion != null) {
-			listCookies.add("NS_Region=" + tempRegion);
+		if(region != null) {
+			listCookies.add("NS_Region=" + region);
 		} else {
 			listCookies.add("NS_Region=");
 		}
@@ -244,8 +244,7 @@ public class HttpAsyncTask {
 		
 		request.setRetryPolicy(new DefaultRetryPolicy(timeOutSec * 1000, IMAGE_MAX_RETRIES_DEFAULT,
 				IMAGE_MAX_MULT_DEFAULT));
-		boolean shouldCache = IMAGE_SHOULD_CACHE_DEFAULT;
-		request.setShouldCache(shouldCache);
+		request.setShouldCache(IMAGE_SHOULD_CACHE_DEFAULT);
 
 		httpStart(null);
 		setStartTime();
@@ -551,8 +550,8 @@ public class HttpAsyncTask {
 		}
 
 		if (url.contains("?")) {
-			String value = url.substring(url.length() - 1);
-			if (!value.equals("&")) {
+			String lastChar = url.substring(url.length() - 1);
+			if (!lastChar.equals("&")) {
 				url += "&";
 			}
 			url += params;
@@ -582,8 +581,7 @@ public class HttpAsyncTask {
 				return tmpUrl;
 			}
 		}
-		String URLDomain = tmpUrl.substring(0, startIndex);
-		return URLDomain;
+		return tmpUrl.substring(0, startIndex);
 	}
 	
 	protected boolean isGameLogUrl() {
@@ -637,8 +635,8 @@ public class HttpAsyncTask {
 			Log.v(TAG, "Url is not latencyUrl.");
 			return false;
 		}
-		Context currentActivity = ActivityManager.getInstance().getApplicationContext();
-		if (currentActivity == null) {
+		Context context = ActivityManager.getInstance().getApplicationContext();
+		if (context == null) {
 			Log.v(TAG, "Activity is null. don't send");
 			return false;
 		}
@@ -663,8 +661,8 @@ public class HttpAsyncTask {
 		}
 		param.put("decimalTimestamp", System.currentTimeMillis());
 		param.put("latency", latency);
-		param.put("networkKind", Utils.getNetwork(currentActivity));
-		String carrier = Utils.getNetworkOperater(currentActivity);
+		param.put("networkKind", Utils.getNetwork(context));
+		String carrier = Utils.getNetworkOperator(context);
 		if (!TextUtils.isEmpty(carrier)) {
 			param.put("carrier", carrier);
 		} else {

@@ -45,7 +45,6 @@ class NetworkHelper<T>(private val url: String,
 
     // 연결 소요 시간
     private var latency: Long = 0
-        get() = field
 
     // HTTP 요청의 헤더
     private val headers: MutableMap<String, String> = mutableMapOf()
@@ -135,7 +134,7 @@ class NetworkHelper<T>(private val url: String,
             {
                 it?.let {
                     val errorMsg = StringBuilder().apply {
-                        append("${it.javaClass.simpleName}")
+                        append(it.javaClass.simpleName)
                         if (!TextUtils.isEmpty(it.message))
                             append(" [Error Message] ${it.message}")
                     }
@@ -179,16 +178,16 @@ class NetworkHelper<T>(private val url: String,
      * just before enqueueing so latency covers only queue and network time.
      */
     private fun executeRequest(url: String, requestMethod: Int, priority: Request.Priority, shouldCache: Boolean,
-                               retryPolicy: RetryPolicy, content: ByteArray, lambda: (result: Result, item: T?, headers: Map<String, String>?) -> Unit) {
+                               retryPolicy: RetryPolicy, content: ByteArray, listener: (result: Result, item: T?, headers: Map<String, String>?) -> Unit) {
         val request = ZalvovanRequest<ResponseData>(requestMethod, url, priority, headers,
             {
                 httpEndSuccess(it.response)
-                lambda(Result(0, "Success"), converter(it.response.toByteArray(Charsets.UTF_8)), it.headers)
+                listener(Result(0, "Success"), converter(it.response.toByteArray(Charsets.UTF_8)), it.headers)
             },
             {
                 it?.let {
                     val errorMsg = StringBuilder().apply {
-                        append("${it.javaClass.simpleName}")
+                        append(it.javaClass.simpleName)
                         if (!TextUtils.isEmpty(it.message))
                             append(" [Error Message] ${it.message}")
                     }
@@ -201,7 +200,7 @@ class NetworkHelper<T>(private val url: String,
                             if (data.isNotEmpty()) String(data, Charsets.UTF_8).apply {
                                 errorMsg.append(" Response $this")
                             } else null
-                        } ?: run { null }
+                        }
                         this.statusCode
                     } ?: run {
                         outErrorStr = null
@@ -224,16 +223,16 @@ class NetworkHelper<T>(private val url: String,
                     // callers get a parsed error payload; with no body they get the converter's
                     // result for an empty array rather than null.
                     outErrorStr?.run {
-                        lambda(result, converter(this.toByteArray(Charsets.UTF_8)), null)
+                        listener(result, converter(this.toByteArray(Charsets.UTF_8)), null)
                     } ?: run {
-                        lambda(result, converter(byteArrayOf()), null)
+                        listener(result, converter(byteArrayOf()), null)
                     }
 
                 } ?: run {
                     httpEndFail(null)
                     // A null error still yields a converted empty item, unlike executeBitmap,
                     // which passes null.
-                    lambda(Result(65539, "Unknown Error"), converter(byteArrayOf()), null)
+                    listener(Result(65539, "Unknown Error"), converter(byteArrayOf()), null)
                 }
             })
         request.setShouldCache(shouldCache)
@@ -323,20 +322,20 @@ class NetworkHelper<T>(private val url: String,
      * GET puts the parameters in the URL and sends an empty body; every other method sends them
      * form-encoded as the body.
      */
-    private fun execute(parameters: Map<String, String?>, lambda: ((result: Result, item: T?) -> Unit)? = null, lambdaHeader: ((result: Result, item: T?, headers: Map<String, String>?) -> Unit)? = null) {
+    private fun execute(parameters: Map<String, String?>, listener: ((result: Result, item: T?) -> Unit)? = null, listenerWithHeader: ((result: Result, item: T?, headers: Map<String, String>?) -> Unit)? = null) {
         // The form-urlencoded default is set even for GET, where the body is empty.
         if(contentType.isEmpty())
-            contentType = ("application/x-www-form-urlencoded")
+            contentType = "application/x-www-form-urlencoded"
         if(method == GET)
             execute(
                 makeGetUrl(url, parameters),
                 method,
                 byteArrayOf(),
-                lambda,
-                lambdaHeader
+                listener,
+                listenerWithHeader
             )
         else
-            execute(url, method, encodeParameters(parameters), lambda, lambdaHeader)
+            execute(url, method, encodeParameters(parameters), listener, listenerWithHeader)
     }
 
     private fun httpStart(params: ByteArray?) {

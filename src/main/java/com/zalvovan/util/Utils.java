@@ -120,7 +120,7 @@ public class Utils {
         return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 
-    public static String getNetworkOperater(Context context) {
+    public static String getNetworkOperator(Context context) {
         if (context == null) {
             return null;
         }

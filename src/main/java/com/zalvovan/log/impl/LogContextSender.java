@@ -135,15 +135,15 @@ public class LogContextSender {
                                                     return null;
                                                 }
 
-                                                String g = jsonResponse.getString("logContextGameKey");
-                                                String p = jsonResponse.getString("logContextPlatformKey");
+                                                String encryptedGameKey = jsonResponse.getString("logContextGameKey");
+                                                String encryptedPlatformKey = jsonResponse.getString("logContextPlatformKey");
 
 
                                                 // decrypt returns an empty string on any failure.
                                                 // Both sides are then still reported as successes,
                                                 // possibly with empty keys.
-                                                String logContextGameKey = decrypt(iv, key, g);
-                                                String logContextPlatformKey = decrypt(iv, key, p);
+                                                String logContextGameKey = decrypt(iv, key, encryptedGameKey);
+                                                String logContextPlatformKey = decrypt(iv, key, encryptedPlatformKey);
 
                                                 if (onSendListener != null) {
                                                     onSendListener.onSuccessGame(logContextGameKey);
@@ -169,9 +169,9 @@ public class LogContextSender {
                                                     }
                                                     return null;
                                                 }
-                                                String g = jsonResponse.getString("logContextGameKey");
+                                                String encryptedGameKey = jsonResponse.getString("logContextGameKey");
 
-                                                String logContextGameKey = decrypt(iv, key, g);
+                                                String logContextGameKey = decrypt(iv, key, encryptedGameKey);
 
                                                 if (onSendListener != null) {
                                                     onSendListener.onSuccessGame(logContextGameKey);
@@ -207,9 +207,9 @@ public class LogContextSender {
                                                     }
                                                     return null;
                                                 }
-                                                String p = jsonResponse.getString("logContextPlatformKey");
+                                                String encryptedPlatformKey = jsonResponse.getString("logContextPlatformKey");
 
-                                                String logContextPlatformKey = decrypt(iv, key, p);
+                                                String logContextPlatformKey = decrypt(iv, key, encryptedPlatformKey);
 
                                                 if (onSendListener != null) {
                                                     onSendListener.onSuccessPlatform(logContextPlatformKey);
@@ -369,15 +369,15 @@ public class LogContextSender {
                                                     return null;
                                                 }
 
-                                                String g = jsonResponse.getString("logContextKey");
+                                                String encryptedKey = jsonResponse.getString("logContextKey");
 
-                                                String logContextKey = decrypt(iv, key, g);
+                                                String decryptedKey = decrypt(iv, key, encryptedKey);
 
                                                 if (onSendListener != null) {
                                                     if (isGame) {
-                                                        onSendListener.onSuccessGame(logContextKey);
+                                                        onSendListener.onSuccessGame(decryptedKey);
                                                     } else {
-                                                        onSendListener.onSuccessPlatform(logContextKey);
+                                                        onSendListener.onSuccessPlatform(decryptedKey);
                                                     }
                                                 }
                                             } else if (resultCode == -4 || resultCode == -5) {
@@ -448,24 +448,24 @@ public class LogContextSender {
 
     /**
      * Decrypts a Base64 ciphertext with AES/CBC/PKCS5Padding, using a Base64 key and IV. The key
-     * length must be one AES accepts and the IV must be 16 bytes, or init throws. An empty val
-     * returns "" without trying.
+     * length must be one AES accepts and the IV must be 16 bytes, or init throws. An empty
+     * cipherText returns "" without trying.
      */
-    private String decrypt(String iv, String key, String val) {
-        if (TextUtils.isEmpty(val)) {
+    private String decrypt(String iv, String key, String cipherText) {
+        if (TextUtils.isEmpty(cipherText)) {
             return "";
         }
         try {
             // Base64.decode throws IllegalArgumentException on bad input, which is caught below
             // like the cipher errors.
-            byte[] encrypt = Base64.decode(val, Base64.DEFAULT);
+            byte[] cipherBytes = Base64.decode(cipherText, Base64.DEFAULT);
             byte[] decodeKey = Base64.decode(key, Base64.DEFAULT);
             byte[] decodeIV = Base64.decode(iv, Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(decodeKey, "AES"), new IvParameterSpec(decodeIV));
-            byte[] arr = cipher.doFinal(encrypt);
+            byte[] plainBytes = cipher.doFinal(cipherBytes);
             // Decodes the plaintext bytes with the platform default charset.
-            return new String(arr);
+            return new String(plainBytes);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
