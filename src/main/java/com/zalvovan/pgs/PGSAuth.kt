@@ -2,7 +2,6 @@ package com.zalvovan.pgs
 
 import android.app.Activity
 import com.google.android.gms.games.PlayGames
-import com.google.android.gms.tasks.Task
 import com.zalvovan.Log
 import com.zalvovan.util.Utils
 
@@ -51,8 +50,7 @@ class PGSAuth {
                 }
                 // The second argument asks for no refresh token; serverClientId comes from the
                 // "google.client.id" manifest meta-data.
-                val accessTokenTask: Task<String> = PlayGames.getGamesSignInClient(activity).requestServerSideAccess(serverClientId, false)
-                accessTokenTask.addOnCompleteListener { accessTokenTask ->
+                PlayGames.getGamesSignInClient(activity).requestServerSideAccess(serverClientId, false).addOnCompleteListener { accessTokenTask ->
                     if (accessTokenTask.isSuccessful) {
                         // An empty token counts as a failure and falls through to the access-token
                         // error below.

@@ -10,11 +10,11 @@ import org.json.JSONObject
  */
 internal class PGSGooglePlayGamesUpdatePlayerIdToRecall(private val playerId: String) : (Result, JSONObject) -> Unit {
     override fun invoke(result: Result, jsonObject: JSONObject) {
-        Log.d(PGSGooglePlayGames.TAG, "updatePlayerIdToRecall : ${result} / $jsonObject")
+        Log.d(PGSGooglePlayGames.TAG, "updatePlayerIdToRecall : $result / $jsonObject")
         if (!result.isSuccess) {
-            PGSLogger.w("[updatePlayerIdToRecall] - ${result}", "PGS_UPDATE_PLAYER_ID_WARNING")
+            PGSLogger.w("[updatePlayerIdToRecall] - $result", "PGS_UPDATE_PLAYER_ID_WARNING")
 
-            Log.d(PGSGooglePlayGames.TAG, "Updating player id to recall is failed : ${result.toString()}")
+            Log.d(PGSGooglePlayGames.TAG, "Updating player id to recall is failed : $result")
         } else {
             Log.d(PGSGooglePlayGames.TAG, "Updating player id to recall is success : $playerId")
             PGSGooglePlayGames.isUpdatePlayerId = true

@@ -119,8 +119,7 @@ public class NativeExceptionHandlerImp implements NativeExceptionHandler {
             crashBean.crashInfos = allCrashInfo;
         }
 
-        String str = NativeRecordUtils.getBackupRecordPath(traceFileName);
-        crashBean.backupRecordPath = str;
+        crashBean.backupRecordPath = NativeRecordUtils.getBackupRecordPath(traceFileName);
         crashBean.sysLog = NativeRecordUtils.getRecordedSysLog(sysLogInfo, CrashManager.MAX_CRASH_LOG_LENGTH, CrashManager.LOG_TAG_FILTER, CrashManager.keepPreLog);
         crashBean.jniLog = NativeRecordUtils.getRecordedSysLog(
                 jniLog, CrashManager.MAX_CRASH_LOG_LENGTH, null, true);
@@ -249,18 +248,18 @@ public class NativeExceptionHandlerImp implements NativeExceptionHandler {
                 sendingType = "KERNEL";
                 sendingProcess = "UNKNOWN";
             } else {
-                String applicationPackageName = "UNKNOWN";
+                String senderProcessName = "UNKNOWN";
                 crashType = handleInfo;
                 sendingType = sigCodeInfo;
                 if (sigPid > 0) {
-                    applicationPackageName = AppInfo.getProcessName(context, sigPid);
+                    senderProcessName = AppInfo.getProcessName(context, sigPid);
                 }
                 // When the name lookup yields only the pid text, it is used as is. This avoids
                 // output like "1234(1234)".
-                if (!applicationPackageName.equals(String.valueOf(sigPid))) {
-                    sendingProcess = applicationPackageName + "(" + sigPid + ")";
+                if (!senderProcessName.equals(String.valueOf(sigPid))) {
+                    sendingProcess = senderProcessName + "(" + sigPid + ")";
                 } else {
-                    sendingProcess = applicationPackageName;
+                    sendingProcess = senderProcessName;
                 }
             }
 
@@ -269,16 +268,16 @@ public class NativeExceptionHandlerImp implements NativeExceptionHandler {
             if (userKeyValue != null) {
                 int n = userKeyValue.length;
                 for (int i = 0; i < n; i++) {
-                    String str = userKeyValue[i];
-                    if (str != null) {
-                        ELog.info("Extra message[%d]: %s", i, str);
+                    String extraMsg = userKeyValue[i];
+                    if (extraMsg != null) {
+                        ELog.info("Extra message[%d]: %s", i, extraMsg);
                         // Only entries of exactly one "key=value" are kept. A value that itself
                         // contains '=' is logged and dropped. A repeated key keeps its last value.
-                        String[] logKV = str.split("=");
+                        String[] logKV = extraMsg.split("=");
                         if (logKV.length == 2) {
                             extraInfoMap.put(logKV[0], logKV[1]);
                         } else {
-                            ELog.warn("bad extraMsg %s", str);
+                            ELog.warn("bad extraMsg %s", extraMsg);
                         }
                     }
                 }
@@ -349,16 +348,14 @@ public class NativeExceptionHandlerImp implements NativeExceptionHandler {
                 return;
             }
 
-            String str1 = NativeRecordUtils.cleanStack(sigMonoStack);
-            String str2 = sendingType;
-            String str3 = sendingProcess;
+            String monoStack = NativeRecordUtils.cleanStack(sigMonoStack);
 
 
             // Called with needHandleUserCallBack true, so the live-process branch runs. The rqd
             // user log and map are not needed there and are passed as null.
             CrashDetailBean bean = packageCrashDatas(
                     crashProcessName, crashThreadName, crashTime, crashType,
-                    addrInfo, sigStack, str1, str2, str3,
+                    addrInfo, sigStack, monoStack, sendingType, sendingProcess,
                     natTombName, sysCrashInfoPath, jniCrashInfoPath,
                     rqdVersion, null, null, true, hasPendingException,
                     errno, stackUsed, stackSize, needAllThread);
@@ -376,10 +373,8 @@ public class NativeExceptionHandlerImp implements NativeExceptionHandler {
             }
 
             // print to logcat
-            String s0 = Utils.getTime();
-            String s1 = crashType + "\n" + addrInfo + "\n" + sigStack;
-
-            CrashHandlerHelper.printCrashLog("NATIVE_CRASH", s0, crashProcessName, crashThreadName, s1, bean);
+            CrashHandlerHelper.printCrashLog("NATIVE_CRASH", Utils.getTime(), crashProcessName, crashThreadName,
+                    crashType + "\n" + addrInfo + "\n" + sigStack, bean);
 
             // If storing fails, the crash is uploaded right away with a 3000 ms wait, so it is not
             // lost.
