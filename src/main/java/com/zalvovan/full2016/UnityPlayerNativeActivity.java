@@ -12,6 +12,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.facebook.AppEventsLogger;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -163,8 +164,7 @@ public class UnityPlayerNativeActivity extends NMUnityPlayerActivity  {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean ret = super.dispatchKeyEvent(event);
-        return ret;
+        return super.dispatchKeyEvent(event);
     }
 
     /**
@@ -172,8 +172,7 @@ public class UnityPlayerNativeActivity extends NMUnityPlayerActivity  {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean ret = super.onTouchEvent(event);
-        return ret;
+        return super.onTouchEvent(event);
     }
 
     @Override
@@ -186,8 +185,8 @@ public class UnityPlayerNativeActivity extends NMUnityPlayerActivity  {
         // UI 액티비티 생명주기 이벤트
         //============================
         // 업적 UI 종료 후 로그아웃 결과면 채널 연결 해제
-        if(requestCode==REQUEST_ACHIEVEMENTS && resultCode==10001){
-            // Only this request code combined with result 10001 triggers the disconnect. Other
+        if(requestCode==REQUEST_ACHIEVEMENTS && resultCode==GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED){
+            // Only this request code combined with RESULT_RECONNECT_REQUIRED triggers the disconnect. Other
             // results from the achievements screen are passed on untouched.
             DisconnectFromChannel(Channel.GooglePlus);
         }
@@ -229,8 +228,7 @@ public class UnityPlayerNativeActivity extends NMUnityPlayerActivity  {
         // and only logs an error.
         Log.d(LOG_TAG, "_GAIncremant() AchievementID : " + AchievementID + " / IncrementCount : " + IncrementCount);
 
-        GoogleApiClient gac = null;
-        gac = GooglePlus.getGoogleAPIClient();
+        GoogleApiClient gac = GooglePlus.getGoogleAPIClient();
         if( gac == null ){
             Log.e(LOG_TAG, "[_GAIncremant] GoogleApiClient is Null!");
         }else{
@@ -253,8 +251,7 @@ public class UnityPlayerNativeActivity extends NMUnityPlayerActivity  {
     {
         Log.d(LOG_TAG, "_GAIncremant() AchievementID : " + AchievementID );
 
-        GoogleApiClient gac = null;
-        gac = GooglePlus.getGoogleAPIClient();
+        GoogleApiClient gac = GooglePlus.getGoogleAPIClient();
         if( gac == null ){
             Log.e(LOG_TAG, "[_GAIncremant] GoogleApiClient is Null!");
         }else{
@@ -273,21 +270,20 @@ public class UnityPlayerNativeActivity extends NMUnityPlayerActivity  {
     static public void _GAShowAchieve()
     {
         Log.d("[KBO]", "_GAShowAchieve()");
-        GoogleApiClient gac = null;
-        gac = GooglePlus.getGoogleAPIClient();
+        GoogleApiClient gac = GooglePlus.getGoogleAPIClient();
         if( gac == null ){
             Log.e("[KBO]", "[_GAShowAchieve] GoogleApiClient is Null!");
         }else{
             if( !gac.isConnected()){
                 Log.e("[KBO]", "[_GAShowAchieve] GoogleApiClient is not Connected!");
             }else{
-                Activity ac = getUnityActivity_();
+                Activity activity = getUnityActivity_();
                 // The activity can be null before Unity has set it, so the launch is skipped and
                 // an error is logged.
-                if (ac == null) {
+                if (activity == null) {
                     Log.e("[KBO]", "[_GAShowAchieve] UnityActivity is Null!");
                 } else {
-                    ac.startActivityForResult(Games.Achievements.getAchievementsIntent(gac), REQUEST_ACHIEVEMENTS);
+                    activity.startActivityForResult(Games.Achievements.getAchievementsIntent(gac), REQUEST_ACHIEVEMENTS);
                 }
             }
         }

@@ -61,8 +61,8 @@ object PushNotification {
                 listener(Result(65537, "session not initialized"), null)
             } else {
                 val task = HttpAsyncTask(NotificationUtils.getGatewayUrlWithPath(path), method)
-                if (method == HttpAsyncTask.GET) task.execute(params.mapValues { it.value?.toString() }) { r, s -> listener(r, s) }
-                else task.execute(JSONObject(params)) { r, s -> listener(r, s) }
+                if (method == HttpAsyncTask.GET) task.execute(params.mapValues { it.value?.toString() }) { result, response -> listener(result, response) }
+                else task.execute(JSONObject(params)) { result, response -> listener(result, response) }
             }
         }
 
@@ -152,7 +152,7 @@ object PushNotification {
     /** PackageManager.PERMISSION_GRANTED (0) when notifications can be posted, else PERMISSION_DENIED (-1). */
     @JvmStatic
     fun getCurrentNotificationPermissionCode(context: Context): Int =
-        if ((Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
             && NotificationManagerCompat.from(context).areNotificationsEnabled()) PackageManager.PERMISSION_GRANTED
         else PackageManager.PERMISSION_DENIED
 
@@ -160,7 +160,7 @@ object PushNotification {
     @JvmStatic
     fun requestNotificationPermission(context: Context, listener: NotificationPermissionResultListener) {
         val code = getCurrentNotificationPermissionCode(context)
-        if (Build.VERSION.SDK_INT < 33 || code == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || code == PackageManager.PERMISSION_GRANTED) {
             listener.onRequestPermissionResult(code)
             return
         }

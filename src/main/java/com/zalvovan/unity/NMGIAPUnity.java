@@ -26,8 +26,6 @@ import net.zalvovan.m.billing.raven.refer.MarketSubscriptionInfoItem;
 import net.zalvovan.m.billing.raven.refer.PurchaseData;
 import net.zalvovan.m.billing.raven.refer.SubscriptionInfo;
 
-import org.json.JSONObject;
-
 /**
  * Static bridge from Unity script code to the IAP billing calls. Each method takes a handlerNum
  * that is echoed back in the NMGMessage, so the Unity side can match an asynchronous reply to its
@@ -115,12 +113,11 @@ public class NMGIAPUnity {
             @Override
             public void onGetRemainTransactions(IAPResult iapResult, List<Purchase> list) {
                 Result result = new Result(iapResult.getResponse(), iapResult.getDetailCode(), iapResult.getMessage());
-                List<Map<String, Object>> arrayJSONObject = null;
-                JSONObject transactions = new JSONObject();
+                List<Map<String, Object>> transactionList = null;
                 // Success here is read from iapResult directly, not from the converted Result. On
                 // failure or a null list, "purchases" is left out of the message.
                 if (iapResult.isSuccess() && list != null) {
-                    arrayJSONObject = new ArrayList<>();
+                    transactionList = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         Purchase transaction = list.get(i);
                         if(null != transaction) {
@@ -151,7 +148,7 @@ public class NMGIAPUnity {
                                 transactionMap.put("appSetId", transaction.getAppSetId());
                                 transactionMap.put("marketGroupId", transaction.getMarketGroupId());
                                 transactionMap.put("storeCountry", transaction.getStoreCountry());
-                                arrayJSONObject.add(transactionMap);
+                                transactionList.add(transactionMap);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -160,7 +157,7 @@ public class NMGIAPUnity {
                 }
 
                 NMGMessage msg = new NMGMessage(handlerNum, result);
-                msg.put("purchases", arrayJSONObject);
+                msg.put("purchases", transactionList);
                 NMGUnityPlayer.sendMessage(msg);
             }
         });
@@ -182,29 +179,29 @@ public class NMGIAPUnity {
                 // Without success and a non-null purchase, the message carries only handlerNum and
                 // result.
                 if (iapResult.isSuccess() && null != purchase) {
-                    Map<String, Object> pmap = new HashMap<>();
-                    pmap.put("transactionId", Long.toString(purchase.getTransactionId()));
-                    pmap.put("storeType", purchase.getStoreType());
-                    pmap.put("applicationId", purchase.getApplicationId());
-                    pmap.put("productId", purchase.getProductId());
-                    pmap.put("marketTID", purchase.getTransactionIdOnMarket());
-                    pmap.put("currencyCodeOnMarket", purchase.getCurrencyCodeOnMarket());
-                    pmap.put("amountMicrosOnMarket", purchase.getAmountMicrosOnMarket());
-                    pmap.put("ipaddr", purchase.getIpaddr());
-                    pmap.put("purchaseData", purchase.getPurchaseData());
-                    pmap.put("signature", purchase.getSignature());
-                    pmap.put("receiptData", purchase.getReceipt());
-                    pmap.put("adid", purchase.getAdid());
-                    pmap.put("sdkVer", purchase.getSdkVersion());
-                    pmap.put("platformId", purchase.getPlatformId());
-                    pmap.put("nmDeviceKey", purchase.getNMDeviceKey());
-                    pmap.put("isPlayBilling", "true");
-                    pmap.put("purchaseState", purchase.getPurchaseState());
-                    pmap.put("originalJsonOnMarket", purchase.getOriginalJsonOnMarket());
-                    pmap.put("appSetId", purchase.getAppSetId());
-                    pmap.put("marketGroupId", purchase.getMarketGroupId());
-                    pmap.put("storeCountry", purchase.getStoreCountry());
-                    msg.put("purchase", pmap);
+                    Map<String, Object> purchaseMap = new HashMap<>();
+                    purchaseMap.put("transactionId", Long.toString(purchase.getTransactionId()));
+                    purchaseMap.put("storeType", purchase.getStoreType());
+                    purchaseMap.put("applicationId", purchase.getApplicationId());
+                    purchaseMap.put("productId", purchase.getProductId());
+                    purchaseMap.put("marketTID", purchase.getTransactionIdOnMarket());
+                    purchaseMap.put("currencyCodeOnMarket", purchase.getCurrencyCodeOnMarket());
+                    purchaseMap.put("amountMicrosOnMarket", purchase.getAmountMicrosOnMarket());
+                    purchaseMap.put("ipaddr", purchase.getIpaddr());
+                    purchaseMap.put("purchaseData", purchase.getPurchaseData());
+                    purchaseMap.put("signature", purchase.getSignature());
+                    purchaseMap.put("receiptData", purchase.getReceipt());
+                    purchaseMap.put("adid", purchase.getAdid());
+                    purchaseMap.put("sdkVer", purchase.getSdkVersion());
+                    purchaseMap.put("platformId", purchase.getPlatformId());
+                    purchaseMap.put("nmDeviceKey", purchase.getNMDeviceKey());
+                    purchaseMap.put("isPlayBilling", "true");
+                    purchaseMap.put("purchaseState", purchase.getPurchaseState());
+                    purchaseMap.put("originalJsonOnMarket", purchase.getOriginalJsonOnMarket());
+                    purchaseMap.put("appSetId", purchase.getAppSetId());
+                    purchaseMap.put("marketGroupId", purchase.getMarketGroupId());
+                    purchaseMap.put("storeCountry", purchase.getStoreCountry());
+                    msg.put("purchase", purchaseMap);
                 }
                 NMGUnityPlayer.sendMessage(msg);
             }
@@ -251,8 +248,8 @@ public class NMGIAPUnity {
 
         IAP.getUserSubscriptions(new OnGetUserSubscriptionsListener() {
             @Override
-            public void OnGetUserSubscriptions(IAPResult iaPResult, SubscriptionInfo subscriptionInfo) {
-                Result result = new Result(iaPResult.getResponse(), iaPResult.getDetailCode(), iaPResult.getMessage());
+            public void OnGetUserSubscriptions(IAPResult iapResult, SubscriptionInfo subscriptionInfo) {
+                Result result = new Result(iapResult.getResponse(), iapResult.getDetailCode(), iapResult.getMessage());
                 NMGMessage msg = new NMGMessage(handlerNum, result);
                 // subscriptionInfo is sent as its toString() text, not as a nested JSON object. It
                 // is left out when null.
@@ -268,19 +265,19 @@ public class NMGIAPUnity {
 
         IAP.getMarketSubscriptions(new OnGetMarketSubscriptionsListener() {
             @Override
-            public void OnGetMarketSubscriptions(IAPResult iaPResult, List<MarketSubscriptionInfoItem> list) {
-                Result result = new Result(iaPResult.getResponse(), iaPResult.getDetailCode(), iaPResult.getMessage());
+            public void OnGetMarketSubscriptions(IAPResult iapResult, List<MarketSubscriptionInfoItem> list) {
+                Result result = new Result(iapResult.getResponse(), iapResult.getDetailCode(), iapResult.getMessage());
                 List<Map<String, Object>> marketSubscriptionInfoList = null;
 
-                if(iaPResult.isSuccess() && null != list) {
+                if(iapResult.isSuccess() && null != list) {
                     marketSubscriptionInfoList = new ArrayList<>();
                     // There is no null check on list entries or on status here, unlike the other
                     // loops. A null item or status would end the callback before anything is sent.
-                    for(MarketSubscriptionInfoItem iapaSubscriptionInfo : list) {
+                    for(MarketSubscriptionInfoItem subscriptionInfoItem : list) {
                         Map<String, Object> marketSubscriptionInfo = new HashMap<>();
-                        marketSubscriptionInfo.put("marketProductCode", iapaSubscriptionInfo.productCode);
-                        marketSubscriptionInfo.put("marketSubscriptionStatus", iapaSubscriptionInfo.status.statusCode);
-                        marketSubscriptionInfo.put("marketSubscriptionStatusString", iapaSubscriptionInfo.statusString);
+                        marketSubscriptionInfo.put("marketProductCode", subscriptionInfoItem.productCode);
+                        marketSubscriptionInfo.put("marketSubscriptionStatus", subscriptionInfoItem.status.statusCode);
+                        marketSubscriptionInfo.put("marketSubscriptionStatusString", subscriptionInfoItem.statusString);
                         marketSubscriptionInfoList.add(marketSubscriptionInfo);
                     }
                 }
@@ -302,33 +299,33 @@ public class NMGIAPUnity {
 
         IAP.subscribe(PurchaseData.getSubsPurchaseData(itemId, userCI, userLevel), new OnPurchaseListener() {
             @Override
-            public void onPurchase(IAPResult iaPResult, Purchase purchase) {
-                Result result = new Result(iaPResult.getResponse(), iaPResult.getDetailCode(), iaPResult.getMessage());
+            public void onPurchase(IAPResult iapResult, Purchase purchase) {
+                Result result = new Result(iapResult.getResponse(), iapResult.getDetailCode(), iapResult.getMessage());
                 NMGMessage msg = new NMGMessage(handlerNum, result);
-                if (iaPResult.isSuccess() && null != purchase) {
-                    Map<String, Object> pmap = new HashMap<>();
-                    pmap.put("transactionId", Long.toString(purchase.getTransactionId()));
-                    pmap.put("storeType", purchase.getStoreType());
-                    pmap.put("applicationId", purchase.getApplicationId());
-                    pmap.put("productId", purchase.getProductId());
-                    pmap.put("marketTID", purchase.getTransactionIdOnMarket());
-                    pmap.put("currencyCodeOnMarket", purchase.getCurrencyCodeOnMarket());
-                    pmap.put("amountMicrosOnMarket", purchase.getAmountMicrosOnMarket());
-                    pmap.put("ipaddr", purchase.getIpaddr());
-                    pmap.put("purchaseData", purchase.getPurchaseData());
-                    pmap.put("signature", purchase.getSignature());
-                    pmap.put("receiptData", purchase.getReceipt());
-                    pmap.put("adid", purchase.getAdid());
-                    pmap.put("sdkVer", purchase.getSdkVersion());
-                    pmap.put("platformId", purchase.getPlatformId());
-                    pmap.put("nmDeviceKey", purchase.getNMDeviceKey());
-                    pmap.put("isPlayBilling", "true");
-                    pmap.put("purchaseState", purchase.getPurchaseState());
-                    pmap.put("originalJsonOnMarket", purchase.getOriginalJsonOnMarket());
-                    pmap.put("appSetId", purchase.getAppSetId());
-                    pmap.put("marketGroupId", purchase.getMarketGroupId());
-                    pmap.put("storeCountry", purchase.getStoreCountry());
-                    msg.put("purchase", pmap);
+                if (iapResult.isSuccess() && null != purchase) {
+                    Map<String, Object> purchaseMap = new HashMap<>();
+                    purchaseMap.put("transactionId", Long.toString(purchase.getTransactionId()));
+                    purchaseMap.put("storeType", purchase.getStoreType());
+                    purchaseMap.put("applicationId", purchase.getApplicationId());
+                    purchaseMap.put("productId", purchase.getProductId());
+                    purchaseMap.put("marketTID", purchase.getTransactionIdOnMarket());
+                    purchaseMap.put("currencyCodeOnMarket", purchase.getCurrencyCodeOnMarket());
+                    purchaseMap.put("amountMicrosOnMarket", purchase.getAmountMicrosOnMarket());
+                    purchaseMap.put("ipaddr", purchase.getIpaddr());
+                    purchaseMap.put("purchaseData", purchase.getPurchaseData());
+                    purchaseMap.put("signature", purchase.getSignature());
+                    purchaseMap.put("receiptData", purchase.getReceipt());
+                    purchaseMap.put("adid", purchase.getAdid());
+                    purchaseMap.put("sdkVer", purchase.getSdkVersion());
+                    purchaseMap.put("platformId", purchase.getPlatformId());
+                    purchaseMap.put("nmDeviceKey", purchase.getNMDeviceKey());
+                    purchaseMap.put("isPlayBilling", "true");
+                    purchaseMap.put("purchaseState", purchase.getPurchaseState());
+                    purchaseMap.put("originalJsonOnMarket", purchase.getOriginalJsonOnMarket());
+                    purchaseMap.put("appSetId", purchase.getAppSetId());
+                    purchaseMap.put("marketGroupId", purchase.getMarketGroupId());
+                    purchaseMap.put("storeCountry", purchase.getStoreCountry());
+                    msg.put("purchase", purchaseMap);
                 }
                 NMGUnityPlayer.sendMessage(msg);
             }
@@ -345,11 +342,11 @@ public class NMGIAPUnity {
 
         IAP.consumeRemainSubscriptions(inappDataSignature, new OnGetRemainTransactionsListener() {
             @Override
-            public void onGetRemainTransactions(IAPResult iaPResult, List<Purchase> list) {
-                Result result = new Result(iaPResult.getResponse(), iaPResult.getDetailCode(), iaPResult.getMessage());
-                List<Map<String, Object>> arrayJSONObject  = null;
-                if (iaPResult.isSuccess() && null != list) {
-                    arrayJSONObject  = new ArrayList<>();
+            public void onGetRemainTransactions(IAPResult iapResult, List<Purchase> list) {
+                Result result = new Result(iapResult.getResponse(), iapResult.getDetailCode(), iapResult.getMessage());
+                List<Map<String, Object>> transactionList = null;
+                if (iapResult.isSuccess() && null != list) {
+                    transactionList = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         Purchase transaction = list.get(i);
                         if(null != transaction) {
@@ -376,7 +373,7 @@ public class NMGIAPUnity {
                                 transactionMap.put("appSetId", transaction.getAppSetId());
                                 transactionMap.put("marketGroupId", transaction.getMarketGroupId());
                                 transactionMap.put("storeCountry", transaction.getStoreCountry());
-                                arrayJSONObject.add(transactionMap);
+                                transactionList.add(transactionMap);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -385,7 +382,7 @@ public class NMGIAPUnity {
                 }
 
                 NMGMessage msg = new NMGMessage(handlerNum, result);
-                msg.put("purchases", arrayJSONObject);
+                msg.put("purchases", transactionList);
                 NMGUnityPlayer.sendMessage(msg);
             }
         });
@@ -397,8 +394,8 @@ public class NMGIAPUnity {
 
         IAP.showInAppMessage(new OnShowInAppMessageListener() {
             @Override
-            public void onResult(IAPResult iaPResult, int responseCode, String purchaseToken) {
-                Result result = new Result(iaPResult.getResponse(), iaPResult.getDetailCode(), iaPResult.getMessage());
+            public void onResult(IAPResult iapResult, int responseCode, String purchaseToken) {
+                Result result = new Result(iapResult.getResponse(), iapResult.getDetailCode(), iapResult.getMessage());
                 NMGMessage msg = new NMGMessage(handlerNum, result);
                 msg.put("inAppMessageResponseCode", responseCode);
                 msg.put("inAppMessagePurchaseToken", purchaseToken);
@@ -413,8 +410,8 @@ public class NMGIAPUnity {
      */
     public static void nmg_iap_openSubscriptionManagement(String sku, final int handlerNum) {
 
-        IAPResult iaPResult = IAP.openSubscriptionManagement(sku);
-        Result result = new Result(iaPResult.getResponse(), iaPResult.getDetailCode(), iaPResult.getMessage());
+        IAPResult iapResult = IAP.openSubscriptionManagement(sku);
+        Result result = new Result(iapResult.getResponse(), iapResult.getDetailCode(), iapResult.getMessage());
         NMGMessage msg = new NMGMessage(handlerNum, result);
         NMGUnityPlayer.sendMessage(msg);
     }

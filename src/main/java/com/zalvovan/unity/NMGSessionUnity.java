@@ -56,12 +56,12 @@ public class NMGSessionUnity {
         } else {
             Session.getInstance().setChannelSignInListener(new Session.ChannelSignInListener() {
                 @Override
-                public void onChannelSignIn(Result result, String s) {
+                public void onChannelSignIn(Result result, String channelName) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
                     // The channel name reported by the SDK is turned back into Unity's numeric
                     // code; a name with no registered channel makes getChannel's result unusable
                     // here.
-                    message.put("channelCode", getChannelCode(s));
+                    message.put("channelCode", getChannelCode(channelName));
                     NMGUnityPlayer.sendMessage(message);
                 }
             });
@@ -170,9 +170,9 @@ public class NMGSessionUnity {
         } else {
             Session.getInstance().issueOTP(new Session.IssueOTPListener() {
                 @Override
-                public void onIssue(Result result, String s, List<Session.OTPAuthenticationHistory> list) {
+                public void onIssue(Result result, String otp, List<Session.OTPAuthenticationHistory> list) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
-                    message.put("otp", s);
+                    message.put("otp", otp);
 
                     // Null history list is passed on as null; an empty list stays empty.
                     List<Map<String, Object>> otpAuthenticationHistory = null;

@@ -126,8 +126,8 @@ class PushNotificationDataManager(context: Context) {
         return preference.getStringSet("customChannelIdList", setOf())!!
     }
 
-    fun saveRemoteCustomSettings(customSettingSJsonArrayStr: String) {
-        preference.edit().putString("remoteCustomSettings", customSettingSJsonArrayStr).apply()
+    fun saveRemoteCustomSettings(customSettingsJsonArrayStr: String) {
+        preference.edit().putString("remoteCustomSettings", customSettingsJsonArrayStr).apply()
     }
 
     fun loadRemoteCustomSettings(): String {

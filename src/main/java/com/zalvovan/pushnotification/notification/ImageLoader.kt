@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import com.zalvovan.pushnotification.PushNotificationPayload
 import java.io.IOException
-import java.io.InputStream
 import java.net.URL
 import java.net.URLConnection
 import java.util.concurrent.Callable
@@ -102,10 +101,9 @@ class ImageLoader {
             conn.connectTimeout = 15000
             conn.connect()
 
-            val inpStream: InputStream = conn.getInputStream()
             // decodeStream returns null on undecodable data, which the caller logs as a failed
             // download. The stream is closed either way.
-            return inpStream.use { BitmapFactory.decodeStream(it) }
+            return conn.getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }

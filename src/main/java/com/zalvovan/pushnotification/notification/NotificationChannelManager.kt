@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Color
+import android.os.Build
 import com.zalvovan.pushnotification.PushNotificationPayload
 
 class NotificationChannelManager {
@@ -106,7 +107,7 @@ class NotificationChannelManager {
 
         private fun isTargetingMoreThanTiramisu(context: Context): Boolean {
             // 33 is the Tiramisu API level.
-            return context.applicationInfo.targetSdkVersion >= 33
+            return context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
         }
 
         private fun createCustomChannel(context: Context, notificationSettings: NotificationCustomSettings.NotificationSettings): String {

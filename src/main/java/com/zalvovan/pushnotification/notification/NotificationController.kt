@@ -70,16 +70,16 @@ internal class NotificationController {
         // platform default colour stays.
         notificationSettings?.let {
             Log.d(TAG, "use customNotificationSettings : $it")
-            it.notificationIconColor_2?.let { notificationIconColor_2 ->
-                notificationBuilder.setColor(notificationIconColor_2)
+            it.notificationIconColor?.let { notificationIconColor ->
+                notificationBuilder.setColor(notificationIconColor)
             }
         }
 
-        val defaultIntentFlags = (Notification.DEFAULT_SOUND
+        val notificationDefaults = (Notification.DEFAULT_SOUND
                 or Notification.DEFAULT_VIBRATE
                 or Notification.DEFAULT_LIGHTS)
 
-        notificationBuilder.setDefaults(defaultIntentFlags)
+        notificationBuilder.setDefaults(notificationDefaults)
             .setAutoCancel(true)
 
         // With GROUP_ALERT_CHILDREN only this child notification makes sound or vibration; the
@@ -171,7 +171,7 @@ internal class NotificationController {
 
         //알림 아이콘 카테고리에 대한 커스텀 설정
         notificationSettings?.let {
-            it.groupNotificationIconColor_2?.let { groupNotificationIconColor ->
+            it.groupNotificationIconColor?.let { groupNotificationIconColor ->
                 notificationBuilder.setColor(
                     groupNotificationIconColor
                 )
@@ -208,12 +208,12 @@ internal class NotificationController {
     이 외에는 무조건 true
     determines whether can use charactorName
      */
-    private fun canUseCharacterText(sourceText: String, characterText: String): Boolean {
+    private fun canUseCharacterText(placeholder: String, characterText: String): Boolean {
         // Character text is used only when a name was saved and the text holds the placeholder.
         // With name "Bob", "Hi NMG_KEY_CHARACTER" becomes "Hi Bob"; with no saved name the plain
         // text is shown.
         if (characterName.isNotEmpty()) {
-            if (characterText.isNotEmpty() && characterText.contains(sourceText)
+            if (characterText.isNotEmpty() && characterText.contains(placeholder)
             ) {
                 return true
             }

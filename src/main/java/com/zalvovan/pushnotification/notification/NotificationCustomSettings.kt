@@ -1,5 +1,6 @@
 package com.zalvovan.pushnotification.notification
 
+import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Color
 import com.zalvovan.Configuration
@@ -25,11 +26,11 @@ internal object NotificationCustomSettings {
         val channelId: String = json.optString("channelId")
         val channelNameByDeviceLanguage: String = byLanguage(json.optJSONObject("channelName")) ?: channelId
         val channelDescriptionByDeviceLanguage: String? = byLanguage(json.optJSONObject("channelDescription"))
-        val importance: Int = json.optInt("importance", 4)
+        val importance: Int = json.optInt("importance", NotificationManager.IMPORTANCE_HIGH)
         val showBadge: Boolean = json.optBoolean("showBadge", true)
         val priority: Int? = if (json.has("priority")) json.optInt("priority") else null
-        val notificationIconColor_2: Int? = color(json.optString("iconColor"))
-        val groupNotificationIconColor_2: Int? = color(json.optString("groupIconColor"))
+        val notificationIconColor: Int? = color(json.optString("iconColor"))
+        val groupNotificationIconColor: Int? = color(json.optString("groupIconColor"))
 
         override fun toString(): String = json.toString()
 

@@ -16,7 +16,7 @@ internal object NotificationUtils {
     /**
      * Ids wrap at this limit so the stored counter never grows without bound.
      */
-    private const val CHANNEL_ID_LIMIT = 200000000
+    private const val NOTIFICATION_ID_LIMIT = 200000000
 
     fun isAppForeground(context: Context): Boolean {
         val myPid = Process.myPid()
@@ -39,7 +39,7 @@ internal object NotificationUtils {
         var nextId: Int = notificationDataManager.getNotificationID()
         // Example: a stored 200000000 resets to 0 and becomes 1, so returned ids run from 1 to
         // 200000000 and are never 0.
-        if (nextId >= CHANNEL_ID_LIMIT) nextId = 0
+        if (nextId >= NOTIFICATION_ID_LIMIT) nextId = 0
         ++nextId
         // The incremented value is stored before returning, so the next call yields a new id even
         // if this one is never posted.
@@ -54,8 +54,7 @@ internal object NotificationUtils {
     ): Boolean {
         val notificationManagerCompat =
             NotificationManagerCompat.from(context)
-        var isAppNotificationEnabled: Boolean
-        isAppNotificationEnabled = notificationManagerCompat.areNotificationsEnabled()
+        var isAppNotificationEnabled = notificationManagerCompat.areNotificationsEnabled()
         val manager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Without a channel id, the channel named "default" is checked.

@@ -44,7 +44,7 @@ internal object NotificationClickReceiver {
 
             // API 33 and up take an export flag; RECEIVER_NOT_EXPORTED keeps other apps from
             // delivering this action.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(mOnNewIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 context.registerReceiver(mOnNewIntentReceiver, filter)
@@ -54,18 +54,16 @@ internal object NotificationClickReceiver {
 
     private fun pushClick(context: Context, intent: Intent?) {
         if (intent != null) {
-            val broadcastSenderName = (
-                    intent.getStringExtra("broadcastSenderName")
-                    )
+            val broadcastSenderName = intent.getStringExtra("broadcastSenderName")
             if (broadcastSenderName != null) {
                 Log.d(TAG, "Received new intent event from $broadcastSenderName")
             }
 
-            val pushClickCameLog = intent.getStringExtra("pushClickLog")
-            pushClickCameLog?.let {
+            val pushClickLog = intent.getStringExtra("pushClickLog")
+            pushClickLog?.let {
                 // A malformed JSON string throws here and aborts the rest of the handler,
                 // including the URL launch below.
-                val jsonObject = JSONObject(pushClickCameLog)
+                val jsonObject = JSONObject(pushClickLog)
                 val gameCode = jsonObject.optString("gameCode")
                 val pushId = jsonObject.optString("pushId")
                 // abTest stays null when the key is absent and becomes -1 when present but not an
@@ -80,10 +78,10 @@ internal object NotificationClickReceiver {
             val pushExecuteUrl = intent.getStringExtra("pushExecuteUrl")
             pushExecuteUrl?.let {
                 if (it.isNotEmpty() && (it.contains("http://") || it.contains("https://"))) {
-                    val norIntent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
+                    val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
                     // Starting an activity from a non-activity context requires a new task.
-                    norIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    context.startActivity(norIntent)
+                    viewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    context.startActivity(viewIntent)
                 }
             }
         }
