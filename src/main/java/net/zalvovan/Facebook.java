@@ -181,7 +181,7 @@ public class Facebook {
 										PostStatusUpdateListener listener) {
 		Bundle params = feed(name, picture, link, caption, description);
 		// the bridge's extras come from JSON, so a value may be a number or a boolean despite the type
-		if (extras != null) for (Map.Entry<String, ?> e : ((Map<String, ?>) extras).entrySet()) params.putString(e.getKey(), String.valueOf(e.getValue()));
+		if (extras != null) for (Map.Entry<String, ?> e : extras.entrySet()) params.putString(e.getKey(), String.valueOf(e.getValue()));
 		graph("me/feed", params, HttpMethod.POST, (result, data) -> listener.onPost(result));
 	}
 

@@ -8,6 +8,7 @@ import com.zalvovan.core.ActivityManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,7 +73,7 @@ public class Kakao {
 
 			@Override
 			public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
-				done.accept(httpStatus == 401 ? Profile.notConnected(TAG)
+				done.accept(httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED ? Profile.notConnected(TAG)
 						: new Result(65537, "kakaoStatus : " + kakaoStatus + ", " + result.optString("message")), null);
 			}
 		};

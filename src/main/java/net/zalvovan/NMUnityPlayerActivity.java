@@ -218,11 +218,11 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 	}
 	
 	/**
-	 * A Result becomes four fields: domain length, domain, code, message length, message. For
+	 * A Result becomes five fields: domain length, domain, code, message length, message. For
 	 * domain "D", code 3 and message "ok" the output is "1$D$3$2$ok$".
 	 */
 	public static StringBuilder addResultValue(StringBuilder sb, Result v) {
-		// A missing Result is replaced so that the receiver still finds all four fields in place
+		// A missing Result is replaced so that the receiver still finds all five fields in place
 		// and later fields stay aligned.
 		if(v == null) {
 			v = new Result(65537, "Unknown");
@@ -1674,12 +1674,12 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 		return Push.cancelLocalNotification(localPushID);
 	}
 	
-	public static void nm_push_setAllowPushNotification(int noticeNum, int gameNum, int nightNotice, final int handlerNum) {
+	public static void nm_push_setAllowPushNotification(int noticeNum, int gameNum, int nightNoticeNum, final int handlerNum) {
 		Log.i(TAG, "nm_push_setAllowPushNotification");
 		
 		// Each category number goes through getAllowPushNotification. A value outside 1 and 2
 		// sends NONE for that category.
-		Push.setAllowPushNotification(getAllowPushNotification(noticeNum),getAllowPushNotification(gameNum),getAllowPushNotification(nightNotice), new Push.SetAllowPushNotificationListener() {
+		Push.setAllowPushNotification(getAllowPushNotification(noticeNum),getAllowPushNotification(gameNum),getAllowPushNotification(nightNoticeNum), new Push.SetAllowPushNotificationListener() {
 			@Override
 			public void onSet(Result result) {
 				StringBuilder res = new StringBuilder();
@@ -1726,9 +1726,9 @@ public class NMUnityPlayerActivity extends UnityPlayerActivity {
 				
 				worldAllowPushNotificationList = new ArrayList<Push.WorldAllowPushNotification>();
 				// Each element must be an object with "WorldID", "Notice", "Game" and
-				// "NightNotice", all four keys present. A missing key or a non-object element
-				// throws out of the loop: the entries already added are still sent and the rest
-				// are dropped.
+				// "NightNotice", all four keys present. A missing key throws out of the loop: the
+				// entries already added are still sent and the rest are dropped. A non-object
+				// element fails the cast, which nothing here catches.
 				for(int i = 0; i < jsonArray.length(); ++i) {
 					JSONObject jsonObject = (JSONObject)jsonArray.get(i);
 					String worldID = jsonObject.getString("WorldID");

@@ -253,7 +253,7 @@ public class UiView {
 				button.setText(QUICK_MENU_LABELS[i]);
 				Runnable action = actions[i];
 				button.setOnClickListener(v -> action.run());
-				menu.addView(button, reversed ? 0 : menu.getChildCount(), new LinearLayout.LayoutParams(vertical ? -1 : 0, vertical ? 0 : -1, 1));
+				menu.addView(button, reversed ? 0 : menu.getChildCount(), new LinearLayout.LayoutParams(vertical ? ViewGroup.LayoutParams.MATCH_PARENT : 0, vertical ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			}
 			DisplayMetrics screen = activity.getResources().getDisplayMetrics();
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(options.width, options.height);
