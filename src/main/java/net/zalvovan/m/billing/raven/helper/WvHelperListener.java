@@ -2,10 +2,10 @@ package net.zalvovan.m.billing.raven.helper;
 
 /** Page events of a WvHelper. */
 public interface WvHelperListener {
-    void onInitialize(WvHelperResponse r, String s);
-    void onPaymentError(WvHelperResponse r, String s);
-    void onPaymentFinish(WvHelperResponse r, String s);
-    void onPaymentComplete(WvHelperResponse r, String s);
+    void onInitialize(WvHelperResponse response, String url);
+    void onPaymentError(WvHelperResponse response, String url);
+    void onPaymentFinish(WvHelperResponse response, String url);
+    void onPaymentComplete(WvHelperResponse response, String url);
 
     class WvHelperResponse {
         private final int response;

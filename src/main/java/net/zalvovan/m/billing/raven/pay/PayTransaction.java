@@ -22,7 +22,7 @@ class PayTransaction {
     }
 
     /** Reports the purchases still open for the player; the result text is their transaction ids. */
-    void startRemainFlow(Activity a, TransactionData d, char remainPrefix, final OnPayCallback cb) {
+    void startRemainFlow(Activity activity, TransactionData data, char remainPrefix, final OnPayCallback cb) {
         IAP.getRemainTransactions((IAPResult r, List<Purchase> list) -> {
             StringBuilder ids = new StringBuilder();
             if (list != null) for (Purchase p : list) ids.append(ids.length() > 0 ? "," : "").append(p.getTransactionId());
@@ -30,11 +30,11 @@ class PayTransaction {
         });
     }
 
-    /** Buys d's item at the market; the result text is the purchase's transaction id. */
-    void startPayFlow(Activity a, TransactionData d, char remainPrefix, final OnPayCallback cb) {
+    /** Buys data's item at the market; the result text is the purchase's transaction id. */
+    void startPayFlow(Activity activity, TransactionData data, char remainPrefix, final OnPayCallback cb) {
         JSONObject params = new JSONObject();
         try {
-            params.put("itemId", d.getItemId()).put("fraudTid", d.getParam("fraudTid"));
+            params.put("itemId", data.getItemId()).put("fraudTid", data.getParam("fraudTid"));
         } catch (Exception e) {
             e.printStackTrace();
         }

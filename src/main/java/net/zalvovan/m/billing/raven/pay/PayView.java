@@ -88,8 +88,7 @@ public class PayView extends Activity {
             if (TextUtils.isEmpty(data.getStoreType()) || TextUtils.isEmpty(data.getGameCode()) ||
                     TextUtils.isEmpty(data.getPlatformId()) || TextUtils.isEmpty(data.getPlatformCode())) {
                 if (callback != null) {
-                    IAPResult iapResult = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
-                    callback.onPay(iapResult, IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), null);
+                    callback.onPay(new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE), IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), null);
 
                     Log.d(TAG, "transactionData parameter error.");
                 }
@@ -243,13 +242,13 @@ public class PayView extends Activity {
     private boolean checkingIntentData(Bundle extras) {
         try {
 
-            String str = extras.getString("tdata");
+            String transactionJson = extras.getString("tdata");
 
             // An empty or missing "tdata" is treated as invalid. Any parse or cast exception also
             // yields false.
-            if (str != null && str.length() > 0) {
+            if (transactionJson != null && transactionJson.length() > 0) {
 
-                mTransactionData = TransactionData.getObject(str);
+                mTransactionData = TransactionData.getObject(transactionJson);
 
                 mEnvironment = (PayEnvironment)extras.getSerializable("env");
 
@@ -409,7 +408,7 @@ public class PayView extends Activity {
         mPayTransaction.startPayFlow(this, mTransactionData, mRemainPrefix, new OnPayCallback() {
 
             @Override
-            public void onPay(final IAPResult iapResult, int iapResponse, String purchases) {
+            public void onPay(final IAPResult iapResult, int iapResponse, String result) {
                 Log.d(TAG, "pay : " + iapResult.getMessage());
 
                 // Maps the billing result to the code the page expects. Success becomes SDK.PS,
@@ -441,19 +440,19 @@ public class PayView extends Activity {
 
     private class HelperListener implements WvHelperListener {
         @Override
-        public void onInitialize(WvHelperResponse iapResult, String purchases) {
-            Log.d(TAG, "Payment init " + iapResult.getResponse() + "|" + iapResult.getMessage());
+        public void onInitialize(WvHelperResponse response, String url) {
+            Log.d(TAG, "Payment init " + response.getResponse() + "|" + response.getMessage());
         }
 
         @Override
-        public void onPaymentError(WvHelperResponse iapResponse, String result) {
-            Log.d(TAG, "Payment Error " + iapResponse.getResponse() + "|" + iapResponse.getMessage());
+        public void onPaymentError(WvHelperResponse response, String url) {
+            Log.d(TAG, "Payment Error " + response.getResponse() + "|" + response.getMessage());
             finishedActivity(IAPResult.IAPResponse.EXCEPTION_OCCURE.getResponse());
         }
 
         @Override
-        public void onPaymentFinish(WvHelperResponse iapResponse, String result) {
-            Log.d(TAG, "Payment finish : " + result);
+        public void onPaymentFinish(WvHelperResponse response, String url) {
+            Log.d(TAG, "Payment finish : " + url);
 
             // onPaymentFinish may fire on each page load. The guard attaches the web view only
             // once, because adding a view that already has a parent throws.
@@ -465,7 +464,7 @@ public class PayView extends Activity {
         }
 
         @Override
-        public void onPaymentComplete(WvHelperResponse iapResult, String purchases) {
+        public void onPaymentComplete(WvHelperResponse response, String url) {
 
         }
     }

@@ -237,13 +237,13 @@ public class IAP {
                 List<Purchase> list = new ArrayList<>();
                 List<com.android.billingclient.api.Purchase> ack = new ArrayList<>();
                 for (int i = 0; txs != null && i < txs.length(); i++) {
-                    com.android.billingclient.api.Purchase m = null;
+                    com.android.billingclient.api.Purchase market = null;
                     for (com.android.billingclient.api.Purchase p : owned)
-                        if (txs.optJSONObject(i).optString("transactionId").equals(p.getAccountIdentifiers().getObfuscatedProfileId())) m = p;
-                    list.add(purchase(txs.optJSONObject(i), m));
-                    if (m != null && type.equals(ProductType.SUBS)) ack.add(m);
+                        if (txs.optJSONObject(i).optString("transactionId").equals(p.getAccountIdentifiers().getObfuscatedProfileId())) market = p;
+                    list.add(purchase(txs.optJSONObject(i), market));
+                    if (market != null && type.equals(ProductType.SUBS)) ack.add(market);
                 }
-                settle(ack, false, a -> l.onGetRemainTransactions(a, a.isSuccess() ? list : null));
+                settle(ack, false, ackResult -> l.onGetRemainTransactions(ackResult, ackResult.isSuccess() ? list : null));
             });
         });
     }
@@ -391,9 +391,9 @@ public class IAP {
             if (!c.isSuccess()) { done.accept(c); return; }
             List<QueryProductDetailsParams.Product> inapp = new ArrayList<>(), subs = new ArrayList<>();
             for (int i = 0; items != null && i < items.length(); i++) {
-                boolean s = "SUBS".equals(items.optJSONObject(i).optString("kindType"));
-                (s ? subs : inapp).add(QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(items.optJSONObject(i).optString("productId")).setProductType(s ? ProductType.SUBS : ProductType.INAPP).build());
+                boolean isSubs = "SUBS".equals(items.optJSONObject(i).optString("kindType"));
+                (isSubs ? subs : inapp).add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(items.optJSONObject(i).optString("productId")).setProductType(isSubs ? ProductType.SUBS : ProductType.INAPP).build());
             }
             queryType(inapp, r -> {
                 if (r.isSuccess()) queryType(subs, done);

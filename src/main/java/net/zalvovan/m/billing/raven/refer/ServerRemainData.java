@@ -33,13 +33,13 @@ public class ServerRemainData {
         // A value starting with "GPA" is kept as the market transaction ID; any other value,
         // including an empty one, is treated as a purchase token, so exactly one of the two fields
         // is non-empty after construction.
-        String marketTID_ = json_obj.optString("marketTID");
-        if (marketTID_.startsWith("GPA")) {
-            marketTID       = marketTID_;
+        String marketTidOrToken = json_obj.optString("marketTID");
+        if (marketTidOrToken.startsWith("GPA")) {
+            marketTID       = marketTidOrToken;
             purchaseToken   = "";
         } else {
             marketTID       = "";
-            purchaseToken   = marketTID_;
+            purchaseToken   = marketTidOrToken;
         }
     }
 
