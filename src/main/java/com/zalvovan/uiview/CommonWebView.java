@@ -42,12 +42,12 @@ public class CommonWebView implements IUIView, IDeepLink {
     private String callbackKit;
 
     @Override
-    public void setLocation(int location, int groupIndex) {
+    public void setLocation(int location, int upperLocation) {
         COMMON_WEBVIEW = location;
     }
 
     @Override
-    public void show(int i, UIView.UIViewListener uiViewListener) {
+    public void show(int location, UIView.UIViewListener uiViewListener) {
         Log.w(TAG, "Cannot know url to load");
         Log.w(TAG, "Use this API: show(String url, UIViewListener listener)");
         if (uiViewListener != null)
@@ -72,7 +72,7 @@ public class CommonWebView implements IUIView, IDeepLink {
     }
 
     @Override
-    public void onUpdatedSession(int i) {
+    public void onUpdatedSession(int updateType) {
 
     }
 
@@ -314,7 +314,7 @@ public class CommonWebView implements IUIView, IDeepLink {
                         uiViewListener.onFailed();
                     return;
                 }
-                int themeId = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Translucent_NoTitleBar;
+                int themeId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Translucent_NoTitleBar;
                 Map<String, String> cookies = SessionImpl.getInstance().getCommonCookies();
                 CookieHelper.setZalvovanCookies(activity, cookies);
 

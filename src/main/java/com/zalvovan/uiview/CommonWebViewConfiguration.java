@@ -27,26 +27,26 @@ public class CommonWebViewConfiguration {
         public boolean isUseShare() { return useShare; }
     }
 
-    private final Builder b;
+    private final Builder builder;
 
-    private CommonWebViewConfiguration(Builder builder) { b = builder.copy(); }
+    private CommonWebViewConfiguration(Builder builder) { this.builder = builder.copy(); }
 
-    public boolean isUseTitleBar() { return b.useTitleBar; }
-    public String getStrokeColor() { return b.strokeColor; }
-    public boolean isUseDim() { return b.useDim; }
-    public boolean isUseFloatingBackButton() { return b.useFloatingBackButton; }
-    public boolean isUseControllerBar() { return b.useControllerBar; }
-    public ControllerBarConfiguration getControllerBarConfiguration() { return b.controllerBarConfiguration; }
-    public boolean isUseProgressBar() { return b.useProgressBar; }
-    public boolean isUseNotShowToday() { return b.useNotShowToday; }
-    public boolean isUseLocalData() { return b.useLocalData; }
-    public ImmersiveMode getUseImmersiveSticky() { return b.useImmersiveSticky; }
+    public boolean isUseTitleBar() { return builder.useTitleBar; }
+    public String getStrokeColor() { return builder.strokeColor; }
+    public boolean isUseDim() { return builder.useDim; }
+    public boolean isUseFloatingBackButton() { return builder.useFloatingBackButton; }
+    public boolean isUseControllerBar() { return builder.useControllerBar; }
+    public ControllerBarConfiguration getControllerBarConfiguration() { return builder.controllerBarConfiguration; }
+    public boolean isUseProgressBar() { return builder.useProgressBar; }
+    public boolean isUseNotShowToday() { return builder.useNotShowToday; }
+    public boolean isUseLocalData() { return builder.useLocalData; }
+    public ImmersiveMode getUseImmersiveSticky() { return builder.useImmersiveSticky; }
 
     @Override
     public String toString() {
-        return "{titleBar=" + b.useTitleBar + ", stroke=" + b.strokeColor + ", dim=" + b.useDim + ", floatingBack=" + b.useFloatingBackButton
-                + ", controllerBar=" + b.useControllerBar + ", progressBar=" + b.useProgressBar + ", notShowToday=" + b.useNotShowToday
-                + ", localData=" + b.useLocalData + ", immersive=" + b.useImmersiveSticky + "}";
+        return "{titleBar=" + builder.useTitleBar + ", stroke=" + builder.strokeColor + ", dim=" + builder.useDim + ", floatingBack=" + builder.useFloatingBackButton
+                + ", controllerBar=" + builder.useControllerBar + ", progressBar=" + builder.useProgressBar + ", notShowToday=" + builder.useNotShowToday
+                + ", localData=" + builder.useLocalData + ", immersive=" + builder.useImmersiveSticky + "}";
     }
 
     public static class Builder {
@@ -61,11 +61,11 @@ public class CommonWebViewConfiguration {
         }
 
         private Builder copy() {
-            Builder c = new Builder();
-            c.useTitleBar = useTitleBar; c.strokeColor = strokeColor; c.useDim = useDim; c.useFloatingBackButton = useFloatingBackButton;
-            c.useControllerBar = useControllerBar; c.controllerBarConfiguration = controllerBarConfiguration; c.useProgressBar = useProgressBar;
-            c.useNotShowToday = useNotShowToday; c.useLocalData = useLocalData; c.useImmersiveSticky = useImmersiveSticky;
-            return c;
+            Builder copy = new Builder();
+            copy.useTitleBar = useTitleBar; copy.strokeColor = strokeColor; copy.useDim = useDim; copy.useFloatingBackButton = useFloatingBackButton;
+            copy.useControllerBar = useControllerBar; copy.controllerBarConfiguration = controllerBarConfiguration; copy.useProgressBar = useProgressBar;
+            copy.useNotShowToday = useNotShowToday; copy.useLocalData = useLocalData; copy.useImmersiveSticky = useImmersiveSticky;
+            return copy;
         }
 
         public CommonWebViewConfiguration build() { return new CommonWebViewConfiguration(this); }

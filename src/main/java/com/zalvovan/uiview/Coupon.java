@@ -59,14 +59,14 @@ public class Coupon implements IUIView
     /**
      * {@link UIView} 객체의 ID를 지정한다.
      *
-     * @param type  쿠폰 ID.
+     * @param location  쿠폰 ID.
      * @ingroup UIVIEW
      */
     @Override
-    public void setLocation(int type, int location)
+    public void setLocation(int location, int upperLocation)
     {
-        // Only the type is kept; the location argument is ignored.
-        COUPON = type;
+        // Only the location is kept; the upper location argument is ignored.
+        COUPON = location;
     }
 
     /**
@@ -128,17 +128,16 @@ public class Coupon implements IUIView
         }
 
         //Not Show Today Check
-        String readData = CouponDataManager.loadTransactions(activity.getApplicationContext(), couponUrl);
+        String doNotShowTillDate = CouponDataManager.loadTransactions(activity.getApplicationContext(), couponUrl);
         // The formatter uses the device's default time zone, so the "today" boundary follows local
         // midnight.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        Date currentTime = new Date();
-        String dateString = formatter.format(currentTime);
+        String dateString = formatter.format(new Date());
 
         // The per-URL saved value is compared with today's date as yyyyMMdd in the default locale,
         // e.g. 20240131. A match means the user chose not to see the coupon today, so the listener
         // gets onClosed and never onOpened.
-        if (readData.equals(dateString))
+        if (doNotShowTillDate.equals(dateString))
         {
             Log.i(TAG, "Not Show Today");
             if(uiViewListener != null)
@@ -226,10 +225,7 @@ public class Coupon implements IUIView
         // The new-version log is sent at most once per version change, as decided by isNewVersion.
         if (isNewVersion(ActivityManager.getInstance().getApplicationContext()))
         {
-            final String moduleName = "Coupon";
-            final String version = VERSION;
-            final String gameCode = ConfigurationImpl.getInstance().getGameCode();
-            CouponLog.sendNewVersion(moduleName, version, gameCode);
+            CouponLog.sendNewVersion("Coupon", VERSION, ConfigurationImpl.getInstance().getGameCode());
         }
     }
 
@@ -294,10 +290,10 @@ public class Coupon implements IUIView
      */
     boolean isNewVersion(Context context)
     {
-        String readData = CouponDataManager.getVersion(context);
+        String savedVersion = CouponDataManager.getVersion(context);
 
         boolean result = false;
-        if (!readData.equals(VERSION))
+        if (!savedVersion.equals(VERSION))
         {
             CouponDataManager.setVersion(context, VERSION);
             result = true;
@@ -317,8 +313,7 @@ public class Coupon implements IUIView
         Map<String, String> cookies = new HashMap<>();
         cookies.put("marketType", Configuration.getMarket());
         cookies.put("gameCode",   Configuration.getGameCode());
-        String gameToken = sm.getGameToken();
-        cookies.put("gameToken",  gameToken);
+        cookies.put("gameToken",  sm.getGameToken());
         cookies.put("channelingCode", "100");
         cookies.put("userId",     sm.getPlayerID());
         cookies.put("reference",  url);
@@ -340,15 +335,15 @@ public class Coupon implements IUIView
      */
     private String convertMarketType(String market)
     {
-        String convertMarketType = "";
+        String marketType = "";
 
-        if (true == market.equalsIgnoreCase("googleplay"))
-            convertMarketType = "001";
-        else if (true == market.equalsIgnoreCase("onestore"))
-            convertMarketType = "003";
+        if (market.equalsIgnoreCase("googleplay"))
+            marketType = "001";
+        else if (market.equalsIgnoreCase("onestore"))
+            marketType = "003";
         else
-            convertMarketType = "001";
+            marketType = "001";
 
-        return convertMarketType;
+        return marketType;
     }
 }

@@ -48,15 +48,14 @@ public class GameReview implements IUIView
     private ReviewInformation reviewInfo;
 
     @Override
-    public void setLocation(int location, int lightStatusBar) {
+    public void setLocation(int location, int upperLocation) {
         // The location is kept in a static field, so it is shared by every use of the class.
         GAME_REVIEW = location;
     }
 
     @Override
-    public void show(int gravity, UIView.UIViewListener listener) {
-        final Activity activity = ActivityManager.getInstance().getActivity();
-        showReview(activity, listener);
+    public void show(int location, UIView.UIViewListener listener) {
+        showReview(ActivityManager.getInstance().getActivity(), listener);
     }
 
     @Override
@@ -195,8 +194,7 @@ public class GameReview implements IUIView
 
                 // Here the returning user gets onFailed rather than the error dialog.
                 if (gameToken == null) {
-                    String errorMsg = "gameToken is null";
-                    Log.e(TAG, errorMsg);
+                    Log.e(TAG, "gameToken is null");
 
                     if (null != uiViewListener) {
                         uiViewListener.onFailed();
@@ -217,10 +215,7 @@ public class GameReview implements IUIView
         Context context = ActivityManager.getInstance().getApplicationContext();
         // The new-version log is sent at most once for each VERSION value.
         if (isNewVersion(context)) {
-            String tag = "GameReview";
-            String version = VERSION;
-            String gameCode = ConfigurationImpl.getInstance().getGameCode();
-            GameReviewLog.sendNewVersion(tag, version, gameCode);
+            GameReviewLog.sendNewVersion("GameReview", VERSION, ConfigurationImpl.getInstance().getGameCode());
         }
     }
 
@@ -235,7 +230,7 @@ public class GameReview implements IUIView
     }
 
     @Override
-    public void onUpdatedSession(int result) {
+    public void onUpdatedSession(int updateType) {
 
     }
 
@@ -244,12 +239,11 @@ public class GameReview implements IUIView
      * same time. The next call therefore returns false until VERSION changes again.
      */
     boolean isNewVersion(Context context) {
-        String saveVer = GameReviewDataManager.getVersion(context);
-        String currentVer = VERSION;
+        String savedVersion = GameReviewDataManager.getVersion(context);
         boolean isNewVer = false;
 
-        if (!saveVer.equals(currentVer)) {
-            GameReviewDataManager.setVersion(context, currentVer);
+        if (!savedVersion.equals(VERSION)) {
+            GameReviewDataManager.setVersion(context, VERSION);
             isNewVer = true;
         }
 
@@ -321,8 +315,7 @@ public class GameReview implements IUIView
      */
     private void showReview(final Activity activity, final UIView.UIViewListener uiViewListener) {
         if (activity == null) {
-            String errorMessage = "Show review failed - Activity is null";
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, "Show review failed - Activity is null");
             if (null != uiViewListener) {
                 uiViewListener.onFailed();
             }
@@ -359,9 +352,9 @@ public class GameReview implements IUIView
                         reviewInfo = new ReviewInformation(json);
 
                         String market = com.zalvovan.Configuration.getMarket();
-                        boolean marketFlag = market.equalsIgnoreCase("googleplay") || market.equalsIgnoreCase("google");
+                        boolean isGooglePlay = market.equalsIgnoreCase("googleplay") || market.equalsIgnoreCase("google");
 
-                        if (marketFlag && TextUtils.isEmpty(reviewInfo.marketUrl.replace("market://details?id=", ""))) {
+                        if (isGooglePlay && TextUtils.isEmpty(reviewInfo.marketUrl.replace("market://details?id=", ""))) {
                             errorMessage = "Market url not supported : " + reviewInfo.marketUrl + "\nPlease check your game config";
                             Log.e(TAG, errorMessage);
 
@@ -405,7 +398,7 @@ public class GameReview implements IUIView
 
                         boolean isRewardOpen = json.optBoolean("rewarded", false);
 
-                        if (true == isRewardOpen) {
+                        if (isRewardOpen) {
                             // The server's "rewarded" flag is stored locally as status 3. Later
                             // calls then stop at the status check in showReview before any network
                             // request.
@@ -421,17 +414,17 @@ public class GameReview implements IUIView
                             return;
                         }
 
-                        int loadReviewCount = GameReviewDataManager.loadReviewCount(context, pinId);
+                        int reviewCount = GameReviewDataManager.loadReviewCount(context, pinId);
                         // The dialog shows on the first call (stored count 0) and on every call
                         // where the stored count is a multiple of the server's "accessCount". With
                         // accessCount 3, counts 0, 3 and 6 show the dialog, while 1, 2, 4 and 5
                         // only advance the count and report failure; with accessCount 0 only the
                         // first call shows it. Either way the stored count moves up by one.
-                        if (0 == loadReviewCount || (0 < reviewOpenCount && 0 == loadReviewCount % reviewOpenCount)) {
-                            showReviewDialog(loadReviewCount);
+                        if (0 == reviewCount || (0 < reviewOpenCount && 0 == reviewCount % reviewOpenCount)) {
+                            showReviewDialog(reviewCount);
                         } else {
-                            GameReviewDataManager.saveReviewCount(context, pinId, loadReviewCount + 1);
-                            errorMessage = "Server Access Count : " + reviewOpenCount + " review open Count : " + loadReviewCount;
+                            GameReviewDataManager.saveReviewCount(context, pinId, reviewCount + 1);
+                            errorMessage = "Server Access Count : " + reviewOpenCount + " review open Count : " + reviewCount;
 
                             Log.d(TAG, errorMessage);
 
@@ -466,21 +459,19 @@ public class GameReview implements IUIView
 
         // The status is read with the pinId that initializeRewardReview has just set. The
         // permission check therefore has to run first.
-        int loadReviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId);
+        int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId);
 
         // Status 2 is logged as the user choosing not to see the review again, and status 3 as
         // already rewarded. Both end the call locally with onFailed and send no request.
-        if (loadReviewStatus == 2) {
-            String errorMessage = "User clicked \"Do not show review\"";
-            Log.d(TAG, errorMessage);
+        if (reviewStatus == 2) {
+            Log.d(TAG, "User clicked \"Do not show review\"");
             if (null != uiViewListener) {
                 uiViewListener.onFailed();
             }
 
             return;
-        } else if (loadReviewStatus == 3) {
-            String errorMessage = "User already rewarded";
-            Log.d(TAG, errorMessage);
+        } else if (reviewStatus == 3) {
+            Log.d(TAG, "User already rewarded");
             if (null != uiViewListener) {
                 uiViewListener.onFailed();
             }
@@ -495,8 +486,7 @@ public class GameReview implements IUIView
         // Both URLs are required. reviewInfoUrl is used for the info and reward requests, and
         // reviewUrl for the reply link in the dialog.
         if (reviewInfoUrl == null || reviewUrl == null) {
-            String errorMessage = "GMC2 not contains review_info_url or review_url";
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, "GMC2 not contains review_info_url or review_url");
 
             if (null != uiViewListener) {
                 uiViewListener.onFailed();
@@ -510,8 +500,7 @@ public class GameReview implements IUIView
 
         // Without a game token no request is sent and the listener gets onFailed.
         if (gameToken == null) {
-            String errorMsg = "gameToken is null";
-            Log.e(TAG, errorMsg);
+            Log.e(TAG, "gameToken is null");
 
             if (null != uiViewListener) {
                 uiViewListener.onFailed();
@@ -545,7 +534,7 @@ public class GameReview implements IUIView
         return true;
     }
 
-    private void showReviewDialog(final int loadReviewCount) {
+    private void showReviewDialog(final int reviewCount) {
         // onDestroy clears the activity while the info request may still be in flight.
         if (activity == null) {
             return;
@@ -556,8 +545,7 @@ public class GameReview implements IUIView
             public void run() {
                 askReviewDialog = new AskReviewDialog(activity);
                 askReviewDialog.setReviewInformation(reviewInfo);
-                String idpUserNo = pinId;
-                askReviewDialog.setPinId(idpUserNo);
+                askReviewDialog.setPinId(pinId);
 
                 String gameCode = com.zalvovan.Configuration.getGameCode();
                 StringBuffer sb = new StringBuffer();
@@ -602,7 +590,7 @@ public class GameReview implements IUIView
 
                 // The count is saved only after the dialog is shown. This is what moves the next
                 // call off the multiple that just matched in showReview.
-                GameReviewDataManager.saveReviewCount(activity.getApplicationContext(), pinId, loadReviewCount + 1);
+                GameReviewDataManager.saveReviewCount(activity.getApplicationContext(), pinId, reviewCount + 1);
 
                 if (null != uiViewListener) {
                     uiViewListener.onOpened();

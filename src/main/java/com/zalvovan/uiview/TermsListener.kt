@@ -28,13 +28,13 @@ interface TermsListener {
         const val RESULT_API_ALREADY_CALLED = -9   // API 최초 호출(initialize)이 아직 완료되지 않음
 
         // Code and message pairs; codes above -5100000 are passed through unchanged by from().
-        val RESULT_CLOSED_SUCCESS = 0 to "Success"
-        val RESULT_CLOSED_ALREADY_AGREED = 1 to "Already agreed"
-        val RESULT_CLOSED_CANCELED_OPTIONAL = 2 to "Canceled"
-        val RESULT_CLOSED_TERMS_EMPTY = 3 to "terms is empty"
-        val RESULT_FAILED_CANCELED = -1 to "TermsOfService canceled"
-        val RESULT_FAILED_ALREADY_SHOWING = -8 to "TermsOfService is already showing"
-        val RESULT_FAILED_API_ALREADY_CALLED = -9 to "API already called. Wait for initialize"
+        val RESULT_CLOSED_SUCCESS = RESULT_SUCCESS to "Success"
+        val RESULT_CLOSED_ALREADY_AGREED = RESULT_ALREADY_AGREED to "Already agreed"
+        val RESULT_CLOSED_CANCELED_OPTIONAL = RESULT_OPTIONAL_CANCELED to "Canceled"
+        val RESULT_CLOSED_TERMS_EMPTY = RESULT_TERMS_EMPTY to "terms is empty"
+        val RESULT_FAILED_CANCELED = RESULT_CANCELED to "TermsOfService canceled"
+        val RESULT_FAILED_ALREADY_SHOWING = RESULT_ALREADY_SHOWING to "TermsOfService is already showing"
+        val RESULT_FAILED_API_ALREADY_CALLED = RESULT_API_ALREADY_CALLED to "API already called. Wait for initialize"
 
         // Error codes at or below -5100000 are shifted by the API code in from().
         val RESULT_FAILED_UNKNOWN_ERROR = -5100000 to "Unknown error"

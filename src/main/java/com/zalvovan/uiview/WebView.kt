@@ -60,7 +60,7 @@ class WebView internal constructor(internal val contents: Contents) {
         // 이미 큐에 등록되어 기다리는 중이면 실패 처리함
         if (isAlreadyWaiting) {
             // Code 9 reports a show that is already queued.
-            resultFactory.create(9).run {
+            resultFactory.create(WebViewResult.ERROR_CODE_ALREADY_CALLED_SHOW).run {
                 Log.e(TAG, message)
                 listener?.onEvent(WebViewState.FAILED, this)
             }
@@ -68,9 +68,7 @@ class WebView internal constructor(internal val contents: Contents) {
             return
         }
 
-        val sessionStatus = SessionImpl.getInstance().status
-
-        when (sessionStatus) {
+        when (SessionImpl.getInstance().status) {
             SessionStatus.NONE,
             SessionStatus.INITIALIZING -> {
                 if (contents.global.waitForGMC2Loaded) {
@@ -91,7 +89,7 @@ class WebView internal constructor(internal val contents: Contents) {
                 } else {
                     // Code 3 is reported when the session is not ready and this contents does not
                     // wait.
-                    resultFactory.create(3)
+                    resultFactory.create(WebViewResult.ERROR_CODE_NOT_CREATE_SESSION)
                         .run {
                             Log.e(TAG, message)
                             listener?.onEvent(WebViewState.FAILED, this)
@@ -128,7 +126,7 @@ class WebView internal constructor(internal val contents: Contents) {
         val activity = ActivityManager.getInstance().activity
         if (activity == null) {
             // This path reports FAILED through onEvent, which also resets the waiting flag.
-            resultFactory.create(3)
+            resultFactory.create(WebViewResult.ERROR_CODE_NOT_CREATE_SESSION)
                 .run {
                     Log.w(TAG, message)
                     onEvent.onEvent(WebViewState.FAILED, this)

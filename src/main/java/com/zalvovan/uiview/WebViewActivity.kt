@@ -56,31 +56,31 @@ class WebViewActivity : Activity() {
                 controller?.onBackPressed()
             }
         }
-        val c = contents.global.getWebViewController(this, dialog, contents, listener, config)
-        controller = c
-        c.setContentView()
+        val webViewController = contents.global.getWebViewController(this, dialog, contents, listener, config)
+        controller = webViewController
+        webViewController.setContentView()
         val immersive = when (config.immersiveMode) {
             WebViewConfig.ImmersiveMode.USE -> true
             WebViewConfig.ImmersiveMode.NOT_USE -> false
             WebViewConfig.ImmersiveMode.NONE -> ViewUtil.isImmersiveMode(ActivityManager.getInstance().activity?.window)
         }
         ViewUtil.setImmersiveMode(window, immersive)
-        c.initImmersiveMode(immersive)
-        c.initSoftInputMode(dialog)
-        val receiver = c.getBroadcastReceiver()
+        webViewController.initImmersiveMode(immersive)
+        webViewController.initSoftInputMode(dialog)
+        val receiver = webViewController.getBroadcastReceiver()
         WebViewBroadcast.registerReceiver(receiver)
         dialog.setOnDismissListener {
             WebViewBroadcast.unregisterReceiver(receiver)
-            c.onDismiss()
+            webViewController.onDismiss()
             finish()
         }
         if (contents.isShowInvisibly) {
             dialog.window?.let { it.attributes = it.attributes.apply { alpha = 0f }; it.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) }
         }
-        c.loadUrlOnCreate()
+        webViewController.loadUrlOnCreate()
         dialog.show()
-        c.onOpened()
-        c.requestChangeLayout()
+        webViewController.onOpened()
+        webViewController.requestChangeLayout()
     }
 
     @Deprecated("Deprecated in Java")

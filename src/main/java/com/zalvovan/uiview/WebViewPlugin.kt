@@ -21,7 +21,7 @@ import com.zalvovan.uiview.internal.util.WebViewPreference
 class WebViewPlugin : IUIView, IDeepLink {
 
     init {
-        Log.i(TAG, "[Plug-in Version] WebView : 4.10.0.1.1")
+        Log.i(TAG, "[Plug-in Version] WebView : ${WebView.VERSION}")
     }
 
     private val activity: Activity?
@@ -36,8 +36,7 @@ class WebViewPlugin : IUIView, IDeepLink {
         // A null application context, meaning no current activity, skips the version check and
         // report entirely but still forwards the session event.
         if (isNewVersion(appContext)) {
-            val gameCode = ConfigurationImpl.getInstance().gameCode
-            WebViewLog.sendNewVersion("WebView", "4.10.0.1.1", gameCode)
+            WebViewLog.sendNewVersion("WebView", WebView.VERSION, ConfigurationImpl.getInstance().gameCode)
         }
 
         Contents.onCreatedSession()
@@ -49,8 +48,8 @@ class WebViewPlugin : IUIView, IDeepLink {
         // A stored kit version that differs in any way, including none stored yet, counts as new
         // and is overwritten at once, so the report is sent at most once per version change on
         // this device.
-        if (WebViewPreference.getKitVersion(context) != "4.10.0.1.1") {
-            WebViewPreference.saveKitVersion(context, "4.10.0.1.1")
+        if (WebViewPreference.getKitVersion(context) != WebView.VERSION) {
+            WebViewPreference.saveKitVersion(context, WebView.VERSION)
             return true
         }
 
@@ -96,7 +95,6 @@ class WebViewPlugin : IUIView, IDeepLink {
         bundle.putString(WebViewBroadcast.EXTRA_DATA, data?.data?.toString() ?: "")
         bundle.putBundle(WebViewBroadcast.EXTRA_EXTRAS, data?.extras)
         bundle.putParcelable(WebViewBroadcast.EXTRA_CLIP_DATA, data?.clipData)
-        data?.clipData
         WebViewBroadcast.sendWithMethodName(appContext, bundle)
     }
 

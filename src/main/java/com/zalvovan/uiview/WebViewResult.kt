@@ -186,8 +186,7 @@ class WebViewResult {
             // The check and insert are not synchronized.
             var factory = factories.get(contentsNum)
             if (factory == null) {
-                val newFactory = Factory(contentsNum)
-                factories.append(contentsNum, newFactory)
+                factories.append(contentsNum, Factory(contentsNum))
                 factory = factories.get(contentsNum)!!
             }
             return factory.create(errorCode, kitCode, fromDeepLink, data, format, prefix, errorMessage)
@@ -210,11 +209,11 @@ class WebViewResult {
             // -(6500000 + 3000) = -6503000, and -6503000 - 205 = -6503205. An errorCode already
             // below the base is treated as a finished result code and returned unchanged, so
             // passing a built code through again does not shift it twice.
-            val resultCode = -1 * ((kitCode ?: KIT_CODE) * 100000 + contentsNum * 1000)
-            return if (errorCode < resultCode) {
+            val base = -1 * ((kitCode ?: KIT_CODE) * 100000 + contentsNum * 1000)
+            return if (errorCode < base) {
                 errorCode
             } else {
-                resultCode - errorCode
+                base - errorCode
             }
         }
 
@@ -296,9 +295,7 @@ class WebViewResult {
             // Common codes are matched on the last three digits of the decimal string, so -6503013
             // shrinks to 13 (network error). A minus sign that falls in those three characters, as
             // in "-5", fails to parse and maps to 0, the unknown message.
-            val shrinkResultCode = shrink(resultCode)
-
-            return when (shrinkResultCode) {
+            return when (shrink(resultCode)) {
                 ERROR_CODE_UNKNOWN -> "Unknown error occurred"
                 ERROR_CODE_NOT_SIGN_IN -> "Not authorized. Please call Session.getInstance().signIn()"
                 ERROR_CODE_EMPTY_URL -> "Url is null or empty"

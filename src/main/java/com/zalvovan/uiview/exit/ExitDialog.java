@@ -87,17 +87,17 @@ public class ExitDialog extends Dialog {
         // the image does nothing.
         if(jsonItemsData == null) return;
 
-        JSONObject obj;
+        JSONObject json;
         JSONObject gameInfo;
 
         try {
-            obj = new JSONObject(jsonItemsData);
+            json = new JSONObject(jsonItemsData);
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
-        if((gameInfo = obj.optJSONObject("game")) == null) return;
+        if((gameInfo = json.optJSONObject("game")) == null) return;
 
         // Null when absent so an empty value selects the default image.
         imageUrl  = gameInfo.optString("imgUrl", null);
@@ -145,27 +145,27 @@ public class ExitDialog extends Dialog {
 
         float mainWeight = mainParams.weight;
 
-        float w1 = display.getWidth() * mainWeight / (leftParams.weight + rightParams.weight + mainWeight);
-        float h1 = w1 / imgWidth * imgHeight;
+        float mainViewWidth = display.getWidth() * mainWeight / (leftParams.weight + rightParams.weight + mainWeight);
+        float imageViewHeight = mainViewWidth / imgWidth * imgHeight;
 
         RelativeLayout.LayoutParams imgParam = (RelativeLayout.LayoutParams) gameButton.getLayoutParams();
-        if(h1 > display.getHeight() * 0.7f) {
-            h1 = display.getHeight() * 0.7f;
+        if(imageViewHeight > display.getHeight() * 0.7f) {
+            imageViewHeight = display.getHeight() * 0.7f;
         }
 
-        imgParam.height = (int) h1;
+        imgParam.height = (int) imageViewHeight;
         gameButton.setLayoutParams(imgParam);
 
-        mainParams.width = (int) w1;
+        mainParams.width = (int) mainViewWidth;
         // Weight is cleared because the width is now fixed; calling this again would divide by the
         // remaining weights only.
         mainParams.weight = 0f;
         mainLayout.setLayoutParams(mainParams);
 
         Log.d(TAG, "imageWidth: " + imgWidth + ", imageHeight: " + imgHeight);
-        Log.d(TAG, "mainViewWidth: " + w1 + ", mainViewHeight: " + h1);
+        Log.d(TAG, "mainViewWidth: " + mainViewWidth + ", mainViewHeight: " + imageViewHeight);
 
-        return new float[]{w1, h1};
+        return new float[]{mainViewWidth, imageViewHeight};
     }
 
     /**
@@ -238,8 +238,8 @@ public class ExitDialog extends Dialog {
             drawableName = "marblepop_exit_default_game_portrait";
         }
         // Relies on currentPackageName, which is set in onCreate before the layout is built.
-        int drawableInt = activity.getResources().getIdentifier(drawableName, "drawable", currentPackageName);
-        Drawable drawable = activity.getResources().getDrawable(drawableInt);
+        int drawableId = activity.getResources().getIdentifier(drawableName, "drawable", currentPackageName);
+        Drawable drawable = activity.getResources().getDrawable(drawableId);
         gameButton.setImageDrawable(drawable);
     }
 
@@ -276,7 +276,7 @@ public class ExitDialog extends Dialog {
     private void adjustLayout() {
         int orientation = activity.getResources().getConfiguration().orientation;
         // Anything other than portrait, including undefined, uses the landscape layout.
-        boolean isPortrait = (orientation == Configuration.ORIENTATION_PORTRAIT) ? true : false;
+        boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
         loadLayout(activity.getApplicationContext(), isPortrait);
         setExitImage(imageUrl, isPortrait);

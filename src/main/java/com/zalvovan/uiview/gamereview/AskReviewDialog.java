@@ -107,10 +107,10 @@ public class AskReviewDialog extends ZalvovanDialog {
 	private void adjustLayout(){
 
 		// portrait layout 설정
-		Context mContext = activity.getApplicationContext();
-		int currentOrientation = mContext.getResources().getConfiguration().orientation;
+		Context context = activity.getApplicationContext();
+		int currentOrientation = context.getResources().getConfiguration().orientation;
 		int layout_portrait = Utils.getResourceId(activity.getApplicationContext(), "layout", "nm_customersupport_ask_review_portrait");
-		int layout_landscape = Utils.getResourceId(mContext, "layout", "nm_customersupport_ask_review_landscape");
+		int layout_landscape = Utils.getResourceId(context, "layout", "nm_customersupport_ask_review_landscape");
 
 		// Every orientation other than portrait gets the landscape layout.
 		if (android.content.res.Configuration.ORIENTATION_PORTRAIT == currentOrientation)
@@ -123,20 +123,20 @@ public class AskReviewDialog extends ZalvovanDialog {
 		}
 
 		// 이미지뷰 일정 영역에서 np 이미지 비율 유지.
-		adjustImageViewHeight(mContext);
+		adjustImageViewHeight(context);
 
-		TextView title = (TextView) findViewById(Utils.getResourceId(mContext,"id","dialog_title"));
+		TextView title = (TextView) findViewById(Utils.getResourceId(context,"id","dialog_title"));
 
 		title.setText(reviewInfo.title);
 
-		TextView description = (TextView) findViewById(Utils.getResourceId(mContext,"id","dialog_description"));
+		TextView description = (TextView) findViewById(Utils.getResourceId(context,"id","dialog_description"));
 
 		description.setText(reviewInfo.description);
 
         /*
          go TO market Button 설정
          */
-		Button marketButton = (Button) findViewById(Utils.getResourceId(mContext,"id","dialog_market"));
+		Button marketButton = (Button) findViewById(Utils.getResourceId(context,"id","dialog_market"));
 
 		marketButton.setText(reviewInfo.buttonMarket);
 
@@ -151,20 +151,20 @@ public class AskReviewDialog extends ZalvovanDialog {
 
 				// Blocks repeat taps once the market has been opened; the flag is never reset
 				// while the dialog lives.
-				if(true == isUserClickMarket){
+				if(isUserClickMarket){
 					Log.i(TAG, "Processing now... You already touch the going to market button.");
 
 				}else {
 					// Only when the market intent cannot be resolved does the flag stay false, so
 					// the user may tap again.
-					boolean isAvailable = Utils.isAvailableIntent(mContext, reviewInfo.marketUrl);
+					boolean isAvailable = Utils.isAvailableIntent(context, reviewInfo.marketUrl);
 
-					if(isAvailable == true){
+					if(isAvailable){
 						//market이 설치된 경우
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(reviewInfo.marketUrl));
 						// GameReview.onActivityResult later receives this request code; it is also
 						// the code used after a sent review.
-						activity.startActivityForResult(intent, 40407);
+						activity.startActivityForResult(intent, GameReview.GAME_REVIEW_REQUEST_CODE);
 						isUserClickMarket = true;
 					}else{
 						Log.i(TAG, "Market url not supported : " + reviewInfo.marketUrl);
@@ -179,7 +179,7 @@ public class AskReviewDialog extends ZalvovanDialog {
         /*
          후기 보내기 Button 설정
          */
-		final Button opinionButton = (Button) findViewById(Utils.getResourceId(mContext,"id","dialog_opinion"));
+		final Button opinionButton = (Button) findViewById(Utils.getResourceId(context,"id","dialog_opinion"));
 
 		opinionButton.setText(reviewInfo.buttonOpinion);
 
@@ -193,7 +193,7 @@ public class AskReviewDialog extends ZalvovanDialog {
 
 				Log.i(TAG, "User clicked : opinion Button");
 
-				if(true == isUserSendReview){
+				if(isUserSendReview){
 					Log.i(TAG, "Processing now... You already touch the sending review button.");
 
 				}else {
@@ -210,12 +210,12 @@ public class AskReviewDialog extends ZalvovanDialog {
 							Log.i(TAG, "User sent review : " + reviewDialog.getIsSendReview());
 
 							//user가 review을 보냈으면
-							if(reviewDialog.getIsSendReview() == true){
+							if(reviewDialog.getIsSendReview()){
 								// A sent review keeps this dialog open and starts reward
 								// processing through the same request code as the market path.
 								isSendReview = true;
 								GameReviewLog.showGoodReviewViewSuccess();
-								GameReview.getInstance().onActivityResult(40407, 0, null); //보상 처리 시도
+								GameReview.getInstance().onActivityResult(GameReview.GAME_REVIEW_REQUEST_CODE, Activity.RESULT_CANCELED, null); //보상 처리 시도
 							}else{
 								// Closing the review view without sending also closes this prompt.
 								isUserClickClose = true;
@@ -289,14 +289,14 @@ public class AskReviewDialog extends ZalvovanDialog {
 
 		// 왼쪽 여백뷰의 Weight 값을 가져옴.
 		int left_ID = Utils.getResourceId(context,"id","customersupport_ask_review_left_blank");
-		View left_layout = (View)findViewById(left_ID);
+		View left_layout = findViewById(left_ID);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)left_layout.getLayoutParams();
 		float left_weight = linearParams.weight;
 
 
 		// 오른쪽 여백뷰의 Weight 값을 가져옴.
 		int right_ID = Utils.getResourceId(context,"id","customersupport_ask_review_right_blank");
-		View right_layout = (View)findViewById(right_ID);
+		View right_layout = findViewById(right_ID);
 		linearParams = (LinearLayout.LayoutParams)right_layout.getLayoutParams();
 		float right_weight = linearParams.weight;
 
@@ -389,7 +389,7 @@ public class AskReviewDialog extends ZalvovanDialog {
 		cookieStringBuffer.append("NS_Lang=").append(Locale.getDefault().toString());
 
 		// Each name=value pair is set separately, because setCookie takes one cookie per call.
-		String[] array = cookieStringBuffer.toString().split(";");
+		String[] cookies = cookieStringBuffer.toString().split(";");
 
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
@@ -401,18 +401,18 @@ public class AskReviewDialog extends ZalvovanDialog {
 		if (oldCookie != null ) {
 			String[] tempCookies = oldCookie.split(";");
 			for (String tempCookie : tempCookies) {
-				String[] arr2 = tempCookie.split("=");
-				if (arr2.length > 0){
+				String[] nameValue = tempCookie.split("=");
+				if (nameValue.length > 0){
 					// A past expiry date makes the cookie expired, so removeExpiredCookie can drop
 					// it.
-					oldCookie = arr2[0].trim() + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
+					oldCookie = nameValue[0].trim() + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
 					cookieManager.setCookie(url, oldCookie);
 					cookieManager.removeExpiredCookie();
 				}
 			}
 		}
 
-		for (String s : array) {
+		for (String s : cookies) {
 			cookieManager.setCookie(url, s);
 		}
 

@@ -93,7 +93,7 @@ public class GameReviewDataManager {
             SharedPreferences.Editor editor = preferences.edit();
 
             // An empty version removes the key, so getVersion returns the default again.
-            if (true == TextUtils.isEmpty(version))
+            if (TextUtils.isEmpty(version))
                 editor.remove(KEY_VERSION);
             else
                 editor.putString(KEY_VERSION, version);

@@ -17,19 +17,19 @@ public class GameReviewLog {
     /**
      * 이름 : clickReviewButton
      * 내용 : 게임평 참여 팝업창의 버튼클릭 로그.
-     * @param ClickButton 버튼 (option)
+     * @param clickButton 버튼 (option)
      **/
-    public static void clickReviewButton(int ClickButton) {
+    public static void clickReviewButton(int clickButton) {
 
-            int mLogGroup = PROMOTION; //Platform Log 종류 (구분자)
-            // ClickButton is 1 for market, 2 for opinion and 3 for later, as AskReviewDialog
+            int logGroup = PROMOTION; //Platform Log 종류 (구분자)
+            // clickButton is 1 for market, 2 for opinion and 3 for later, as AskReviewDialog
             // sends.
-            int mLogDetail = 20;       //하위로그 종류 (ex.구글 리뷰)
+            int logDetail = 20;       //하위로그 종류 (ex.구글 리뷰)
 
             HashMap<String, Object> desc = new HashMap<String, Object>();
             desc.put("GameCode", Configuration.getGameCode()); 
-            desc.put("ClickButton", ClickButton);
-            LogImpl.getInstance().sendPlatformLog(mLogGroup, mLogDetail, desc);
+            desc.put("ClickButton", clickButton);
+            LogImpl.getInstance().sendPlatformLog(logGroup, logDetail, desc);
     }
 
     /**
@@ -38,13 +38,13 @@ public class GameReviewLog {
      **/
     public static void showGoodReviewViewSuccess() {
 
-            int mLogGroup = PROMOTION; //Platform Log 종류 (구분자)
+            int logGroup = PROMOTION; //Platform Log 종류 (구분자)
             // Sent when the review dialog reports that a review was sent.
-            int mLogDetail = 21;       //하위로그 종류 (ex.구글 리뷰)
+            int logDetail = 21;       //하위로그 종류 (ex.구글 리뷰)
 
             HashMap<String, Object> desc = new HashMap<String, Object>();
             desc.put("GameCode", Configuration.getGameCode()); 
-            LogImpl.getInstance().sendPlatformLog(mLogGroup, mLogDetail, desc);
+            LogImpl.getInstance().sendPlatformLog(logGroup, logDetail, desc);
     }
 
     /**
@@ -53,30 +53,30 @@ public class GameReviewLog {
      **/
     public static void showReviewView() {
 
-            int mLogGroup = PROMOTION; //Platform Log 종류 (구분자)
+            int logGroup = PROMOTION; //Platform Log 종류 (구분자)
             // Detail codes 19 to 23 all belong to the PROMOTION group and mark the stages of the
             // review flow.
-            int mLogDetail = 19;       //하위로그 종류 (ex.구글 리뷰)
+            int logDetail = 19;       //하위로그 종류 (ex.구글 리뷰)
 
             HashMap<String, Object> desc = new HashMap<String, Object>();
             desc.put("GameCode", Configuration.getGameCode()); 
-            LogImpl.getInstance().sendPlatformLog(mLogGroup, mLogDetail, desc);
+            LogImpl.getInstance().sendPlatformLog(logGroup, logDetail, desc);
     }
 
     /**
      * 이름 : rewardSuccess
      * 내용 : 게임평 보상성공 로그.
-     * @param RewardCode 보상받은 제품코드 (option)
+     * @param rewardCode 보상받은 제품코드 (option)
      **/
-    public static void rewardSuccess(String RewardCode) {
+    public static void rewardSuccess(String rewardCode) {
 
-            int mLogGroup = PROMOTION; //Platform Log 종류 (구분자)
-            int mLogDetail = 22;       //하위로그 종류 (ex.구글 리뷰)
+            int logGroup = PROMOTION; //Platform Log 종류 (구분자)
+            int logDetail = 22;       //하위로그 종류 (ex.구글 리뷰)
 
             HashMap<String, Object> desc = new HashMap<String, Object>();
             desc.put("GameCode", Configuration.getGameCode()); 
-            desc.put("RewardCode", RewardCode);
-            LogImpl.getInstance().sendPlatformLog(mLogGroup, mLogDetail, desc);
+            desc.put("RewardCode", rewardCode);
+            LogImpl.getInstance().sendPlatformLog(logGroup, logDetail, desc);
     }
 
     /**
@@ -85,12 +85,12 @@ public class GameReviewLog {
      **/
     public static void rewardFail() {
 
-            int mLogGroup = PROMOTION; //Platform Log 종류 (구분자)
-            int mLogDetail = 23;       //하위로그 종류 (ex.구글 리뷰)
+            int logGroup = PROMOTION; //Platform Log 종류 (구분자)
+            int logDetail = 23;       //하위로그 종류 (ex.구글 리뷰)
 
             HashMap<String, Object> desc = new HashMap<String, Object>();
             desc.put("GameCode", Configuration.getGameCode()); 
-            LogImpl.getInstance().sendPlatformLog(mLogGroup, mLogDetail, desc);
+            LogImpl.getInstance().sendPlatformLog(logGroup, logDetail, desc);
     }
 
     /**
@@ -104,14 +104,14 @@ public class GameReviewLog {
 
             // Uses the SDK_VERSION group, unlike the review events, and keys the game code in
             // lowercase.
-            int mLogGroup = SDK_VERSION;   //Platform Log 종류 (구분자)
-            int mLogDetail = 1;            //하위로그 종류 (ex.구글 리뷰)
+            int logGroup = SDK_VERSION;   //Platform Log 종류 (구분자)
+            int logDetail = 1;            //하위로그 종류 (ex.구글 리뷰)
 
             //신버전 로그
             HashMap<String, Object> desc = new HashMap<String, Object>();
             desc.put("kitName", kitName); 
             desc.put("version", version); 
             desc.put("gameCode", gameCode); 
-            LogImpl.getInstance().sendPlatformLog(mLogGroup, mLogDetail, desc);
+            LogImpl.getInstance().sendPlatformLog(logGroup, logDetail, desc);
     }
 }
