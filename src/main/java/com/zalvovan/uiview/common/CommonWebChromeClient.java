@@ -68,7 +68,7 @@ public class CommonWebChromeClient extends WebChromeClient {
         WebView popup = new WebView(activity);
         popup.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView w, String url) {
+            public boolean shouldOverrideUrlLoading(WebView popupView, String url) {
                 view.loadUrl(url);
                 return true;
             }

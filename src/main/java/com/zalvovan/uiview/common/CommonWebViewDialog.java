@@ -420,8 +420,7 @@ public class CommonWebViewDialog extends Dialog implements OnKeyboardVisibilityC
     private int pixelToDp(int pixel) {
         // The result is truncated toward zero. For example, 66 px at density 2.75 gives 24, and 67
         // px also gives 24.
-        int value = (int) (pixel / Resources.getSystem().getDisplayMetrics().density);
-        return value;
+        return (int) (pixel / Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -588,12 +587,12 @@ public class CommonWebViewDialog extends Dialog implements OnKeyboardVisibilityC
                 private boolean latestKeyboardState = false;
                 @Override
                 public void onGlobalLayout() {
-                    final boolean keyboardStateChanged = isKeyboardShowing(window);
+                    final boolean keyboardShowing = isKeyboardShowing(window);
                     // Listeners are told about changes only, not about every layout pass.
-                    if (latestKeyboardState != keyboardStateChanged) {
-                        onKeyboardVisibilityChangeListener.onKeyboardVisibilityChanged(keyboardStateChanged);
+                    if (latestKeyboardState != keyboardShowing) {
+                        onKeyboardVisibilityChangeListener.onKeyboardVisibilityChanged(keyboardShowing);
                     }
-                    latestKeyboardState = keyboardStateChanged;
+                    latestKeyboardState = keyboardShowing;
                 }
             });
         } catch (IllegalStateException e) {
@@ -774,7 +773,7 @@ public class CommonWebViewDialog extends Dialog implements OnKeyboardVisibilityC
             }
             // Clearing sets the visibility to 0, not to the values saved at construction.
             // Restoring those happens only in dismiss.
-            window.getDecorView().setSystemUiVisibility(0);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

@@ -42,7 +42,7 @@ public class CommonWebViewLayout {
     private Activity activity;
     private CommonWebViewDialog dialog;
     private WebView webView;
-    private FrameLayout webViewView;
+    private FrameLayout webViewFrameLayout;
     private CommonWebViewConfiguration configuration;
 
     private CheckBox notShowTodayCheckBox;
@@ -492,9 +492,9 @@ public class CommonWebViewLayout {
         }
         if (null != this.resourceContext) {
             try {
-                String cacheTitle = resourceContext.getString(Utils.getStringId(resourceContext, "nm_common_webview_not_show_today"));
-                if (!TextUtils.isEmpty(cacheTitle)) {
-                    notShowTodayTextView.setText(cacheTitle);
+                String notShowTodayText = resourceContext.getString(Utils.getStringId(resourceContext, "nm_common_webview_not_show_today"));
+                if (!TextUtils.isEmpty(notShowTodayText)) {
+                    notShowTodayTextView.setText(notShowTodayText);
                 }
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
@@ -561,8 +561,8 @@ public class CommonWebViewLayout {
     }
 
     private void initWebView() {
-        webViewView = (FrameLayout) dialog.findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_common_webview_webview"));
-        if (null == webViewView) {
+        webViewFrameLayout = (FrameLayout) dialog.findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_common_webview_webview"));
+        if (null == webViewFrameLayout) {
             Log.w(TAG, "nm_common_webview_webview is not found. nm_common_webview.xml is modified?");
             return;
         }
@@ -577,7 +577,7 @@ public class CommonWebViewLayout {
 
             // Index 0 puts the WebView beneath any sibling overlays that the frame already holds
             // from the layout.
-            webViewView.addView(webView, 0);
+            webViewFrameLayout.addView(webView, 0);
         }
 
         FrameLayout frameLayout = (FrameLayout) dialog.findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_common_webview_Frame"));
@@ -602,7 +602,7 @@ public class CommonWebViewLayout {
     public void setKeyboardMode(boolean use) {
 
         if (configuration != null && configuration.isUseDim()) {
-            int statusNavMode = use ? View.GONE : View.VISIBLE;
+            int visibility = use ? View.GONE : View.VISIBLE;
 
             if (use) {
                 // The margin must be saved before it is zeroed. Calling with true twice in a row
@@ -639,35 +639,35 @@ public class CommonWebViewLayout {
                     // The title bar returns only if the configuration asks for it. The close
                     // button and the bottom bar always become visible again, whatever their
                     // original state was.
-                    statusNavMode = View.GONE;
+                    visibility = View.GONE;
                 } else {
-                    statusNavMode = View.GONE;
+                    visibility = View.GONE;
                     if (configuration != null && configuration.isUseTitleBar()) {
-                        statusNavMode = View.VISIBLE;
+                        visibility = View.VISIBLE;
                     }
                 }
 
-                titlebarLayout.setVisibility(statusNavMode);
+                titlebarLayout.setVisibility(visibility);
             }
 
             if (closeButton != null) {
                 if (use) {
-                    statusNavMode = View.GONE;
+                    visibility = View.GONE;
                 } else {
-                    statusNavMode = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 }
 
-                closeButton.setVisibility(statusNavMode);
+                closeButton.setVisibility(visibility);
             }
 
             if (bottomLayout != null) {
                 if (use) {
-                    statusNavMode = View.GONE;
+                    visibility = View.GONE;
                 } else {
-                    statusNavMode = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 }
 
-                bottomLayout.setVisibility(statusNavMode);
+                bottomLayout.setVisibility(visibility);
             }
 
             if (dimmedAreaLayout != null) {
@@ -792,7 +792,7 @@ public class CommonWebViewLayout {
         return webView;
     }
 
-    public FrameLayout getWebViewFrameLayout() { return webViewView; }
+    public FrameLayout getWebViewFrameLayout() { return webViewFrameLayout; }
 
     public FrameLayout getFullScreenView(){ return fullScreenView; }
 

@@ -1,6 +1,7 @@
 package com.zalvovan.uiview.contents
 
 import android.content.Context
+import com.zalvovan.uiview.WebViewResult
 
 /** Any web page by its URL: WebView.contents(url). */
 class CommonWebView(private val pageUrl: String) : Contents() {
@@ -8,7 +9,7 @@ class CommonWebView(private val pageUrl: String) : Contents() {
         get() = CommonWebViewGlobal
 
     override fun onLoadUrl(context: Context): URLResult =
-        if (pageUrl.isEmpty()) toUrlResult(resultFactory.create(2)) else URLResult(pageUrl, null)
+        if (pageUrl.isEmpty()) toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL)) else URLResult(pageUrl, null)
 }
 
 object CommonWebViewGlobal : Contents.Global() {

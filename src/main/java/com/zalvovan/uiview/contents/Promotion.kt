@@ -63,7 +63,7 @@ open class Promotion(location: Int) : LocationContents(location) {
         // Locations outside 1..1000 fail early with result code 7, carrying the location as text,
         // before any sign-in check or request.
         if (location < 1 || location > 1000) {
-            return this.toUrlResult(this.resultFactory.create(7, null, false, null, location.toString()))
+            return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_INVALID_LOCATION, null, false, null, location.toString()))
         }
 
         // Monitoring locations (801..900) are shown without sign-in
@@ -100,7 +100,7 @@ open class Promotion(location: Int) : LocationContents(location) {
         promotionList = response?.promotionList
         promotionConfig = response?.config
 
-        val result = response?.result ?: resultFactory.create(0)
+        val result = response?.result ?: resultFactory.create(WebViewResult.ERROR_CODE_UNKNOWN)
         if (result == WebViewResult.RESULT_OK) {
             // On success the URL is the list's string form, not a web address; a null list gives
             // the text "null".
@@ -112,12 +112,12 @@ open class Promotion(location: Int) : LocationContents(location) {
 
     override fun onOpened(activity: Activity, controller: BaseWebViewController) {
         // A controller of another type gives a null promotion and index 0 in the show log.
-        val myController: PromotionController? = controller as? PromotionController
+        val promotionController: PromotionController? = controller as? PromotionController
 
         PromotionLog.sendShowLog(
             activity.applicationContext,
-            myController?.currentPromotion,
-            myController?.promotionIndex ?: 0
+            promotionController?.currentPromotion,
+            promotionController?.promotionIndex ?: 0
         )
     }
 

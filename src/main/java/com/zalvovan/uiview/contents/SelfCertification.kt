@@ -43,7 +43,7 @@ class SelfCertification : Contents() {
         val selfCertificationUrl = SessionImpl.getInstance().getUrl("selfCertificationUrl")
         // A missing or empty URL from the session fails with result code 2 and nothing is loaded.
         if (selfCertificationUrl.isNullOrEmpty()) {
-            return this.toUrlResult(this.resultFactory.create(2))
+            return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
         }
 
         val uri = Uri.parse(selfCertificationUrl).buildUpon()
@@ -60,8 +60,7 @@ class SelfCertification : Contents() {
             .build()
             .encodedQuery
 
-        val postData: ByteArray? = queryParams?.toByteArray(Charsets.UTF_8)
-        return URLResult(uri.toString(), postData)
+        return URLResult(uri.toString(), queryParams?.toByteArray(Charsets.UTF_8))
     }
 
     override fun onOpened(activity: Activity) {
@@ -73,7 +72,7 @@ class SelfCertification : Contents() {
         // and reported as canceled; a null result passes through unchanged.
         if (!isSucceed && eventResult != null) {
             sendLog(DETAIL_ID_FAILED)
-            return this.resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
+            return resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
         }
 
         return eventResult

@@ -84,15 +84,15 @@ public class CouponDeepLinkManager
 
     public static void startDeepLink(Uri uri)
     {
-        Intent it = new Intent();
-        it.setAction(Intent.ACTION_VIEW);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
         // Needed because the application context, not an activity, starts the intent.
-        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it.setData(uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(uri);
         Context context = ActivityManager.getInstance().getApplicationContext();
         try
         {
-            context.startActivity(it);
+            context.startActivity(intent);
         }
         catch (ActivityNotFoundException e)
         {
@@ -104,11 +104,11 @@ public class CouponDeepLinkManager
     public static String getScheme()
     {
         // For example, game code ABC gives the scheme "nmABC".
-        return new StringBuilder("nm").append(ConfigurationImpl.getInstance().getGameCode()).toString();
+        return "nm" + ConfigurationImpl.getInstance().getGameCode();
     }
 
     public static String getIAPScheme()
     {
-        return new StringBuilder("nmiap").append(ConfigurationImpl.getInstance().getGameCode()).toString();
+        return "nmiap" + ConfigurationImpl.getInstance().getGameCode();
     }
 }

@@ -632,12 +632,12 @@ public class CouponDialog extends Dialog {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setSupportMultipleWindows(true);
         } else {
             webView.getSettings().setSupportMultipleWindows(false);
         }
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webView.getSettings().setTextZoom(100);
         }
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -938,7 +938,7 @@ public class CouponDialog extends Dialog {
                 dialog.show();
             }
             return true;
-        };
+        }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
@@ -1015,20 +1015,18 @@ public class CouponDialog extends Dialog {
         public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             Log.v(TAG, "onCreateWindow");
 
-            final WebView currentWebView = view;
-
-            WebView webView = new WebView(activity);
-            webView.setWebViewClient(new WebViewClient() {
+            WebView popupWebView = new WebView(activity);
+            popupWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-                    currentWebView.loadUrl(url);
+                    view.loadUrl(url);
                     webView.stopLoading();
                     webView.destroy();
                 }
             });
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-            transport.setWebView(webView);
+            transport.setWebView(popupWebView);
             resultMsg.sendToTarget();
 
             return true;

@@ -68,7 +68,7 @@ public class ChildrenPrivacyProtectionAge extends Dialog {
             }
         });
 
-        final TextView nm_tos_cpp_age_text_small = (TextView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_age_text_small"));
+        final TextView smallTextView = (TextView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_age_text_small"));
 
         final TextView textView = (TextView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_age_text"));
         textView.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class ChildrenPrivacyProtectionAge extends Dialog {
 
                         line.setBackgroundColor(Color.parseColor("#fd5338"));
                         button.setBackgroundColor(Color.parseColor("#fd5338"));
-                        nm_tos_cpp_age_text_small.setVisibility(View.VISIBLE);
+                        smallTextView.setVisibility(View.VISIBLE);
                     }
                 }, year, month, day);
 
@@ -111,7 +111,7 @@ public class ChildrenPrivacyProtectionAge extends Dialog {
 
         final Window window = getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -223,9 +223,9 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
             return;
         }
 
-        final View decordView = window.getDecorView();
+        final View decorView = window.getDecorView();
 
-        ViewTreeObserver viewTreeObserver = decordView.getViewTreeObserver();
+        ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
         if (viewTreeObserver == null) {
             Log.e(TAG, "decordView is null");
             return;
@@ -240,11 +240,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                 }
 
                 Rect rect = new Rect();
-                decordView.getWindowVisibleDisplayFrame(rect);
+                decorView.getWindowVisibleDisplayFrame(rect);
 
-                int contentViewTop = decordView.getRootView().getHeight();
-                int keypadHeight = contentViewTop - rect.bottom;
-                if (keypadHeight > contentViewTop * 0.15) { // keypad is on...
+                int rootViewHeight = decorView.getRootView().getHeight();
+                int keypadHeight = rootViewHeight - rect.bottom;
+                if (keypadHeight > rootViewHeight * 0.15) { // keypad is on...
                     Log.e(TAG, "Keypad ON : " + webView.getLayoutParams().height);
 
                     if (View.GONE != topView.getVisibility()) {
@@ -301,8 +301,8 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
         this.setContentView(Utils.getLayoutId(activity.getApplicationContext(), "nm_tos_cpp_email"));
 
-        final View nm_tos_cpp_email_top = this.findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_email_top"));
-        final View nm_tos_cpp_email_bottom = this.findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_email_bottom"));
+        final View topView = this.findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_email_top"));
+        final View bottomView = this.findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_email_bottom"));
 
         this.titleTextView = (TextView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_title"));
 
@@ -334,7 +334,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
         webView.loadUrl(url);
 
-        calculateSize(window, nm_tos_cpp_email_top, nm_tos_cpp_email_bottom, webView);
+        calculateSize(window, topView, bottomView, webView);
 
         this.errorView = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_error_layout"));
         this.errorView.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
             return;
         }
 
-        if (isError == true) {
+        if (isError) {
             errorView.setVisibility(View.VISIBLE);
         } else {
             errorView.setVisibility(View.GONE);
@@ -373,15 +373,15 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
             return false;
         }
 
-        Uri parseUri = Uri.parse(url);
-        if (parseUri == null) {
+        Uri uri = Uri.parse(url);
+        if (uri == null) {
             Log.w(TAG, "Uri.parse(url) is null.");
             return false;
         }
 
-        String scheme = parseUri.getScheme();
-        String host = parseUri.getHost();
-        String path = parseUri.getPath();
+        String scheme = uri.getScheme();
+        String host = uri.getHost();
+        String path = uri.getPath();
         Intent intent = null;
 
         Log.d(TAG, "scheme: " + scheme + ", host: " + host + ", path: " + path);
@@ -406,7 +406,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                 String callback;
                 switch (path) {
                     case "/show":
-                        String fullUrl = parseUri.getQueryParameter("url");
+                        String fullUrl = uri.getQueryParameter("url");
                         Log.d(TAG, "/show url:" + fullUrl);
                         if (TextUtils.isEmpty(fullUrl)) {
                             Log.d(TAG, "/show url is null or empty");
@@ -415,18 +415,17 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         TosDeepLinkManager.startDeepLink(Uri.parse(fullUrl));
                         break;
                     case "/run":
-                        String gameCode = parseUri.getQueryParameter("gamecode");
+                        String gameCode = uri.getQueryParameter("gamecode");
                         Log.d(TAG, "/run gameCode:" + gameCode);
                         if (TextUtils.isEmpty(gameCode)) {
                             Log.d(TAG, "/run gameCode is null or empty");
                             return true;
                         }
 
-                        final String gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl");
-                        DialogUtility.showRunorInstallGame(activity, gameInfoUrl, gameCode, 0, null);
+                        DialogUtility.showRunorInstallGame(activity, SessionImpl.getInstance().getUrl("gameInfoUrl"), gameCode, 0, null);
                         break;
                     case "/purchase":
-                        String productCode = parseUri.getQueryParameter("productCode");
+                        String productCode = uri.getQueryParameter("productCode");
 
                         if (TextUtils.isEmpty(productCode)) {
                             Log.d(TAG, "/purchase productCode is null or empty");
@@ -440,14 +439,13 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                             listener.onRewarded();
                         }
 
-                        callback = parseUri.getQueryParameter("callback");
+                        callback = uri.getQueryParameter("callback");
                         if (!TextUtils.isEmpty(callback) && isFunctionName(callback)) {
-                            String js = "javascript:" + callback + "()";
-                            view.loadUrl(js);
+                            view.loadUrl("javascript:" + callback + "()");
                         }
                         break;
                     case "/paste":
-                        callback = parseUri.getQueryParameter("callback");
+                        callback = uri.getQueryParameter("callback");
 
                         String clipText = Utils.getClipData(activity);
                         Log.v("clipData", clipText);
@@ -463,13 +461,12 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         }
 
                         // clipboard text is passed as an escaped string literal
-                        String jsonStr = "javascript:" + callback + "(" + JSONObject.quote(clipText) + ")";
-                        view.loadUrl(jsonStr);
+                        view.loadUrl("javascript:" + callback + "(" + JSONObject.quote(clipText) + ")");
                         break;
                     case "/sendlog":
-                        String logId = parseUri.getQueryParameter("logId");
-                        String logDetailId = parseUri.getQueryParameter("logDetailId");
-                        String logDes = parseUri.getQueryParameter("logDes");
+                        String logId = uri.getQueryParameter("logId");
+                        String logDetailId = uri.getQueryParameter("logDetailId");
+                        String logDes = uri.getQueryParameter("logDes");
                         try {
                             TosLog.send(Integer.parseInt(logId), Integer.parseInt(logDetailId), Utils.toMap(new JSONObject(logDes)));
                         } catch (NumberFormatException | JSONException | NullPointerException e) {
@@ -479,7 +476,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         }
                         break;
                     case "/coppa":
-                        String status = parseUri.getQueryParameter("status");
+                        String status = uri.getQueryParameter("status");
 
                         if (TextUtils.isEmpty(status)) {
                             Log.d(TAG, "[COPPA] DeepLink /coppa status null or empty");
@@ -512,7 +509,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         break;
                 }
             } else if (host.equalsIgnoreCase("app.event.manager")) {
-                TosDeepLinkManager.startDeepLink(parseUri);
+                TosDeepLinkManager.startDeepLink(uri);
                 if (listener != null) {
                     listener.onClosed();
                 }
@@ -520,7 +517,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
             } else {
                 Uri closeUri = TosDeepLinkManager.appendClose(url);
                 String callback = TermsOfService.getInstance().getCallback();
-                TosDeepLinkManager.startDeepLink(TosDeepLinkManager.appendCallback(closeUri.toString(), TextUtils.isEmpty(callback) ? "termsofservice" : callback));
+                TosDeepLinkManager.startDeepLink(TosDeepLinkManager.appendCallback(closeUri.toString(), TextUtils.isEmpty(callback) ? TosDeepLinkManager.HOST : callback));
             }
             return true;
         } else if (scheme.equalsIgnoreCase("intent")) {
@@ -559,7 +556,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
             return true;
         } else if (scheme.equalsIgnoreCase("market")) {
             try {
-                intent = new Intent(Intent.ACTION_VIEW, parseUri);
+                intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();

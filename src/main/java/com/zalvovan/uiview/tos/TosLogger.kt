@@ -7,6 +7,7 @@ import com.zalvovan.logger.LogConst
 import com.zalvovan.logger.LogContext
 import com.zalvovan.logger.Logger
 import com.zalvovan.util.Utils
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
@@ -18,9 +19,9 @@ internal object TosLogger {
     private const val KIT_NAME = "TermsOfService"
     private const val LOGGER_TAG = "TermsOfService"
 
-    private object BaseLogger : Logger("TermsOfService", LogContext("TermsOfService", "4.10.0.1.1")) {
+    private object BaseLogger : Logger(LOGGER_TAG, LogContext(KIT_NAME, "4.10.0.1.1")) {
         override fun makeDefaultContext(): HashMap<String, Any> {
-            val context = SessionImpl.getInstance()
+            val session = SessionImpl.getInstance()
             val config: ConfigurationImpl = ConfigurationImpl.getInstance()
             // Zone is remapped before logging: "dev" becomes "cp-dev", "real" becomes "prod", null
             // becomes an empty string, and any other value passes through unchanged.
@@ -37,13 +38,13 @@ internal object TosLogger {
                 zone = ""
             }
             return hashMapOf(
-                LogConst.contextKey("playerId") to context.playerID,
-                LogConst.contextKey("worldId") to context.world,
-                LogConst.contextKey("region") to context.region,
+                LogConst.contextKey("playerId") to session.playerID,
+                LogConst.contextKey("worldId") to session.world,
+                LogConst.contextKey("region") to session.region,
                 LogConst.contextKey("zone") to zone,
                 LogConst.contextKey("language") to config.language,
-                LogConst.contextKey("joinedCountryCode") to context.joinedCountryCode,
-                LogConst.contextKey("countryCode") to context.countryCode,
+                LogConst.contextKey("joinedCountryCode") to session.joinedCountryCode,
+                LogConst.contextKey("countryCode") to session.countryCode,
                 LogConst.contextKey("gameCode") to config.gameCode,
                 LogConst.contextKey("udid") to Utils.getAndroidID(ActivityManager.getInstance().getApplicationContext())
             )
@@ -59,18 +60,17 @@ internal object TosLogger {
             val context = ActivityManager.getInstance().applicationContext
             if (context != null) {
                 try {
-                    val systemService = context.getSystemService("connectivity")
-                    val connectivityManager = systemService as ConnectivityManager
-                    val networkCapabilities2 = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-                    networkCapabilities = networkCapabilities2
+                    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
                 } catch (_: Exception) {
                     networkCapabilities = null
                 }
                 if (networkCapabilities != null) {
-                    // Transport ids 0 to 4 are the NetworkCapabilities constants for cellular,
-                    // wifi, bluetooth, ethernet and VPN.
-                    val isConnected2 = networkCapabilities.hasTransport(3) || networkCapabilities.hasTransport(2) || networkCapabilities.hasTransport(4) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(1)
-                    isConnected = isConnected2
+                    isConnected = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                            || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
+                            || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                            || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                            || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                 }
             }
             return isConnected
@@ -84,11 +84,10 @@ internal object TosLogger {
 
     @JvmStatic
     fun e(message: String, errorCode: String, extra: HashMap<String, Any>? = null) {
-        val logger: BaseLogger = BaseLogger
         // Error and warning entries are only sent while a network is available; otherwise just the
         // error code is written as a local debug line and the message and extra are dropped.
-        if (logger.isNetworkConnected()) {
-            logger.e(message, errorCode, extra)
+        if (BaseLogger.isNetworkConnected()) {
+            BaseLogger.e(message, errorCode, extra)
             return
         }
         BaseLogger.d("[Network disconnection] $errorCode")
@@ -101,9 +100,8 @@ internal object TosLogger {
 
     @JvmStatic
     fun w(message: String, errorCode: String, extra: HashMap<String, Any>? = null) {
-        val logger: BaseLogger = BaseLogger
-        if (logger.isNetworkConnected()) {
-            logger.w(message, errorCode, extra)
+        if (BaseLogger.isNetworkConnected()) {
+            BaseLogger.w(message, errorCode, extra)
             return
         }
         BaseLogger.d("[Network disconnection] $errorCode")

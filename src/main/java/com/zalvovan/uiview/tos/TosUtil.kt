@@ -27,13 +27,18 @@ internal object TosUtil {
     public fun setImmersiveMode(window: Window?, immersiveMode: Boolean) {
         window?.let { w ->
             var flags: Int
-            // Below API 30, 5894 is the combined legacy flag mask for an immersive sticky,
-            // fullscreen, hidden-navigation layout; 0 clears every flag at once.
-            if (Build.VERSION.SDK_INT < 30) {
+            // Below API 30, the legacy flags give an immersive sticky, fullscreen, hidden-navigation
+            // layout; SYSTEM_UI_FLAG_VISIBLE clears every flag at once.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 if (immersiveMode) {
-                    flags = 5894
+                    flags = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            or View.SYSTEM_UI_FLAG_FULLSCREEN)
                 } else {
-                    flags = 0
+                    flags = View.SYSTEM_UI_FLAG_VISIBLE
                 }
                 w.decorView.systemUiVisibility = flags
                 return
@@ -65,7 +70,7 @@ internal object TosUtil {
         // With no window, no decor view or no insets yet, this reports immersive.
         val decorView: View? = window?.decorView
         if (decorView != null) {
-            return if (Build.VERSION.SDK_INT >= 30) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val insets = decorView.rootWindowInsets
                 // Insets are null until the view is attached, so this case is treated as
                 // immersive.
@@ -76,7 +81,7 @@ internal object TosUtil {
                     !(insets.isVisible(WindowInsets.Type.statusBars()) && insets.isVisible(WindowInsets.Type.navigationBars()))
                 }
             } else {
-                (decorView.systemUiVisibility and 1024) != 0
+                (decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0
             }
         }
         return true
@@ -84,9 +89,8 @@ internal object TosUtil {
 
     public fun parseDateString(calendar: Calendar): String? {
         try {
-            // The pattern matches DATE_FORMAT, and the default locale applies to both formatting
-            // and parsing.
-            return SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(calendar.getTime())
+            // The default locale applies to both formatting and parsing.
+            return SimpleDateFormat(DATE_FORMAT, Locale.getDefault()).format(calendar.getTime())
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "parseDateString failed")
             return null
@@ -100,7 +104,7 @@ internal object TosUtil {
         try {
             // Lenient parsing is in effect, so an out-of-range value such as "2020/13/40" rolls
             // over into a later date instead of failing.
-            val date = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).parse(dateString)
+            val date = SimpleDateFormat(DATE_FORMAT, Locale.getDefault()).parse(dateString)
             if (date != null) {
                 val calendar = Calendar.getInstance()
                 calendar.setTime(date)
@@ -113,18 +117,15 @@ internal object TosUtil {
         }
     }
 
-    /**
-     * Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH.
-     */
     public fun parseAge(calendar: Calendar): Int {
-        val bYear = calendar.get(1)
-        val bMonth = calendar.get(2)
-        val bDate = calendar.get(5)
+        val birthYear = calendar.get(Calendar.YEAR)
+        val birthMonth = calendar.get(Calendar.MONTH)
+        val birthDay = calendar.get(Calendar.DAY_OF_MONTH)
         val today = Calendar.getInstance()
-        val age = today.get(1) - bYear
+        val age = today.get(Calendar.YEAR) - birthYear
         // Month*100+day orders dates within a year. For example, a birth date of 2000/06/15 gives
         // 515 (months are zero-based) and today 2024/03/01 gives 201, so the age is 24-1=23.
-        if ((bMonth * 100) + bDate > (today.get(2) * 100) + today.get(5)) {
+        if ((birthMonth * 100) + birthDay > (today.get(Calendar.MONTH) * 100) + today.get(Calendar.DAY_OF_MONTH)) {
             return age - 1
         }
         return age

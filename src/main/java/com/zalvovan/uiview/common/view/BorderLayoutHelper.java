@@ -2,6 +2,7 @@ package com.zalvovan.uiview.common.view;
 
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -29,7 +30,7 @@ public class BorderLayoutHelper {
     private int      canvasSave;
 
     private float              borderRadius = 0;
-    private int                borderColor  = 0x00000000;
+    private int                borderColor  = Color.TRANSPARENT;
     private float borderWidth = 0;
     private SparseBooleanArray borderVisible = new SparseBooleanArray();
     private SparseIntArray     paddingOriginal = new SparseIntArray();
@@ -133,13 +134,13 @@ public class BorderLayoutHelper {
         this.path.reset();
         // The stroke is centred on the rect edge, so insetting by half the width keeps the whole
         // stroke inside the view; e.g. width 6 insets by 3.
-        int borderWidth = (int) (this.borderWidth / 2F);
+        int halfBorderWidth = (int) (this.borderWidth / 2F);
         // A hidden side is pushed 10000 pixels outside the view so neither the clip nor the stroke
         // shows on that edge.
-        this.rect.set(this.isBorderVisible(Gravity.LEFT) ? borderWidth : -10000.0f,
-                this.isBorderVisible(Gravity.TOP) ? borderWidth : -10000.0f,
-                this.isBorderVisible(Gravity.RIGHT) ? w - borderWidth : w + 10000.0f,
-                this.isBorderVisible(Gravity.BOTTOM) ? h - borderWidth : h + 10000.0f
+        this.rect.set(this.isBorderVisible(Gravity.LEFT) ? halfBorderWidth : -10000.0f,
+                this.isBorderVisible(Gravity.TOP) ? halfBorderWidth : -10000.0f,
+                this.isBorderVisible(Gravity.RIGHT) ? w - halfBorderWidth : w + 10000.0f,
+                this.isBorderVisible(Gravity.BOTTOM) ? h - halfBorderWidth : h + 10000.0f
         );
 
         this.path.addRoundRect(this.rect, this.borderRadius, this.borderRadius, Path.Direction.CW);
@@ -200,8 +201,8 @@ public class BorderLayoutHelper {
     /**
      * The int is stored as the radius value itself, not resolved as a resource.
      */
-    public void setBorderRadius(int resId) {
-        this.borderRadius = resId;
+    public void setBorderRadius(int radius) {
+        this.borderRadius = radius;
         this.layout.invalidate();
     }
 
@@ -213,8 +214,8 @@ public class BorderLayoutHelper {
     /**
      * The int is used directly as the width in pixels; padding is not recalculated here.
      */
-    public void setBorderWidth(int resId) {
-        this.borderWidth = resId;
+    public void setBorderWidth(int width) {
+        this.borderWidth = width;
         this.layout.invalidate();
     }
 }

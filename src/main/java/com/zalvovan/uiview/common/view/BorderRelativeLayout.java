@@ -49,8 +49,8 @@ public class BorderRelativeLayout
 
         // The helper records the requested padding as the base and returns it with border width
         // added.
-        int[] border = this.helper.calculatePadding(left, top, right, bottom);
-        super.setPadding(border[0], border[1], border[2], border[3]);
+        int[] padding = this.helper.calculatePadding(left, top, right, bottom);
+        super.setPadding(padding[0], padding[1], padding[2], padding[3]);
     }
 
     @Override
@@ -103,17 +103,17 @@ public class BorderRelativeLayout
     }
 
     @Override
-    public void setBorderRadius(int resId) {
-        this.helper.setBorderRadius(resId);
+    public void setBorderRadius(int radius) {
+        this.helper.setBorderRadius(radius);
     }
 
     @Override
-    public void setBorderColor(int resId) {
-        this.helper.setBorderColor(resId);
+    public void setBorderColor(int color) {
+        this.helper.setBorderColor(color);
     }
 
     @Override
-    public void setBorderWidth(int resId) {
-        this.helper.setBorderWidth(resId);
+    public void setBorderWidth(int width) {
+        this.helper.setBorderWidth(width);
     }
 }

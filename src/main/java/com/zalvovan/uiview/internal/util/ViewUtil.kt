@@ -202,8 +202,7 @@ internal object ViewUtil {
             val globalPosition = IntArray(2)
             contentView?.getLocationOnScreen(globalPosition)
             val screenHeight = visibleViewRect.bottom
-            val keyboardHeight = screenHeight - globalPosition[1]
-            contentViewHeight = keyboardHeight
+            contentViewHeight = screenHeight - globalPosition[1]
         }
         return contentViewHeight
     }

@@ -77,9 +77,9 @@ internal object WebViewBroadcast {
             if (mListeners.size > 0) {
                 // A copy, so a receiver may register or unregister from onReceive on this thread.
                 for (receiver in ArrayList(mListeners)) {
-                    val i = Intent()
-                    i.putExtras(extras)
-                    receiver.onReceive(applicationContext, i)
+                    val intent = Intent()
+                    intent.putExtras(extras)
+                    receiver.onReceive(applicationContext, intent)
                 }
             }
         }

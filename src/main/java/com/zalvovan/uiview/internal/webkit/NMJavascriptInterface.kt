@@ -11,7 +11,6 @@ import com.zalvovan.base.GameDetails
 import com.zalvovan.base.PlatformDetails
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.internal.WebViewController
-import com.zalvovan.uiview.internal.template.BaseWebViewController
 import com.zalvovan.uiview.internal.util.WebViewUtil
 import java.util.Locale
 import org.json.JSONArray
@@ -89,8 +88,7 @@ internal open class NMJavascriptInterface(
 			}
 			
 			handler.post {
-				val stringResult = jsonObj.toString()
-				val fixedStringResult = stringResult.replace("\\", "\\\\").replace("\"", "\\\"")
+				val fixedStringResult = jsonObj.toString().replace("\\", "\\\\").replace("\"", "\\\"")
 				val jsCallback = "javascript:$callback(\"$fixedStringResult\")"
 				Log.d(TAG, "JavascriptCallback : $jsCallback")
 				webView.evaluateJavascript(jsCallback, null)
@@ -143,9 +141,9 @@ internal open class NMJavascriptInterface(
 	// Calls AuthDataManager.INSTANCE.get(context, key) through reflection.
 	private fun getAuthData(param: String): String? {
 		return try {
-			val invoke = AuthDataManager::class.java.getDeclaredMethod("get", Context::class.java, String::class.java)
-			invoke.isAccessible = true
-			invoke.invoke(AuthDataManager::class.java.getDeclaredField("INSTANCE")[null], webView.context, param)
+			val getMethod = AuthDataManager::class.java.getDeclaredMethod("get", Context::class.java, String::class.java)
+			getMethod.isAccessible = true
+			getMethod.invoke(AuthDataManager::class.java.getDeclaredField("INSTANCE")[null], webView.context, param)
 				?.toString()
 		} catch (e: Exception) {
 			e.printStackTrace()
@@ -162,7 +160,7 @@ internal open class NMJavascriptInterface(
 	
 	protected open fun close() {
 		handler.post {
-			(controller as BaseWebViewController).close()
+			controller.close()
 		}
 	}
 	

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zalvovan.Log;
+import com.zalvovan.uiview.WebViewResult;
 import com.zalvovan.uiview.internal.WebViewController;
 import com.zalvovan.uiview.internal.template.BaseWebViewController;
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil;
@@ -53,7 +54,7 @@ public class NMWebViewClient extends WebViewClient {
                 return true;
             case APP_EVENT:
                 WebViewDeepLinkUtil.startDeepLink(controller.getActivity(), uri);
-                controller.close(com.zalvovan.uiview.WebViewResult.RESULT_OK);
+                controller.close(WebViewResult.RESULT_OK);
                 return true;
             case MARKET:
                 WebViewDeepLinkUtil.startDeepLink(controller.getActivity(), uri);

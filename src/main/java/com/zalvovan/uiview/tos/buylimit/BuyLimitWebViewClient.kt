@@ -65,16 +65,16 @@ internal class BuyLimitWebViewClient(private val controller: BaseWebViewControll
         }
     }
 
-    private fun sendLog(url: Uri) {
-        var logId = url.getQueryParameter("logId")
+    private fun sendLog(uri: Uri) {
+        var logId = uri.getQueryParameter("logId")
         if (logId == null) {
             logId = ""
         }
-        var logDetailId = url.getQueryParameter("logDetailId")
+        var logDetailId = uri.getQueryParameter("logDetailId")
         if (logDetailId == null) {
             logDetailId = ""
         }
-        var logDes = url.getQueryParameter("logDes")
+        var logDes = uri.getQueryParameter("logDes")
         if (logDes == null) {
             logDes = ""
         }

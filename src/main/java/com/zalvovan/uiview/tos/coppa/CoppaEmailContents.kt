@@ -51,7 +51,7 @@ internal class CoppaEmailContents(private val pageUrl: String, private val isFro
             when {
                 status.isNullOrEmpty() -> TosLogger.w("[COPPA] DeepLink /coppa status null or empty", "-5103005")
                 status.toIntOrNull() == null -> TosLogger.e("[COPPA] DeepLink /coppa status is not a number : $status", "-5103005")
-                status.toInt() != 4 -> TosLogger.w("[COPPA] DeepLink /coppa status is not Child And Agreed", "-5103006")
+                status.toInt() != CoppaManager.STATUS_CHILD_AND_AGREED -> TosLogger.w("[COPPA] DeepLink /coppa status is not Child And Agreed", "-5103006")
                 else -> listener.onRegister { success, message ->
                     if (success) controller.close(WebViewResult(1, "")) else CoppaManager.showRegisterFailedDialog(message)
                 }

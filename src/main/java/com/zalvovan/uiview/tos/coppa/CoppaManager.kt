@@ -44,7 +44,7 @@ object CoppaManager {
     private const val STATUS_NONE = 1
     private const val STATUS_ADULT_AND_AGREED = 2
     private const val STATUS_CHILD_AND_NOT_CONFIRM = 3
-    private const val STATUS_CHILD_AND_AGREED = 4
+    internal const val STATUS_CHILD_AND_AGREED = 4
     private const val STATUS_CHILD_AND_PARENT_CANCELED = 5
     private const val STATUS_CHANNEL_LOAD_COMPLETED = 6
     private const val STATUS_CHILD_AGE_SELECTED = 7
@@ -395,10 +395,8 @@ object CoppaManager {
         val activity = ActivityManager.getInstance().activity
         activity.runOnUiThread {
             val context = activity.baseContext
-            val titleId = Utils.getResourceId(context, "string", "nm_tos_cpp_6")
-            val title = context.getString(titleId)
-            val messageId = Utils.getResourceId(context, "string", "nm_tos_cpp_7")
-            val message = context.getString(messageId)
+            val title = context.getString(Utils.getResourceId(context, "string", "nm_tos_cpp_6"))
+            val message = context.getString(Utils.getResourceId(context, "string", "nm_tos_cpp_7"))
             val complete = context.getString(Utils.getResourceId(context, "string", "nm_tos_cpp_8"))
             val alertDialog = AlertDialog.Builder(activity)
                 .setTitle(title)
@@ -465,8 +463,8 @@ object CoppaManager {
     }
 
     internal fun registerChildAgreedStatus(onRegistered: (Boolean, String) -> Unit) {
-        registerCoppaStatus(STATUS_CHILD_AND_AGREED) { it, isNetworkError ->
-            when(it.code) {
+        registerCoppaStatus(STATUS_CHILD_AND_AGREED) { registerResult, isNetworkError ->
+            when(registerResult.code) {
                 0 -> {
                     saveCoppaStatus(STATUS_CHILD_AND_AGREED)
                     onRegistered(true, "")
@@ -485,7 +483,7 @@ object CoppaManager {
                     }
                 }
                 else -> {
-                    val message = registerChildAgreedErrorMessage(API_CODE_REGISTER_STATUS, it, isNetworkError)
+                    val message = registerChildAgreedErrorMessage(API_CODE_REGISTER_STATUS, registerResult, isNetworkError)
                     onRegistered(false, message)
                 }
             }
@@ -745,12 +743,10 @@ object CoppaManager {
             handler.removeCallbacksAndMessages(this)
             // Showing again is delayed by 300 ms and runs on the main-looper handler.
             handler.postAtTime({
-                val dialog = registerFailedDialog?.get()
-                dialog?.show()
+                registerFailedDialog?.get()?.show()
             }, this, SystemClock.uptimeMillis() + 300)
         } else {
-            val dialog = registerFailedDialog?.get()
-            dialog?.hide()
+            registerFailedDialog?.get()?.hide()
         }
     }
 

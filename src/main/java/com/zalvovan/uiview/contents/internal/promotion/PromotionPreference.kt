@@ -64,8 +64,8 @@ class PromotionPreference private constructor(context: Context) {
      * Overwrites the whole stored object for this pid, so callers pass the full history, not a
      * delta.
      */
-    fun setHistory(pid: String, webViewHistory: JSONObject) {
-        preference.put("${KEY_OPEN_HISTORY3}_${pid}", webViewHistory.toString())
+    fun setHistory(pid: String, history: JSONObject) {
+        preference.put("${KEY_OPEN_HISTORY3}_${pid}", history.toString())
     }
 
     /**
@@ -79,8 +79,8 @@ class PromotionPreference private constructor(context: Context) {
         }
     }
 
-    fun setEndDate(pid: String, webViewHistory: JSONObject) {
-        preference.put("${KEY_END_DATE}_${pid}", webViewHistory.toString())
+    fun setEndDate(pid: String, endDate: JSONObject) {
+        preference.put("${KEY_END_DATE}_${pid}", endDate.toString())
     }
 
     fun getOldHistory1(pid: String): JSONObject {

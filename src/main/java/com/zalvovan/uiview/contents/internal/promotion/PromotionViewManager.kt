@@ -1,6 +1,5 @@
 package com.zalvovan.uiview.contents.internal.promotion
 
-import android.content.Context
 import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
@@ -36,13 +35,13 @@ internal class PromotionViewManager constructor(private val promotionController:
     private val webViewList: ArrayList<NMWebView> by lazy {
         val list = arrayListOf<NMWebView>()
         (0 until (promotionList?.size ?: 0)).forEach { _ ->
-            list.add(NMWebView(controller.activity as Context))
+            list.add(NMWebView(controller.activity))
         }
         list
     }
 
     private val scrollArrow: ImageView by lazy {
-        ImageView(activity as Context)
+        ImageView(activity)
     }
 
     private val nmWebView: NMWebView?
@@ -78,9 +77,9 @@ internal class PromotionViewManager constructor(private val promotionController:
 
     private fun initScrollArrow() {
         val params = FrameLayout.LayoutParams(
-                Utils.dpToPixel(45f, activity as Context),
-                Utils.dpToPixel(45f, activity as Context))
-        params.bottomMargin = Utils.dpToPixel(6f, activity as Context)
+                Utils.dpToPixel(45f, activity),
+                Utils.dpToPixel(45f, activity))
+        params.bottomMargin = Utils.dpToPixel(6f, activity)
         params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
 
         scrollArrow.apply {
@@ -113,8 +112,7 @@ internal class PromotionViewManager constructor(private val promotionController:
             val data = promotionList?.get(index)
 
             val webView = webViewList[index]
-            val lp = ViewGroup.LayoutParams(-1, -1)
-            webViewFrame.addView(webView, 0, lp)
+            webViewFrame.addView(webView, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
             if (index != 0) {
                 webView.visibility = View.INVISIBLE
@@ -139,8 +137,7 @@ internal class PromotionViewManager constructor(private val promotionController:
             // Appends the extra agent after the platform default, separated by a space, for each
             // WebView.
             config.extraUserAgent?.let {
-                val userAgent = webView.settings.userAgentString
-                webView.settings.userAgentString = "$userAgent $it"
+                webView.settings.userAgentString = "${webView.settings.userAgentString} $it"
             }
 
             webView.loadUrl(data?.url ?: "")
@@ -179,10 +176,10 @@ internal class PromotionViewManager constructor(private val promotionController:
         controller.onReceivedTitle(webView, webView?.title)
         syncFloatingBack()
         syncControllerBarBackForward()
-        this.toggleRefreshStop(true)
+        toggleRefreshStop(true)
         progressBar?.visibility = View.GONE
         notShowToday?.visibility = if (useNotShowToday) View.VISIBLE else View.GONE
-        this.adjustFloatingBackMargin()
+        adjustFloatingBackMargin()
         syncScrollArrow()
         // The error state is read from the NMWebView. Any ClassCastException raised here is only
         // logged, so the remaining sync steps are not undone.
